@@ -761,7 +761,7 @@ public class Acompass extends Activity implements SensorEventListener, LocationL
                 // update display of current location
                 lastLocation = location;
 
-                String position[] = CoordFormat.formatCoordinates(location.getLatitude(),
+                String position[] = NavFormat.formatCoordinates(location.getLatitude(),
                         location.getLongitude(), positionUnit,
                         language, false);
 
@@ -773,7 +773,7 @@ public class Acompass extends Activity implements SensorEventListener, LocationL
 
                 lastPositionText.setText(posString);
 
-                lastPositionTimeText.setText(CoordFormat.formatDateTime(location
+                lastPositionTimeText.setText(NavFormat.formatDateTime(location
                         .getTime(), "", datetimeUnit, true,
                         true, false));
 
@@ -802,7 +802,7 @@ public class Acompass extends Activity implements SensorEventListener, LocationL
     			double dstHeading = previousDstHeading;
 
 	    		if (calculateHeading) {
-	    			dstHeading = CoordFormat.initialBearing(
+	    			dstHeading = NavFormat.initialBearing(
                             lastLocation.getLatitude(),
                             lastLocation.getLongitude(),
                             destCoords[0], destCoords[1]);
@@ -827,8 +827,8 @@ public class Acompass extends Activity implements SensorEventListener, LocationL
                 	dstHeadingText.setText(String.valueOf(Math.round(previousDstHeading)) + "\u00B0");
 
                     // update distance to destination
-                    dstDistanceText.setText(CoordFormat.formatDistance(
-                            CoordFormat.distanceKm(
+                    dstDistanceText.setText(NavFormat.formatDistance(
+                            NavFormat.distanceKm(
                                     lastLocation.getLatitude(),
                                     lastLocation.getLongitude(),
                                     destCoords[0], destCoords[1]),
@@ -993,7 +993,7 @@ public class Acompass extends Activity implements SensorEventListener, LocationL
 
         SQLiteDatabase dbRoute = ((App) getApplication()).getDatabase().getReadableDatabase();
 
-        String[] routeData = TripDatabase.getDestination(dbRoute);
+        String[] routeData = TripDatabase.getTripDestination(dbRoute);
 
         // Index 1 and 2 hold latitude and longitude as strings. Empty or unparseable values leave
         // zeros.
@@ -1017,7 +1017,7 @@ public class Acompass extends Activity implements SensorEventListener, LocationL
         SQLiteDatabase dbRoute = ((App) getApplication()).getDatabase().getReadableDatabase();
 
         // The result may be negative when no heading is stored. onCreate treats that as none.
-        return TripDatabase.getLastRouteHeading(dbRoute, activeRoute);
+        return TripDatabase.getWaypointCourse(dbRoute, activeRoute);
     }
 
     private void showCalibrationHintIfNeeded() {

@@ -286,21 +286,21 @@ public class Adestinations extends Activity {
 			showHint = newDest;
 			
 			// Compute padding values in pixels from available resource definitions in dp or sp
-			horizontalPadding = NavFormat.multiplyRound(activity.getResources().getInteger(R.integer.Screen_padding_horizontal_total_dp),density);
-			basicPadding = NavFormat.multiplyRound(activity.getResources().getInteger(R.integer.Screen_padding_horizontal_basic_dp),density);
-			rowPadding = NavFormat.multiplyRound(activity.getResources().getInteger(R.integer.ListRow_padding_vertical_special_dp),density);
-			NavFormat.multiplyRound(activity.getResources().getInteger(R.integer.Row_padding_vertical_LBentryDisp_dp),density);
-			borderHeight = NavFormat.multiplyRound(activity.getResources().getInteger(R.integer.BorderLine_vertical_height_dp),density);
-			viewPadding = NavFormat.multiplyRound(activity.getResources().getInteger(R.integer.Basic_View_padding_horizontal_dp),density);
+			horizontalPadding = NavFormat.roundScaled(activity.getResources().getInteger(R.integer.Screen_padding_horizontal_total_dp),density);
+			basicPadding = NavFormat.roundScaled(activity.getResources().getInteger(R.integer.Screen_padding_horizontal_basic_dp),density);
+			rowPadding = NavFormat.roundScaled(activity.getResources().getInteger(R.integer.ListRow_padding_vertical_special_dp),density);
+			NavFormat.roundScaled(activity.getResources().getInteger(R.integer.Row_padding_vertical_LBentryDisp_dp),density);
+			borderHeight = NavFormat.roundScaled(activity.getResources().getInteger(R.integer.BorderLine_vertical_height_dp),density);
+			viewPadding = NavFormat.roundScaled(activity.getResources().getInteger(R.integer.Basic_View_padding_horizontal_dp),density);
 			// Kept in sp and applied with COMPLEX_UNIT_SP in createTextView(), so it is not scaled
 			// here.
 			textSize = activity.getResources().getInteger(R.integer.Text_Standard_sp);
 			activity.getResources().getInteger(R.integer.Text_LB_Entry_sp);
 			
-			buttonHeight = NavFormat.multiplyRound(buttonHeight, density);
-			buttonWidth = NavFormat.multiplyRound(activity.getResources().getInteger(R.integer.Option_button_vertical_width_dp), density);
-			iconPaddingTop = NavFormat.multiplyRound(iconPaddingTop, density);
-			iconPaddingBottom = NavFormat.multiplyRound(iconPaddingBottom, density);
+			buttonHeight = NavFormat.roundScaled(buttonHeight, density);
+			buttonWidth = NavFormat.roundScaled(activity.getResources().getInteger(R.integer.Option_button_vertical_width_dp), density);
+			iconPaddingTop = NavFormat.roundScaled(iconPaddingTop, density);
+			iconPaddingBottom = NavFormat.roundScaled(iconPaddingBottom, density);
 			
 		}
 
@@ -620,7 +620,7 @@ public class Adestinations extends Activity {
 					
 					// Create special rows for paging and a last row with a message or a button
 					if (listState > 0 || destinationCount == 0) {
-						int smallGap = NavFormat.multiplyRound(14f, density);
+						int smallGap = NavFormat.roundScaled(14f, density);
 						TableLayout.LayoutParams lastRowParams = new TableLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 						lastRowParams.setMargins(0, 0, 0, borderHeight);
 						TableLayout.LayoutParams firstRowParams = new TableLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1062,7 +1062,7 @@ public class Adestinations extends Activity {
 			builder.setMessage(R.string.D_M_Dests_delete_all_dests);
 			builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					TripDatabase.deleteAllDestinations(((App)getApplication()).getDatabase().getWritableDatabase());
+					TripDatabase.clearDestinations(((App)getApplication()).getDatabase().getWritableDatabase());
 					reloadList(false,false);
 					finishWithResult(1);
 					showToast(getString(R.string.T_Dests_destinations_deleted));
@@ -1460,6 +1460,11 @@ public class Adestinations extends Activity {
 					int put = 0;
 					for (int i = 0; i < document.getPlacemarks().size(); i++) {
 						
+						// Leave the importing loop if there are no more destination points allowed to import
+						if (allowImport >= 0 && put >= allowImport) {
+							break;
+						}
+						
 						String name = ((KmlParser.Placemark) document.getPlacemarks().get(i)).getName();
 						String description = ((KmlParser.Placemark) document.getPlacemarks().get(i)).getDescription();
 						String coords = ((KmlParser.Placemark) document.getPlacemarks().get(i)).getCoordinates();
@@ -1496,11 +1501,6 @@ public class Adestinations extends Activity {
 								} catch (NumberFormatException e) {
 								}
 							}
-						}
-						
-						// Leave the importing loop if there are no more destination points allowed to import
-						if (allowImport >= 0 && put >= allowImport) {
-							break;
 						}
 					}
 					
@@ -1606,7 +1606,7 @@ public class Adestinations extends Activity {
 		// Check for file existence
 		String existingFileName = "";
 		if (checkForOverwrite) {
-			existingFileName = ExportFiles.checkExistingFile(Adestinations.this, ((App)getApplication()).getDatabase().getReadableDatabase(), 0, destId, fileBodyName, 0, 0);
+			existingFileName = ExportFiles.findExportedFileInPhotos(Adestinations.this, ((App)getApplication()).getDatabase().getReadableDatabase(), 0, destId, fileBodyName, 0, 0);
 		}
 		// If a file with the same name exists, we're asking the user whether to overwrite it
 	    if (existingFileName.equals("")) {
@@ -1628,12 +1628,12 @@ public class Adestinations extends Activity {
 			});
 			alert.setNeutralButton(R.string.B_Send, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					sendFile(ExportFiles.buildExportPath(ExportFiles.getExportDirectory(),existingFilePath),true);
+					sendFile(ExportFiles.joinPath(ExportFiles.getKmlDirectory(),existingFilePath),true);
 				}
 			});
 			alert.setNegativeButton(R.string.B_Open, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					viewKml(ExportFiles.buildExportPath(ExportFiles.getExportDirectory(),existingFilePath));
+					viewKml(ExportFiles.joinPath(ExportFiles.getKmlDirectory(),existingFilePath));
 				}
 			});
 			alert.show();
@@ -1683,7 +1683,7 @@ public class Adestinations extends Activity {
 		protected String[] doInBackground(String... params) {
 			int destId = Integer.parseInt(params[0]);
 			String name = params[1];
-			return ExportFiles.exportKmlFile(context, ((App)getApplication()).getDatabase().getReadableDatabase(), destId);
+			return ExportFiles.exportKml(context, ((App)getApplication()).getDatabase().getReadableDatabase(), destId);
 		}
 		
 		

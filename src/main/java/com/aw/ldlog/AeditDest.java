@@ -771,7 +771,7 @@ public class AeditDest extends Activity {
 	 */
 	private void loadDestination() {
 		if (destinationId>0) { // copy from the database
-			SQLiteDatabase db=((App)getApplication()).getDbHelper().getReadableDatabase();
+			SQLiteDatabase db=((App)getApplication()).getDatabase().getReadableDatabase();
 			if (db!=null) {
 				db.beginTransaction();
 				try {
@@ -809,11 +809,11 @@ public class AeditDest extends Activity {
 	 */
 	private void saveDestination() {
 		if (destinationId>0) // update in the database
-			TripDatabase.updateDestination(((App)getApplication()).getDbHelper().getWritableDatabase(),  
+			TripDatabase.updateDestination(((App)getApplication()).getDatabase().getWritableDatabase(),  
 				String.valueOf(nameEdit.getText()),	String.valueOf(descEdit.getText()),
 				latitude, longitude, destinationId);
 		else {
-			destinationId=TripDatabase.insertDestination(((App)getApplication()).getDbHelper().getWritableDatabase(),
+			destinationId=TripDatabase.insertDestination(((App)getApplication()).getDatabase().getWritableDatabase(),
 					String.valueOf(nameEdit.getText()), String.valueOf(descEdit.getText()),
 					latitude, longitude);
 			// Counts one more destination after every insert.

@@ -99,7 +99,7 @@ public class AeditRoute extends Activity {
 			// This id only numbers the default name. The stored id comes from addRouteOrZero when
 			// the route is saved, so the two may differ.
 			trip_id = TripDatabase
-					.getMaxRouteId(((App) this.getApplication()).getDatabaseHelper()
+					.getMaxRouteId(((App) this.getApplication()).getDatabase()
 							.getReadableDatabase()) + 1;
 			titleView.setText(R.string.Ti_new_Route);
 			nameEdit.setText(getString(R.string.Route) + " #"
@@ -248,7 +248,7 @@ public class AeditRoute extends Activity {
 	 * without any result other than cancelled.
 	 */
 	private void loadRoute() {
-		SQLiteDatabase db = ((App) this.getApplication()).getDatabaseHelper().getReadableDatabase();
+		SQLiteDatabase db = ((App) this.getApplication()).getDatabase().getReadableDatabase();
 		if (db != null) {
 			db.beginTransaction();
 			try {
@@ -301,7 +301,7 @@ public class AeditRoute extends Activity {
 	}
 
 	private void saveRoute() {
-		final SQLiteDatabase db = ((App) this.getApplication()).getDatabaseHelper().getWritableDatabase();
+		final SQLiteDatabase db = ((App) this.getApplication()).getDatabase().getWritableDatabase();
 		if (db != null) {
 			int id = 0;
 			// A new route gets its row from addRouteOrZero before the transaction starts. The
@@ -334,7 +334,7 @@ public class AeditRoute extends Activity {
 	}
 
 	private void deleteTemplate(String tplId) {
-		final String path = AppPaths.getTemplateFilePath(tplId, 1);
+		final String path = ExportFiles.findPresetFile(tplId, 1);
 		// An empty path means the template file cannot be located.
 		if (!path.equals("")) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -367,7 +367,7 @@ public class AeditRoute extends Activity {
 	 * set, and a missing key leaves that field as it was.
 	 */
 	private void loadTemplate(String tplId) {
-		final String path = AppPaths.getTemplateFilePath(tplId, 1);
+		final String path = ExportFiles.findPresetFile(tplId, 1);
 		if (!path.equals("")) {
 			try {
 				InputStream tplInputStream = new FileInputStream(path);
@@ -448,7 +448,7 @@ public class AeditRoute extends Activity {
 			tplData += ("\n") + "#description:"
 					+ String.valueOf(descriptionEdit.getText());
 		final String data = tplData;
-		final int retVal = AppPaths.saveTemplateFile("route", 1, tplId, data, false);
+		final int retVal = ExportFiles.writeTemplate("route", 1, tplId, data, false);
 		// A return of 1 means a template with this name already exists. Confirming retries with
 		// the last argument set to true, and only a return of 2 counts as saved.
 		if (retVal == 1) {
@@ -459,7 +459,7 @@ public class AeditRoute extends Activity {
 			builder.setPositiveButton(R.string.OK,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							int retVal2 = AppPaths.saveTemplateFile("route", 1, tplId, data, true);
+							int retVal2 = ExportFiles.writeTemplate("route", 1, tplId, data, true);
 							if (retVal2 == 2)
 								showToast(getString(R.string.T_template_saved_successfully));
 							else
@@ -686,7 +686,7 @@ public class AeditRoute extends Activity {
 
 	private void showLoadTemplateDialog() {
 		if (requestStoragePermission(101)) {
-			String[] files = AppPaths.listTemplateNames("route", 1);
+			String[] files = ExportFiles.listTemplateNames("route", 1);
 			if (files.length > 0) {
 				// A first entry of "false" signals that listing failed, while an empty array means
 				// there are no templates.
@@ -695,7 +695,7 @@ public class AeditRoute extends Activity {
 					List<String> tplList = new ArrayList<String>();
 					List<String> idList = new ArrayList<String>();
 					for (int i = 0; i < files.length; i++) {
-						String tplName = AppPaths.readTemplateContent("route", 1, files[i]);
+						String tplName = ExportFiles.readTemplateName("route", 1, files[i]);
 						// Files whose content read returns "" are skipped. idList grows in step
 						// with tplList so that a list index maps back to its file id.
 						if (!tplName.equals("")) {
@@ -737,14 +737,14 @@ public class AeditRoute extends Activity {
 	}
 
 	private void showDeleteTemplateDialog() {
-		String[] files = AppPaths.listTemplateNames("route", 1);
+		String[] files = ExportFiles.listTemplateNames("route", 1);
 		if (files.length > 0) {
 			if (!files[0].equals("false")) {
 				String[] tplNames = new String[files.length];
 				List<String> tplList = new ArrayList<String>();
 				List<String> idList = new ArrayList<String>();
 				for (int i = 0; i < files.length; i++) {
-					String tplName = AppPaths.readTemplateContent("route", 1, files[i]);
+					String tplName = ExportFiles.readTemplateName("route", 1, files[i]);
 					if (!tplName.equals("")) {
 						tplList.add(tplName);
 						idList.add(files[i]);

@@ -300,7 +300,7 @@ public class AeditTrip extends Activity {
 		} else {
 			// Crew is shown converted back from stored form; the other buttons show their value as
 			// is.
-			crewButton.setText(Utils.fromStoredText(name));
+			crewButton.setText(ExportFiles.tidyCommas(name));
 			crewButton.setBackgroundResource(R.drawable.sel_blogbookentry_active);
 		}
 	}
@@ -446,7 +446,7 @@ public class AeditTrip extends Activity {
 	 * showCrewDialog convert it back for display.
 	 */
 	private void setCrew(String name) {
-		crew = Utils.toStoredText(name);
+		crew = ExportFiles.formatCommaSeparated(name);
 		updateCrewButton(crew);
 	}
 	private void setBoatType(String name) {
@@ -1140,7 +1140,7 @@ public class AeditTrip extends Activity {
 		if (requestStoragePermission(PERMISSION_REQUEST_LOAD_TEMPLATE)) {
 			final String[] templateNames;
 			// Get list of templates
-			templateNames = Utils.listTemplates(TEMPLATE_CATEGORY, TEMPLATE_TYPE);
+			templateNames = ExportFiles.listTemplateNames(TEMPLATE_CATEGORY, TEMPLATE_TYPE);
 			// listTemplates signals failure with "false" as the first element, while an empty
 			// array means no templates.
 			if (templateNames.length > 0) {
@@ -1153,7 +1153,7 @@ public class AeditTrip extends Activity {
 
 					// Get template titles
 					for (int i = 0; i < templateNames.length; i++) {
-						templateTitles[i] = Utils.getTemplateTitle(TEMPLATE_CATEGORY, TEMPLATE_TYPE, templateNames[i]);
+						templateTitles[i] = ExportFiles.readTemplateName(TEMPLATE_CATEGORY, TEMPLATE_TYPE, templateNames[i]);
 						// Templates with an empty title are skipped. Both lists are filled
 						// together, so a tapped position maps to the matching file name.
 						if (!templateTitles[i].equals("")) {
@@ -1250,7 +1250,7 @@ public class AeditTrip extends Activity {
 		// check because it is reached only from that dialog's Clean button.
 		final String[] templateNames;
 		// Get list of templates
-		templateNames = Utils.listTemplates(TEMPLATE_CATEGORY, TEMPLATE_TYPE);
+		templateNames = ExportFiles.listTemplateNames(TEMPLATE_CATEGORY, TEMPLATE_TYPE);
 		if (templateNames.length > 0) {
 			if (!templateNames[0].equals("false")) {
 				// Prepare string arrays
@@ -1261,7 +1261,7 @@ public class AeditTrip extends Activity {
 
 				// Get template titles
 				for (int i = 0; i < templateNames.length; i++) {
-					templateTitles[i] = Utils.getTemplateTitle(TEMPLATE_CATEGORY, TEMPLATE_TYPE, templateNames[i]);
+					templateTitles[i] = ExportFiles.readTemplateName(TEMPLATE_CATEGORY, TEMPLATE_TYPE, templateNames[i]);
 					if (!templateTitles[i].equals("")) {
 						templateTitlesList.add(templateTitles[i]);
 						templateNamesList.add(templateNames[i]);
@@ -1307,7 +1307,7 @@ public class AeditTrip extends Activity {
 		
 		// An empty path means no file was resolved, so nothing is read and the failure toast is
 		// shown.
-		filePath = Utils.getTemplatePath(fileName, TEMPLATE_TYPE);
+		filePath = ExportFiles.findPresetFile(fileName, TEMPLATE_TYPE);
 		if (!filePath.equals("")) {
 			try {
 				// Get file contents
@@ -1502,9 +1502,9 @@ public class AeditTrip extends Activity {
 		templateContent = stringBuilder.toString();
 
 		// Save template
-		int saveResult = Utils.writeTemplate(TEMPLATE_CATEGORY, TEMPLATE_TYPE, templateName, templateContent, false);
-		// A result of 1 is treated as "already exists" and asks before overwriting. Any other
-		// value below 2 counts as saved, and 2 or more as failure.
+		int saveResult = ExportFiles.writeTemplate(TEMPLATE_CATEGORY, TEMPLATE_TYPE, templateName, templateContent, false);
+		// A result of 1 is treated as "already exists" and asks before overwriting. 2 counts as
+		// saved, any other value as failure.
 		if (saveResult == 1) {
 			// Template already exists, show confirmation dialog
 			AlertDialog alertDialog;
@@ -1513,7 +1513,7 @@ public class AeditTrip extends Activity {
 			alertDialogBuilder.setMessage(R.string.D_M_Template_already_exists);
 			alertDialogBuilder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					int saveResultOverride = Utils.writeTemplate(TEMPLATE_CATEGORY, TEMPLATE_TYPE, templateName, templateContent, true);
+					int saveResultOverride = ExportFiles.writeTemplate(TEMPLATE_CATEGORY, TEMPLATE_TYPE, templateName, templateContent, true);
 					// For the overwrite call, only 2 counts as success.
 					if (saveResultOverride == 2) {
 						showToast(getString(R.string.T_template_saved_successfully));
@@ -1525,7 +1525,7 @@ public class AeditTrip extends Activity {
 			alertDialogBuilder.setNegativeButton(R.string.Cancel, null);
 			alertDialog = alertDialogBuilder.create();
 			alertDialog.show();
-		} else if (saveResult < 2) {
+		} else if (saveResult == 2) {
 			showToast(getString(R.string.T_template_saved_successfully));
 		} else {
 			showToast(getString(R.string.T_could_not_save_template));
@@ -1537,7 +1537,7 @@ public class AeditTrip extends Activity {
 	private void deleteTemplate(String fileName) {
 		final String filePath;
 		
-		filePath = Utils.getTemplatePath(fileName, TEMPLATE_TYPE);
+		filePath = ExportFiles.findPresetFile(fileName, TEMPLATE_TYPE);
 		if (!filePath.equals("")) {
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 			alertDialogBuilder.setTitle(R.string.D_T_Delete_Template_File);
@@ -1814,7 +1814,7 @@ public class AeditTrip extends Activity {
 		input.setMinLines(2);
 		input.setMaxLines(7);
 		input.setGravity(android.view.Gravity.CENTER_HORIZONTAL | android.view.Gravity.TOP);
-		input.setText(Utils.fromStoredText(crew));
+		input.setText(ExportFiles.tidyCommas(crew));
 		input.setSelection(input.getText().length());
 		alertDialogBuilder.setView(input);
 		input.setOnFocusChangeListener(new View.OnFocusChangeListener() {

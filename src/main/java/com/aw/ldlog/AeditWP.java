@@ -430,15 +430,15 @@ public class AeditWP extends Activity
 						// Always works on the last entry, which takePhoto appended just before
 						// launching the camera. Any failure below deletes that entry and its file
 						// again, so no dangling reference stays stored.
-						PhotoUtils.writeGpsLocation (photoFolder, photos.get (photos.size () - 1), latitude, longitude);
-						if (PhotoUtils.createThumbnail (photoFolder, photos.get (photos.size () - 1)))
+						BitmapLoader.writeGpsLocation (photoFolder, photos.get (photos.size () - 1), latitude, longitude);
+						if (BitmapLoader.createThumbnail (photoFolder, photos.get (photos.size () - 1)))
 							{
 							savePhotoList (false, true);
 							refreshPhotoSlider ();
 							showToast (getString (R.string.T_photo_added));
 							markDedicated ();
 							setResultCode (1);
-							PhotoUtils.refreshMediaFiles (this, photoFolder, photos.get (photos.size () - 1));
+							BitmapLoader.refreshMediaFiles (this, photoFolder, photos.get (photos.size () - 1));
 							}
 						else
 							{
@@ -519,8 +519,8 @@ public class AeditWP extends Activity
 		displayDensity = getResources ().getDisplayMetrics ().density;
 		// thumbSize and photoMargin are given in density-independent units and converted once
 		// here. Calling this again would scale them twice.
-		thumbSize = NavFormat.adjustLimit (thumbSize, displayDensity); // converts thumbSize to physical pixels, such that it always is the same physical size
-		photoMargin = NavFormat.adjustLimit (photoMargin, displayDensity);
+		thumbSize = NavFormat.roundScaled (thumbSize, displayDensity); // converts thumbSize to physical pixels, such that it always is the same physical size
+		photoMargin = NavFormat.roundScaled (photoMargin, displayDensity);
 		DisplayMetrics metrics = getResources ().getDisplayMetrics ();
 		int shorterDisplaySide = (metrics.widthPixels > metrics.heightPixels) ? metrics.heightPixels : metrics.widthPixels;
 	 	// Uses the shorter side so the photo fits in either orientation. For 1080 px: 2 * 1080 / 3
@@ -821,13 +821,13 @@ public class AeditWP extends Activity
 				// The new file name is appended and stored before the camera starts.
 				// onActivityResult (request 115) then finds it as the last entry of photos.
 				// discardLastPhoto removes that entry again if capture fails.
-				String pfn = PhotoUtils.prepareCapture (this, routeId, waypointId);
+				String pfn = BitmapLoader.prepareCapture (this, routeId, waypointId);
 				if (!pfn.equals (""))
 					{
 					photos.add (pfn);
 					savePhotoList (true, false);
 					saveWaypoint ();
-					if (!PhotoUtils.launchCamera (this, photoFolder, pfn))
+					if (!BitmapLoader.launchCamera (this, photoFolder, pfn))
 						showToast (getString (R.string.T_photo_image_file_could_not_be_created));
 					}
 				else
@@ -840,7 +840,7 @@ public class AeditWP extends Activity
 
 	private void pickFromGallery ()
 		{
-		if (!PhotoUtils.launchGalleryPicker (this))
+		if (!BitmapLoader.pickFromGallery (this))
 			showToast (getString (R.string.T_photo_no_photo_pick_app_found));
 		}
 
@@ -892,7 +892,7 @@ public class AeditWP extends Activity
 		if (mode > 1)  // map with waypoint
 			intent.putExtra ("waypoint", waypointId);
 		intent.putExtra ("sailing_mode", sailingMode);
-		intent.putExtra ("ActiveRoute", TripDatabase.getActiveRoute (((App) getApplication ()).getDatabase ().getReadableDatabase ()));
+		intent.putExtra ("ActiveRoute", TripDatabase.getLastRouteId (((App) getApplication ()).getDatabase ().getReadableDatabase ()));
 		intent.putExtra ("takeScreenshotforWPedit", true);
 		startActivityForResult (intent, 11);
 		}
@@ -906,7 +906,7 @@ public class AeditWP extends Activity
 		SQLiteDatabase database = ((App) getApplication ()).getDatabase ().getReadableDatabase ();
 		if (database != null)
 			{
-			photoFolder = TripDatabase.getPhotoFolder (database);
+			photoFolder = TripDatabase.getTripId (database);
 			database.beginTransaction ();
 			try
 				{
@@ -1142,7 +1142,7 @@ public class AeditWP extends Activity
 		{
 		// Written to the database at once, not on OK. Cancelling the editor afterwards keeps the
 		// new timezone.
-		TripDatabase.setWaypointTimezone (((App) getApplication ()).getDatabase ().getWritableDatabase (), waypointId, routeId, tzone);
+		TripDatabase.updateTimezone (((App) getApplication ()).getDatabase ().getWritableDatabase (), waypointId, routeId, tzone);
 		timezoneId = tzone;
 		updateTimeDisplay ();
 		showToast (getString (R.string.T_Change_of_timezone_complete));
@@ -1159,22 +1159,22 @@ public class AeditWP extends Activity
 			{
 			showToast (getString (R.string.T_photo_file_being_copied));
 			photos.add (pfn);
-			PhotoUtils.writeGpsLocation (photoFolder, photos.get (photos.size () - 1), latitude, longitude);
-			if (PhotoUtils.createThumbnail (photoFolder, photos.get (photos.size () - 1)))
+			BitmapLoader.writeGpsLocation (photoFolder, photos.get (photos.size () - 1), latitude, longitude);
+			if (BitmapLoader.createThumbnail (photoFolder, photos.get (photos.size () - 1)))
 				{
 				savePhotoList (true, true);
 				refreshPhotoSlider ();
 				showToast (getString (R.string.T_image_added));
 				markDedicated ();
 				setResultCode (1);
-				PhotoUtils.refreshMediaFiles (this, photoFolder, photos.get (photos.size () - 1));
+				BitmapLoader.refreshMediaFiles (this, photoFolder, photos.get (photos.size () - 1));
 				photoAdded = true;
 				}
 			else
 				{
 				// Without a thumbnail, the copied file is deleted and its reference dropped, so no
 				// entry is stored that the slider cannot show.
-				PhotoUtils.deletePhoto (this, photoFolder, pfn, false);
+				BitmapLoader.deletePhoto (this, photoFolder, pfn, false);
 				photos.remove (photos.size () - 1);
 				showToast (getString (R.string.T_photo_could_not_create_img_thumb));
 				}
@@ -1192,7 +1192,7 @@ public class AeditWP extends Activity
 		if (requestPermissionFor (105))
 			{
 			// Lists waypoint templates, type "wp" with kind 1.
-			String[] templateFiles = ExportFiles.listTemplates ("wp", 1);
+			String[] templateFiles = ExportFiles.listTemplateNames ("wp", 1);
 			if (templateFiles.length > 0)
 				{
 				// A first entry of "false" marks a failed listing, not a template name.
@@ -1204,7 +1204,7 @@ public class AeditWP extends Activity
 						{
 						// Files whose template name comes back empty are dropped. fileNames and
 						// displayNames therefore keep the same order and length.
-						String templateName = ExportFiles.templateName ("wp", 1, templateFiles [i]);
+						String templateName = ExportFiles.readTemplateName ("wp", 1, templateFiles [i]);
 						if (!templateName.equals (""))
 							{
 							templateNames.add (templateName);
@@ -1251,7 +1251,7 @@ public class AeditWP extends Activity
 
 	private void showDeleteTemplateDialog ()
 		{
-		String[] templateFiles = ExportFiles.listTemplates ("wp", 1);
+		String[] templateFiles = ExportFiles.listTemplateNames ("wp", 1);
 		if (templateFiles.length > 0)
 			{
 			if (!templateFiles [0].equals ("false"))
@@ -1260,7 +1260,7 @@ public class AeditWP extends Activity
 				List<String> templateFileList = new ArrayList <> ();
 				for (int i = 0; i < templateFiles.length; i++)
 					{
-					String templateName = ExportFiles.templateName ("wp", 1, templateFiles [i]);
+					String templateName = ExportFiles.readTemplateName ("wp", 1, templateFiles [i]);
 					if (!templateName.equals (""))
 						{
 						templateNames.add (templateName);
@@ -1297,7 +1297,7 @@ public class AeditWP extends Activity
 
 	private void confirmDeleteTemplate (String fileName)
 		{
-		final String pfn = ExportFiles.templatePath (fileName, 1);  //1 = waypoint
+		final String pfn = ExportFiles.findPresetFile (fileName, 1);  //1 = waypoint
 		if (!pfn.equals (""))
 			{
 			AlertDialog.Builder confirmDelete = new AlertDialog.Builder (this);
@@ -1332,7 +1332,7 @@ public class AeditWP extends Activity
 	 */
 	private void loadTemplate (String fileName)
 		{
-		String pfn = ExportFiles.templatePath (fileName, 1);  //1 = waypoint
+		String pfn = ExportFiles.findPresetFile (fileName, 1);  //1 = waypoint
 		if (!pfn.equals (""))
 			{
 			try
@@ -1533,7 +1533,7 @@ public class AeditWP extends Activity
 					{
 					togglePhotoSizeButton.setText (R.string.B_photo_show_smaller);
 					// Scaled to largePhotoSize. A missing image gets a square slot of that size.
-					imageToDisplay = PhotoUtils.loadScaledDrawable (this, photoFolder, photos.get (i), largePhotoSize, 0);
+					imageToDisplay = BitmapLoader.loadScaledDrawable (this, photoFolder, photos.get (i), largePhotoSize, 0);
 					if (imageToDisplay != null)
 						{
 						height = imageToDisplay.getIntrinsicHeight () + 2 * photoPadding;
@@ -1545,7 +1545,7 @@ public class AeditWP extends Activity
 				else
 					{
 					togglePhotoSizeButton.setText (R.string.B_photo_show_larger);
-					imageToDisplay = PhotoUtils.loadThumbnailDrawable (photoFolder, photos.get (i));
+					imageToDisplay = BitmapLoader.loadThumbnailDrawable (photoFolder, photos.get (i));
 					// Thumbnails always use a square slot of thumbSize plus the padding on both
 					// sides.
 					height = width = thumbSize + 2 * photoPadding; // thumbnails use a square slot
@@ -1608,7 +1608,7 @@ public class AeditWP extends Activity
 		{
 		if (requestPermissionFor (104))
 			{
-			if (PhotoUtils.photoFileExists (this, photoFolder, photoThumb.getRefName ()))
+			if (BitmapLoader.checkPhotoExists (this, photoFolder, photoThumb.getRefName ()))
 				{
 				CharSequence[] photoOptions = {getString (R.string.CM_Photo_view), getString (R.string.CM_Photo_get_info), getString (R.string.CM_Photo_open), getString (R.string.CM_Photo_send_optimized), getString (R.string.CM_Photo_send), getString (R.string.CM_Photo_remove), getString (R.string.CM_Photo_delete), getString (R.string.CM_Photo_order_forward), getString (R.string.CM_Photo_order_backward)};
 				AlertDialog.Builder photoOptionsDialog = new AlertDialog.Builder (this);
@@ -1670,11 +1670,11 @@ public class AeditWP extends Activity
 	private void viewPhoto (CcustomViews.RefImageView photoThumb)
 		{
 		if (requestPermissionFor (130))
-			PhotoUtils.showPhoto (this, "", photoThumb.getRefName (), dateTimeUnit, routeId, waypointId);
+			BitmapLoader.openGallery (this, "", photoThumb.getRefName (), dateTimeUnit, routeId, waypointId);
 		}
 
 	private void openPhoto (CcustomViews.RefImageView photoThumb)
-		{ PhotoUtils.openPhoto (this, photoFolder, photoThumb.getRefName ()); }
+		{ BitmapLoader.openImageViewer (this, photoFolder, photoThumb.getRefName ()); }
 
 	private void sendPhoto (int urlRef, int mode)
 		{
@@ -1682,8 +1682,8 @@ public class AeditWP extends Activity
 			{
 			// Mode 2 sends an optimized copy and mode 1 the original file.
 			if (mode == 2)  // optimized copy
-				PhotoUtils.prepareOptimizedCopy (this, photoFolder, photos.get (urlRef));
-			String sendPath = PhotoUtils.getSendFilePath (photoFolder, photos.get (urlRef), mode);
+				BitmapLoader.createOptimizedCopy (this, photoFolder, photos.get (urlRef));
+			String sendPath = BitmapLoader.getFilePath (photoFolder, photos.get (urlRef), mode);
 			Intent intent = new Intent ();
 			intent.setAction (Intent.ACTION_SEND);
 			intent.setType ("*/*");
@@ -1893,7 +1893,7 @@ public class AeditWP extends Activity
 		{
 		try
 			{
-			PhotoUtils.deletePhoto (this, photoFolder, photos.get (photos.size () - 1), false);
+			BitmapLoader.deletePhoto (this, photoFolder, photos.get (photos.size () - 1), false);
 			photos.remove (photos.size () - 1);
 			savePhotoList (true, false);
 			}
@@ -2109,8 +2109,8 @@ public class AeditWP extends Activity
 
 	private void showPhotoInfo (int urlRef)
 		{
-		String[] exifRawData = PhotoUtils.getExifInfo (photoFolder, photos.get (urlRef));
-		String[] photoInfoData = PhotoUtils.getPhotoInfo (photoFolder, photos.get (urlRef));
+		String[] exifRawData = BitmapLoader.getExifInfo (photoFolder, photos.get (urlRef));
+		String[] photoInfoData = BitmapLoader.getPhotoInfo (photoFolder, photos.get (urlRef));
 		// Uses the EXIF date layout. An unreadable or missing date leaves the shown value at "?".
 		SimpleDateFormat format = new SimpleDateFormat ("yyyy:MM:dd HH:mm:ss");
 		Date date = null;
@@ -2759,7 +2759,7 @@ public class AeditWP extends Activity
 		{
 		// The file is deleted before the reference. removePhotoAt then stores the list and
 		// rebuilds the slider.
-		PhotoUtils.deletePhoto (this, photoFolder, photos.get (urlRef), true);
+		BitmapLoader.deletePhoto (this, photoFolder, photos.get (urlRef), true);
 		removePhotoAt (urlRef, false);
 		showToast (getString (R.string.T_photo_deleted));
 		}
@@ -2842,12 +2842,12 @@ public class AeditWP extends Activity
 			{
 			try
 				{
-				File from = new File (Environment.getExternalStorageDirectory ().getAbsolutePath () + ExportFiles.getAppFolder () + "/screenshots", pfileName);
+				File from = new File (Environment.getExternalStorageDirectory ().getAbsolutePath () + ExportFiles.getFreeAppFolderName () + "/screenshots", pfileName);
 				// Only screenshots from the app folder's screenshots directory are imported.
 				if (from.exists ())
 					{
 					Uri uri = Uri.parse ("file://" + from.getAbsolutePath ());
-					String pfn = PhotoUtils.copyUriToFile (getApplicationContext (), photoFolder, uri, routeId, waypointId);
+					String pfn = BitmapLoader.copyUriToFile (getApplicationContext (), photoFolder, uri, routeId, waypointId);
 					if (!pfn.equals (""))
 						{
 						// The screenshot file is deleted only after the copy succeeded.
@@ -3172,7 +3172,7 @@ public class AeditWP extends Activity
 			// Returns "" on any failure. addPhotoFromPath turns that into a toast.
 			String pfn = "";
 			try
-				{ pfn = PhotoUtils.copyUriToFile (getApplicationContext (), photoFolder, uri, routeId, waypointId); }
+				{ pfn = BitmapLoader.copyUriToFile (getApplicationContext (), photoFolder, uri, routeId, waypointId); }
 			catch (Exception e)
 				{/*no action needed*/}
 			return pfn;

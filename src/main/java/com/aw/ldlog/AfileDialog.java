@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import com.aw.ldlogFree.R;
 
-import app.support.content.compat.StorageCompat;
+import android.support.v4.content.ContextCompat;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -208,7 +208,7 @@ public class AfileDialog extends ListActivity {
 		// "/storage/emulated/0" and entry "/storage/emulated/0/Android/data/p/files", the suffix
 		// is "/Android/data/p/files". Stripping it from "/storage/sd1/Android/data/p/files" gives
 		// the root "/storage/sd1".
-		File[] pathsToVolumes = StorageCompat.getExternalFilesDirs(this, null);
+		File[] pathsToVolumes = ContextCompat.getExternalFilesDirs(this, null);
 
 		// part of the app's files dir below the primary storage root
 		String filesDirSuffix = null;

@@ -5,7 +5,7 @@ import android.app.Application;
 import android.os.Build;
 import android.os.StrictMode;
 
-import b.c.e.n.j.a_2;
+import org.osmdroid.tileprovider.tilesource.bing.BingMapTileSource;
 
 //Manage the application and provide access to methods that are shared between activities/services
 //Starts up the database connection and keeps it alive for easy access
@@ -20,9 +20,9 @@ import b.c.e.n.j.a_2;
 	 * The three shared slots start as null, and the getters return null until the matching setter
 	 * runs. A setter just replaces the reference.
 	 */
-	private a_2 primary = null;
-	private a_2 secondary = null;
-	private a_2 tertiary = null;
+	private BingMapTileSource primary = null;
+	private BingMapTileSource secondary = null;
+	private BingMapTileSource tertiary = null;
 	
 	//------------------------------------------------------------------------------------------
 	//application methods
@@ -45,15 +45,15 @@ import b.c.e.n.j.a_2;
 	}
 	
 	//access methods for the shared instances
-	public a_2 getPrimary() {
+	public BingMapTileSource getPrimary() {
 		return this.primary;
 	}
 	
-	public void setSecondary (a_2 secondary) {
+	public void setSecondary (BingMapTileSource secondary) {
 		this.secondary = secondary;
 	}
 
-	public a_2 getSecondary() {
+	public BingMapTileSource getSecondary() {
 		return this.secondary;
 	}
 	
@@ -85,15 +85,15 @@ import b.c.e.n.j.a_2;
 		ApiCompat.createNotificationChannels(this);
 	}
 
-	public void setTertiary(a_2 tertiary) {
+	public void setTertiary(BingMapTileSource tertiary) {
 		this.tertiary = tertiary;
 	}
 
-	public a_2 getTertiary() {
+	public BingMapTileSource getTertiary() {
 		return tertiary;
 	}
 
-	public void setPrimary(a_2 primary) {
+	public void setPrimary(BingMapTileSource primary) {
 		this.primary = primary;
 	}
 }

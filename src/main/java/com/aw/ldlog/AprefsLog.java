@@ -360,7 +360,7 @@ public class AprefsLog extends PreferenceActivity implements SharedPreferences.O
 	// method to delete preset (called from preset management dialog)
 	private void showDeletePresetDialog() {
 		// get presets array
-		String[] presets = AppPaths.listPresets("log", 2);
+		String[] presets = ExportFiles.listTemplateNames("log", 2);
 		// do something if file has been created
 		if (presets.length > 0) {
 			// check if first item is true
@@ -375,7 +375,7 @@ public class AprefsLog extends PreferenceActivity implements SharedPreferences.O
 				List<String> presetEntries = new ArrayList<String>();
 
 				for (int o = 0; o < presets.length; o++) {
-					String preset = AppPaths.readPreset("log", 2, presets[o]);
+					String preset = ExportFiles.readTemplateName("log", 2, presets[o]);
 					if (!preset.equals("")) {
 						fileContent.add(preset);
 						presetEntries.add(presets[o]);
@@ -423,7 +423,7 @@ public class AprefsLog extends PreferenceActivity implements SharedPreferences.O
 		if (requestStoragePermission(101)) {
 
 			// get presets array
-			String[] presets = AppPaths.listPresets("log", 2);
+			String[] presets = ExportFiles.listTemplateNames("log", 2);
 			List<String> fileContent = new ArrayList<String>();
 			List<String> presetEntries = new ArrayList<String>();
 			// do something if file has been created
@@ -434,7 +434,7 @@ public class AprefsLog extends PreferenceActivity implements SharedPreferences.O
 					String session = "";
 
 					for (int o = 0; o < presets.length; o++) {
-						session = AppPaths.readPreset("log", 2, presets[o]);
+						session = ExportFiles.readTemplateName("log", 2, presets[o]);
 						// check if something has been fetched
 						if (!session.equals("")) {
 							fileContent.add(session);
@@ -1092,7 +1092,7 @@ public class AprefsLog extends PreferenceActivity implements SharedPreferences.O
 		// check filenumber (0=normal preset file, >0 = local default presets)
 		if (filenumber == 0) {
 			// get full file name
-			String fname = AppPaths.presetFilePath(preset, 2);
+			String fname = ExportFiles.findPresetFile(preset, 2);
 			// check if filename is not empty
 			if (!fname.equals("")) {
 				InputStream instream;
@@ -1279,7 +1279,7 @@ public class AprefsLog extends PreferenceActivity implements SharedPreferences.O
 			
 			// check if POI limit (500) reached
 			// Get count of untimed waypoints for route
-            int countWaypoints = WaypointDb.getUntimedWaypointCount(((App) getApplication()).getDatabase().getReadableDatabase(), activeRoute);
+            int countWaypoints = TripDatabase.getUntimedWaypointCount(((App) getApplication()).getDatabase().getReadableDatabase(), activeRoute);
 
             // Preset tracking active, check points
             if (countWaypoints < 500) {
@@ -1379,7 +1379,7 @@ public class AprefsLog extends PreferenceActivity implements SharedPreferences.O
 
 	private void deletePreset(final String preset) {
 		// get preset file name
-		final String pName = AppPaths.presetFilePath(preset, 2);
+		final String pName = ExportFiles.findPresetFile(preset, 2);
 
 		if (!pName.equals("")) {
 			AlertDialog.Builder dg = new AlertDialog.Builder(this);
@@ -1424,8 +1424,8 @@ public class AprefsLog extends PreferenceActivity implements SharedPreferences.O
 				+ prefs.getString("gps_min_satellites", "0") + "\n" + "#gps_min_snr:" + prefs.getString("gps_min_snr", "0");
 
 		// get result to determine follow up process
-		int result = AppPaths.writePresetFile("log", 2, name, rawData, false);
-		// As used here, writePresetFile returns 1 when a file of that name exists and overwriting
+		int result = ExportFiles.writeTemplate("log", 2, name, rawData, false);
+		// As used here, writeTemplate returns 1 when a file of that name exists and overwriting
 		// was not allowed, and 2 on success. Any other value counts as failure. The retry passes
 		// true to overwrite.
 		if (result == 1) {
@@ -1437,7 +1437,7 @@ public class AprefsLog extends PreferenceActivity implements SharedPreferences.O
 			dg.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// overwrite anyhow
-					int result2 = AppPaths.writePresetFile("log", 2, name, rawData, true);
+					int result2 = ExportFiles.writeTemplate("log", 2, name, rawData, true);
 					if (result2 == 2) {
 						showToast(getString(R.string.T_preset_saved_successfully));
 					} else {

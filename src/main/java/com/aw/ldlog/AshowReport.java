@@ -387,7 +387,7 @@ public class AshowReport extends Activity
 			
 			try
 			{
-				report = ExportFiles.zipReport(context,
+				report = ExportFiles.copyPhotoToTrip(context,
 						               ((App)getApplication()).getDatabase().getReadableDatabase(),
 						               reportFilename,
 						               zipPath,

@@ -165,7 +165,7 @@ public class Atrips extends Activity {
 		//Get user preferences (units, sailing features, sorting)
 		loadPreferences();
 		//Build default file name based on previous/current trip name
-		defaultFileName = ExportFiles.buildTripFileName(tripName, "", ".ldlog");
+		defaultFileName = ExportFiles.buildSafeFileName(tripName, "", ".ldlog");
 		
 		// setResult is not called anywhere else in this class, so the caller always receives
 		// RESULT_CANCELED.
@@ -282,7 +282,7 @@ public class Atrips extends Activity {
 	 */
 	private void showTripInfo(int id) {
 		//open gallery, see PhotoUtils
-		PhotoUtils.openGallery(
+		BitmapLoader.openGallery(
 				this,
 				ExportFiles.getTripFilePath(tripRows[id][0]),		//full file path to trip file
 				"",
@@ -460,7 +460,7 @@ public class Atrips extends Activity {
 		
 		try {
 			filename = tripRows[id][0];
-			deleteSuccess = ExportFiles.deleteTripFile(filename);
+			deleteSuccess = ExportFiles.deleteTrip(filename);
 		}
 		catch (Exception e) {
 			// Do nothing
@@ -701,20 +701,20 @@ public class Atrips extends Activity {
 			language = lan;
 			density = activity.getResources().getDisplayMetrics().density;
 			// Load user interface settings
-			paddingHorizontalTotal = NavFormat.multiplyRound(activity.getResources().getInteger(R.integer.Screen_padding_horizontal_total_dp),density);
-			paddingHorizontalBasic = NavFormat.multiplyRound(activity.getResources().getInteger(R.integer.Screen_padding_horizontal_basic_dp),density);
-			rowPaddingVertical = NavFormat.multiplyRound(activity.getResources().getInteger(R.integer.ListRow_padding_vertical_special_dp),density);
-			logbookPaddingVertical = NavFormat.multiplyRound(activity.getResources().getInteger(R.integer.Row_padding_vertical_LBentryDisp_dp),density);
-			borderHeight = NavFormat.multiplyRound(activity.getResources().getInteger(R.integer.BorderLine_vertical_height_dp),density);
-			basicViewPaddingHorizontal = NavFormat.multiplyRound(activity.getResources().getInteger(R.integer.Basic_View_padding_horizontal_dp),density);
+			paddingHorizontalTotal = NavFormat.roundScaled(activity.getResources().getInteger(R.integer.Screen_padding_horizontal_total_dp),density);
+			paddingHorizontalBasic = NavFormat.roundScaled(activity.getResources().getInteger(R.integer.Screen_padding_horizontal_basic_dp),density);
+			rowPaddingVertical = NavFormat.roundScaled(activity.getResources().getInteger(R.integer.ListRow_padding_vertical_special_dp),density);
+			logbookPaddingVertical = NavFormat.roundScaled(activity.getResources().getInteger(R.integer.Row_padding_vertical_LBentryDisp_dp),density);
+			borderHeight = NavFormat.roundScaled(activity.getResources().getInteger(R.integer.BorderLine_vertical_height_dp),density);
+			basicViewPaddingHorizontal = NavFormat.roundScaled(activity.getResources().getInteger(R.integer.Basic_View_padding_horizontal_dp),density);
 			textSizeStandard = activity.getResources().getInteger(R.integer.Text_Standard_sp);
 			textSizeLogbook = activity.getResources().getInteger(R.integer.Text_LB_Entry_sp);
 			// Field initializers run before this constructor body, so this scales the 44 dp
 			// default in place. The button padding below does the same with 12 and 13.
-			rowButtonHeight = NavFormat.multiplyRound(rowButtonHeight, density);
-			optionButtonWidth = NavFormat.multiplyRound(activity.getResources().getInteger(R.integer.Option_button_vertical_width_dp), density);
-			buttonPaddingTop = NavFormat.multiplyRound(buttonPaddingTop, density);
-			buttonPaddingBottom = NavFormat.multiplyRound(buttonPaddingBottom, density);
+			rowButtonHeight = NavFormat.roundScaled(rowButtonHeight, density);
+			optionButtonWidth = NavFormat.roundScaled(activity.getResources().getInteger(R.integer.Option_button_vertical_width_dp), density);
+			buttonPaddingTop = NavFormat.roundScaled(buttonPaddingTop, density);
+			buttonPaddingBottom = NavFormat.roundScaled(buttonPaddingBottom, density);
 			reload = rel;
 		}
 		
@@ -807,7 +807,7 @@ public class Atrips extends Activity {
 									loadFailed = true;
 									break;
 								}
-								String[] temp2 = ExportFiles.readTripRow(tripFileNames[j], tripsUpdated, true);
+								String[] temp2 = ExportFiles.loadTripInfo(tripFileNames[j], tripsUpdated, true);
 								tripRows[j] = temp2;
 								// Column 7 carries the per-file status. Either key only triggers a
 								// toast after display.
@@ -1203,7 +1203,7 @@ public class Atrips extends Activity {
 						TextView emptyTrips = new TextView(activity);
 						emptyTrips.setLayoutParams(lParams);
 						// 14 dp of vertical padding, converted to pixels.
-						emptyTrips.setPadding(paddingHorizontalTotal, NavFormat.multiplyRound(14.0f,density), paddingHorizontalTotal, NavFormat.multiplyRound(14.0f,density));
+						emptyTrips.setPadding(paddingHorizontalTotal, NavFormat.roundScaled(14.0f,density), paddingHorizontalTotal, NavFormat.roundScaled(14.0f,density));
 						emptyTrips.setSingleLine();
 						emptyTrips.setTextColor(Color.BLACK);
 						emptyTrips.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeStandard);
@@ -1282,7 +1282,7 @@ public class Atrips extends Activity {
 			// An empty result signals failure to onImportResult, including when the import throws.
 			String theResult = "";
 			try {
-				theResult = ExportFiles.importTripFile(getApplicationContext(), fileUri, fileName);
+				theResult = ExportFiles.importTrip(getApplicationContext(), fileUri, fileName);
 			}
 			catch (Exception e) {
 				// Do nothing

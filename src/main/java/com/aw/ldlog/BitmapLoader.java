@@ -725,7 +725,7 @@ final public class BitmapLoader
 	{
 		// Layout: storage root + base folder + "/photos", then "/trip_<databasePath>" when it is
 		// not empty, then "/optimized" or "/thumbs" by type.
-		String fileLocation = Environment.getExternalStorageDirectory().getAbsolutePath() + ExportFiles.getBaseFolder() + "/" + ORIGINAL_FILES_FOLDER;
+		String fileLocation = Environment.getExternalStorageDirectory().getAbsolutePath() + ExportFiles.getFreeAppFolderName() + "/" + ORIGINAL_FILES_FOLDER;
 		if(!databasePath.equals(""))
 		{
 			fileLocation += "/trip_" + databasePath;
@@ -1111,7 +1111,7 @@ final public class BitmapLoader
 
 	public static String saveScreenshot (Context context, Bitmap screenshot)
 	{
-		String saveFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + ExportFiles.getBaseFolder() + "/screenshots";
+		String saveFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + ExportFiles.getFreeAppFolderName() + "/screenshots";
 		// create filename
 		String timestamp = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date());
 		String screenshotFileName = "ld-log_map_" + timestamp + ".jpg";

@@ -7,11 +7,27 @@ import android.graphics.drawable.Drawable;
 
 import java.io.File;
 
+import org.mapsforge.core.model.Tile;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.android.graphics.AndroidTileBitmap;
+import org.mapsforge.map.datastore.MapDataStore;
+import org.mapsforge.map.layer.cache.InMemoryTileCache;
+import org.mapsforge.map.layer.hills.HillsRenderConfig;
+import org.mapsforge.map.layer.labels.TileBasedLabelStore;
+import org.mapsforge.map.layer.renderer.DatabaseRenderer;
+import org.mapsforge.map.layer.renderer.RendererJob;
+import org.mapsforge.map.model.DisplayModel;
+import org.mapsforge.map.reader.MapFile;
+import org.mapsforge.map.rendertheme.InternalRenderTheme;
+import org.mapsforge.map.rendertheme.XmlRenderTheme;
+import org.mapsforge.map.rendertheme.rule.RenderThemeFuture;
+import org.osmdroid.tileprovider.tilesource.BitmapTileSourceBase;
+
 /**
  * A tile source that renders tiles from a local map file instead of fetching them, with a
  * fixed-colour tile when rendering gives nothing.
  */
-public class CachedTileSource extends b.c.e.n.a_2 {
+public class CachedTileSource extends BitmapTileSourceBase {
 
     /**
      * minZoom and maxZoom are read only when createFromFile runs, so changing them affects only
@@ -21,11 +37,11 @@ public class CachedTileSource extends b.c.e.n.a_2 {
 
     public static int maxZoom = 20;
 
-    private final b.a.b.d.a_2 displayModel = new b.a.b.d.a_2();
-    private b.a.b.c.e.c tileLoader;
-    private b.a.b.b.a_2 mapDataStore;
-    private b.a.b.f.l.r renderer = null;
-    private b.a.b.f.f renderTheme = null;
+    private final DisplayModel displayModel = new DisplayModel();
+    private DatabaseRenderer tileLoader;
+    private MapDataStore mapDataStore;
+    private RenderThemeFuture renderer = null;
+    private XmlRenderTheme renderTheme = null;
 
     protected CachedTileSource(
             final String name,
@@ -33,8 +49,8 @@ public class CachedTileSource extends b.c.e.n.a_2 {
             final int maxZoomLevel,
             final int tileSizePixels,
             final File mapFile,
-            final b.a.b.f.f theRenderTheme,
-            final b.a.b.c.b.a_2 hillsRenderConfig) {
+            final XmlRenderTheme theRenderTheme,
+            final HillsRenderConfig hillsRenderConfig) {
         super(
                 name,
                 minZoomLevel,
@@ -43,41 +59,41 @@ public class CachedTileSource extends b.c.e.n.a_2 {
                 ".png",
                 "© OpenStreetMap contributors");
 
-        displayModel.a(256);
+        displayModel.setFixedTileSize(256);
         // The same 0.7f is passed to every render job in loadDrawable.
-        displayModel.a(0.7f);
+        displayModel.setUserScaleFactor(0.7f);
 
-        mapDataStore = new b.a.b.e.d(mapFile);
+        mapDataStore = new MapFile(mapFile);
 
         // The graphics factory has to be set up through initialize() beforehand
-        if (b.a.b.a.a.c.c_3 == null)
+        if (AndroidGraphicFactory.INSTANCE == null)
             throw new RuntimeException("Must call MapsForgeSingleTileSource.createInstance(context.getApplication()); once before MapsForgeSingleTileSource.createFromFiles().");
 
-        b.a.b.c.a.b_2 tileCache = new b.a.b.c.a.b_2(64);
+        InMemoryTileCache tileCache = new InMemoryTileCache(64);
 
-        tileLoader = new b.a.b.c.e.c(
+        tileLoader = new DatabaseRenderer(
                 mapDataStore,
-                b.a.b.a.a.c.c_3,
+                AndroidGraphicFactory.INSTANCE,
                 tileCache,
-                new b.a.b.c.c.b_2(
-                        tileCache.b()),
+                new TileBasedLabelStore(
+                        tileCache.getCapacityFirstLevel()),
                 true,
                 true,
                 hillsRenderConfig);
 
-        tileLoader.a();
+        tileLoader.getZoomLevelMax();
 
-        final b.a.b.f.f renderTheme2;
+        final XmlRenderTheme renderTheme2;
         // A null theme falls back to OSMARENDER.
         if (theRenderTheme == null) {
-            renderTheme2 = b.a.b.f.b_2.OSMARENDER;
+            renderTheme2 = InternalRenderTheme.OSMARENDER;
         } else {
             renderTheme2 = theRenderTheme;
         }
 
         if ((renderTheme2 != renderTheme) || (renderer == null)) {
-            renderer = new b.a.b.f.l.r(
-                    b.a.b.a.a.c.c_3,
+            renderer = new RenderThemeFuture(
+                    AndroidGraphicFactory.INSTANCE,
                     renderTheme2,
                     displayModel);
 
@@ -88,7 +104,7 @@ public class CachedTileSource extends b.c.e.n.a_2 {
 
     public static CachedTileSource createFromFile(
             final File mapFile,
-            final b.a.b.f.f renderTheme,
+            final XmlRenderTheme renderTheme,
             final String name) {
         return new CachedTileSource(
                 name,
@@ -106,30 +122,30 @@ public class CachedTileSource extends b.c.e.n.a_2 {
      */
     public void release() {
         if (renderer != null) {
-            renderer.a();
+            renderer.decrementRefCount();
             renderer = null;
         }
         tileLoader = null;
         if (mapDataStore != null)
-            mapDataStore.b();
+            mapDataStore.close();
         mapDataStore = null;
 
-        b.a.b.a.a.c.e();
+        AndroidGraphicFactory.clearResourceMemoryCache();
     }
 
-    public b.c.f.a_2 getTileInfo() {
-        b.a.a.c.a_2 boundingBox = mapDataStore.a();
-        return new b.c.f.a_2(boundingBox.a, boundingBox.b_4, boundingBox.c_3, boundingBox.d_2);
+    public org.osmdroid.util.BoundingBox getTileInfo() {
+        org.mapsforge.core.model.BoundingBox boundingBox = mapDataStore.boundingBox();
+        return new org.osmdroid.util.BoundingBox(boundingBox.maxLatitude, boundingBox.maxLongitude, boundingBox.minLatitude, boundingBox.minLongitude);
     }
 
     /**
      * Synchronized, so renders for this instance run one at a time and cannot overlap release().
      */
-    public synchronized Drawable loadDrawable(final b.a.a.c.g pTile) {
+    public synchronized Drawable loadDrawable(final Tile pTile) {
         if (mapDataStore == null)
             return null;
         try {
-            final b.a.b.c.e.g job = new b.a.b.c.e.g(
+            final RendererJob job = new RendererJob(
                     pTile,
                     mapDataStore,
                     renderer,
@@ -138,10 +154,10 @@ public class CachedTileSource extends b.c.e.n.a_2 {
                     false,
                     false);
 
-            final b.a.b.a.a.l tileBitmap = (b.a.b.a.a.l) tileLoader.a(job);
+            final AndroidTileBitmap tileBitmap = (AndroidTileBitmap) tileLoader.executeJob(job);
             if (tileBitmap != null) {
                 return new BitmapDrawable(
-                        b.a.b.a.a.c.a(tileBitmap));
+                        AndroidGraphicFactory.getBitmap(tileBitmap));
             }
         } catch (Exception e) {
             // rendering failed, fall back to the placeholder tile below
@@ -161,6 +177,6 @@ public class CachedTileSource extends b.c.e.n.a_2 {
      * Must run once before any CachedTileSource is constructed, or the constructor throws.
      */
     public static void initialize(Application application) {
-        b.a.b.a.a.c.a(application);
+        AndroidGraphicFactory.createInstance(application);
     }
 }

@@ -61,7 +61,7 @@ public class CcustomViews {
 			
 			float density = getResources().getDisplayMetrics().density;
 			swipeThreshold = getResources().getInteger(R.integer.Swipe_Distance_horizontal);
-			swipeThreshold = NavFormat.adjustLimit(swipeThreshold, density);
+			swipeThreshold = NavFormat.roundScaled(swipeThreshold, density);
 		}
 		
 		@Override

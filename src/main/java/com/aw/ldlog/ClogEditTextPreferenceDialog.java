@@ -40,7 +40,7 @@ public class ClogEditTextPreferenceDialog extends EditTextPreference {
 
 
 	/**
-	 * Reads indices 0 to 2 of LogAttrs.logPreference. A missing or non-numeric maxLength makes
+	 * Reads indices 0 to 2 of R.styleable.logPreference. A missing or non-numeric maxLength makes
 	 * parseInt throw, leaving maxLength at 6 and infoMessage null.
 	 */
 	private void loadAttributes(Context context, AttributeSet attrs) {
@@ -48,7 +48,7 @@ public class ClogEditTextPreferenceDialog extends EditTextPreference {
 		setDialogLayoutResource(R.layout.preflogdialogedittext);
 		
 		try {
-			TypedArray a = context.obtainStyledAttributes(attrs, LogAttrs.logPreference);
+			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.logPreference);
 			unitText = a.getString(2);
 			maxLength = Integer.parseInt(a.getString(1));
 			infoMessage = a.getString(0);

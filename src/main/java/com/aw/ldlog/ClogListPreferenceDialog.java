@@ -27,7 +27,7 @@ public class ClogListPreferenceDialog extends ListPreference {
 		this.context = context;
 		
 		try {
-			TypedArray a = context.obtainStyledAttributes(attrs, LogAttrs.logPreference);
+			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.logPreference);
 			// Only index 0 is read; on any exception infoMessage stays null.
 			infoMessage = a.getString(0);
 			a.recycle();

@@ -22,7 +22,7 @@ public class LogAlarms {
      */
     private static int computeGpsInterval(Context context, int route, int currGpsInterval, int logByDistance) {
         App appContext = (App) context.getApplicationContext();
-        SQLiteDatabase db = appContext.getDbHelper().getReadableDatabase();
+        SQLiteDatabase db = appContext.getDatabase().getReadableDatabase();
         // The speed is read before the database is closed. Nothing after this line touches db.
         double speed = TripDatabase.getRouteSpeed(db, route);
         if (db!=null) db.close();
@@ -195,18 +195,18 @@ public class LogAlarms {
             // Own request code, so this Amain intent does not overwrite the warning intent's
             // extras.
             PendingIntent pendingIntMa = PendingIntent.getActivity(appContext, int7239991, amain, PendingIntent.FLAG_UPDATE_CURRENT);
-            android.support.v4.app.b_2.c builder = NotificationBuilders.createBuilder(appContext, "ldlog_channel_note");
-            builder.a(pendingIntMa);
-            builder.a(Color.parseColor("#50617A"));
-            builder.c(true);
-            builder.a(true);
-            builder.b(false);
-            builder.b(context.getString(R.string.app_name) + " - " + context.getString(R.string.Notif_Doze_wake_up_Title));
-            builder.c(context.getString(R.string.app_name) + " - " + context.getString(R.string.Notif_Doze_wake_up_Ticker));
-            builder.c(R.drawable.wake_up);
-            builder.a(context.getString(R.string.Notif_Doze_wake_up_Text));
+            android.support.v4.app.NotificationCompat.Builder builder = NotificationBuilders.createBuilder(appContext, "ldlog_channel_note");
+            builder.setContentIntent(pendingIntMa);
+            builder.setColor(Color.parseColor("#50617A"));
+            builder.setOnlyAlertOnce(true);
+            builder.setAutoCancel(true);
+            builder.setOngoing(false);
+            builder.setContentTitle(context.getString(R.string.app_name) + " - " + context.getString(R.string.Notif_Doze_wake_up_Title));
+            builder.setTicker(context.getString(R.string.app_name) + " - " + context.getString(R.string.Notif_Doze_wake_up_Ticker));
+            builder.setSmallIcon(R.drawable.wake_up);
+            builder.setContentText(context.getString(R.string.Notif_Doze_wake_up_Text));
             // Separate id from the warning notification, so the two can be shown together.
-            nMan.notify(int7295433, builder.a());
+            nMan.notify(int7295433, builder.build());
             wakeLock.release();
         }
     }
@@ -444,13 +444,13 @@ public class LogAlarms {
             // FLAG_UPDATE_CURRENT replaces the extras of the existing warning intent with this
             // warning's type.
             PendingIntent pendingIntentAm = PendingIntent.getActivity(appContext, int829354623, amain, PendingIntent.FLAG_UPDATE_CURRENT);
-            android.support.v4.app.b_2.c builder = NotificationBuilders.createBuilder(appContext, "ldlog_channel_warn");
-            builder.a(pendingIntentAm);
-            builder.a(Color.parseColor("#B20000"));
-            builder.a(System.currentTimeMillis());
-            builder.c(true);
-            builder.a(false);
-            builder.b(true);
+            android.support.v4.app.NotificationCompat.Builder builder = NotificationBuilders.createBuilder(appContext, "ldlog_channel_warn");
+            builder.setContentIntent(pendingIntentAm);
+            builder.setColor(Color.parseColor("#B20000"));
+            builder.setWhen(System.currentTimeMillis());
+            builder.setOnlyAlertOnce(true);
+            builder.setAutoCancel(false);
+            builder.setOngoing(true);
             int iconId = 0;
             // The icon variant depends on the platform version. Only API above 10 gets
             // log_service_warning.
@@ -461,38 +461,38 @@ public class LogAlarms {
             } else {
                 iconId = R.drawable.log_service_warning_dark;
             }
-            builder.c(iconId);
+            builder.setSmallIcon(iconId);
 
             if (alarmType == 1) {
-                builder.b(context.getString(R.string.app_name) + " - " + context.getString(R.string.Notif_Warning_missed_logging_Title));
-                builder.c(context.getString(R.string.app_name) + " - " + context.getString(R.string.Notif_Warning_missed_logging_Ticker));
-                builder.a(context.getString(R.string.Notif_Warning_missed_logging_Text));
+                builder.setContentTitle(context.getString(R.string.app_name) + " - " + context.getString(R.string.Notif_Warning_missed_logging_Title));
+                builder.setTicker(context.getString(R.string.app_name) + " - " + context.getString(R.string.Notif_Warning_missed_logging_Ticker));
+                builder.setContentText(context.getString(R.string.Notif_Warning_missed_logging_Text));
             } else if (alarmType == 2) {
-                builder.b(context.getString(R.string.app_name) + " - " + context.getString(R.string.Notif_Warning_alarm_blocked_Title));
-                builder.c(context.getString(R.string.app_name) + " - " + context.getString(R.string.Notif_Warning_alarm_blocked_Ticker));
-                builder.a(context.getString(R.string.Notif_Warning_alarm_blocked_Text));
+                builder.setContentTitle(context.getString(R.string.app_name) + " - " + context.getString(R.string.Notif_Warning_alarm_blocked_Title));
+                builder.setTicker(context.getString(R.string.app_name) + " - " + context.getString(R.string.Notif_Warning_alarm_blocked_Ticker));
+                builder.setContentText(context.getString(R.string.Notif_Warning_alarm_blocked_Text));
             } else if (alarmType == 3) {
-                builder.b(context.getString(R.string.app_name) + " - " + context.getString(R.string.Notif_Warning_GPS_Blocked_Title));
-                builder.c(context.getString(R.string.app_name) + " - " + context.getString(R.string.Notif_Warning_GPS_Blocked_Ticker));
-                builder.a(context.getString(R.string.Notif_Warning_GPS_Blocked_Text));
+                builder.setContentTitle(context.getString(R.string.app_name) + " - " + context.getString(R.string.Notif_Warning_GPS_Blocked_Title));
+                builder.setTicker(context.getString(R.string.app_name) + " - " + context.getString(R.string.Notif_Warning_GPS_Blocked_Ticker));
+                builder.setContentText(context.getString(R.string.Notif_Warning_GPS_Blocked_Text));
             } else if (alarmType == 4) {
-                builder.b(context.getString(R.string.app_name) + " - " + context.getString(R.string.Notif_Warning_GPS_Off_Title));
-                builder.c(context.getString(R.string.app_name) + " - " + context.getString(R.string.Notif_Warning_GPS_Off_Ticker));
-                builder.a(context.getString(R.string.Notif_Warning_GPS_Off_Text));
+                builder.setContentTitle(context.getString(R.string.app_name) + " - " + context.getString(R.string.Notif_Warning_GPS_Off_Title));
+                builder.setTicker(context.getString(R.string.app_name) + " - " + context.getString(R.string.Notif_Warning_GPS_Off_Ticker));
+                builder.setContentText(context.getString(R.string.Notif_Warning_GPS_Off_Text));
             } else if (alarmType == 5) {
-                builder.b(context.getString(R.string.app_name) + " - " + context.getString(R.string.Notif_Warning_PowerSaver_Title));
-                builder.c(context.getString(R.string.app_name) + " - " + context.getString(R.string.Notif_Warning_PowerSaver_Ticker));
-                builder.a(context.getString(R.string.Notif_Warning_PowerSaver_Text));
+                builder.setContentTitle(context.getString(R.string.app_name) + " - " + context.getString(R.string.Notif_Warning_PowerSaver_Title));
+                builder.setTicker(context.getString(R.string.app_name) + " - " + context.getString(R.string.Notif_Warning_PowerSaver_Ticker));
+                builder.setContentText(context.getString(R.string.Notif_Warning_PowerSaver_Text));
             } else if (alarmType == 6) {
-                builder.b(context.getString(R.string.app_name) + " - " + context.getString(R.string.Notif_Warning_NoGPSpermission_Title));
-                builder.c(context.getString(R.string.app_name) + " - " + context.getString(R.string.Notif_Warning_NoGPSpermission_Ticker));
-                builder.a(context.getString(R.string.Notif_Warning_NoGPSpermission_Text));
+                builder.setContentTitle(context.getString(R.string.app_name) + " - " + context.getString(R.string.Notif_Warning_NoGPSpermission_Title));
+                builder.setTicker(context.getString(R.string.app_name) + " - " + context.getString(R.string.Notif_Warning_NoGPSpermission_Ticker));
+                builder.setContentText(context.getString(R.string.Notif_Warning_NoGPSpermission_Text));
             } else if (alarmType == 7) {
-                builder.b(context.getString(R.string.app_name) + " - " + context.getString(R.string.Notif_Warning_vFreeTrackingDemoEnd_Title));
-                builder.c(context.getString(R.string.app_name) + " - " + context.getString(R.string.Notif_Warning_vFreeTrackingDemoEnd_Ticker));
-                builder.a(context.getString(R.string.Notif_Warning_vFreeTrackingDemoEnd_Text));
+                builder.setContentTitle(context.getString(R.string.app_name) + " - " + context.getString(R.string.Notif_Warning_vFreeTrackingDemoEnd_Title));
+                builder.setTicker(context.getString(R.string.app_name) + " - " + context.getString(R.string.Notif_Warning_vFreeTrackingDemoEnd_Ticker));
+                builder.setContentText(context.getString(R.string.Notif_Warning_vFreeTrackingDemoEnd_Text));
             }
-            nMan.notify(int7518623, builder.a());
+            nMan.notify(int7518623, builder.build());
             if (alarmType < 3) { // not when GPS is blocked/off/powersaver or no GPS permission
                 Intent appIntent = new Intent("ldl_bc-to-main");
                 if (alarmType == 1) {

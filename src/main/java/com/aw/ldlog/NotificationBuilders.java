@@ -4,9 +4,9 @@ import android.content.Context;
 
 public class NotificationBuilders {
     /**
-     * All notification code creates its b_2.c here, passing the channel id.
+     * All notification code creates its NotificationCompat.Builder here, passing the channel id.
      */
-    public static android.support.v4.app.b_2.c createBuilder(Context context, String channelId) {
-        return new android.support.v4.app.b_2.c(context, channelId);
+    public static android.support.v4.app.NotificationCompat.Builder createBuilder(Context context, String channelId) {
+        return new android.support.v4.app.NotificationCompat.Builder(context, channelId);
     }
 }

@@ -8,59 +8,73 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.osmdroid.tileprovider.ExpirableBitmapDrawable;
+import org.osmdroid.tileprovider.IRegisterReceiver;
+import org.osmdroid.tileprovider.MapTileProviderBase;
+import org.osmdroid.tileprovider.MapTileRequestState;
+import org.osmdroid.tileprovider.modules.IFilesystemCache;
+import org.osmdroid.tileprovider.modules.INetworkAvailablityCheck;
+import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
+import org.osmdroid.tileprovider.tilesource.ITileSource;
+import org.osmdroid.util.MapTileAreaBorderComputer;
+import org.osmdroid.util.MapTileAreaZoomComputer;
+import org.osmdroid.util.MapTileContainer;
+import org.osmdroid.util.MapTileIndex;
+import org.osmdroid.util.TileSystem;
+
 /**
  * Loads tiles by asking a list of tile providers in turn.
  *
  */
-public class ProviderTileOverlay extends b.c.e.h implements b.c.f.m {
+public class ProviderTileOverlay extends MapTileProviderBase implements MapTileContainer {
 
     // Tiles with a request in progress.
     private final Map<Long, Integer> pendingTiles = new HashMap<Long, Integer>();
 
     /**
      * Map values: 0 means requested with no drawable passed on yet, and 1 means one was passed
-     * through b(tile, drawable). Only value 0 lets dispatchTile call super.b when no provider is
+     * through mapTileRequestExpiredTile. Only value 0 lets dispatchTile call super.mapTileRequestFailed when no provider is
      * left.
      */
-    private b.c.e.d downloader = null;
+    private IRegisterReceiver downloader = null;
 
-    protected b.c.e.m.g tileSource = null;
+    protected IFilesystemCache tileSource = null;
 
     /** Tile providers, tried in order */
-    protected final List<b.c.e.m.p> tileProviders;
+    protected final List<MapTileModuleProviderBase> tileProviders;
 
-    private final b.c.e.m.h connectivity;
+    private final INetworkAvailablityCheck connectivity;
 
-    public ProviderTileOverlay(b.c.e.n.d cache, b.c.e.d dld,
-                               b.c.e.m.h connectivity,
-                               b.c.e.m.p[] tileProviders) {
+    public ProviderTileOverlay(ITileSource cache, IRegisterReceiver dld,
+                               INetworkAvailablityCheck connectivity,
+                               MapTileModuleProviderBase[] tileProviders) {
         super(cache);
         downloader = dld;
         // stuff them in a vector
-        this.tileProviders = new ArrayList<b.c.e.m.p>();
+        this.tileProviders = new ArrayList<MapTileModuleProviderBase>();
         Collections.addAll(this.tileProviders, tileProviders);
         this.connectivity = connectivity;
-        f().f().add(new b.c.f.l(-1));
-        f().f().add(new b.c.f.l(1));
-        f().f().add(new b.c.f.i(1));
-        f().a(true);
-        f().g().add(this);
+        getTileCache().getProtectedTileComputers().add(new MapTileAreaZoomComputer(-1));
+        getTileCache().getProtectedTileComputers().add(new MapTileAreaZoomComputer(1));
+        getTileCache().getProtectedTileComputers().add(new MapTileAreaBorderComputer(1));
+        getTileCache().setAutoEnsureCapacity(true);
+        getTileCache().getProtectedTileContainers().add(this);
     }
 
     @Override
-    public boolean a(long mapTileIndex) {
+    public boolean contains(long mapTileIndex) {
         synchronized (pendingTiles) {
             return pendingTiles.containsKey(mapTileIndex);
         }
     }
 
     @Override
-    public Drawable b(long pMapTileIndex) {
-        Drawable result = a.a(pMapTileIndex);
+    public Drawable getMapTile(long pMapTileIndex) {
+        Drawable result = mTileCache.getMapTile(pMapTileIndex);
         // A cached drawable whose state is not -1 is still returned while online, but a new
         // request is also dispatched for it.
         if (result != null) {
-            int state = b.c.e.b_2.a(result);
+            int state = ExpirableBitmapDrawable.getState(result);
             // Return the cached drawable if its state is -1 or if we're offline.
             if (state == -1 || isOffline())
                 return result;
@@ -77,7 +91,7 @@ public class ProviderTileOverlay extends b.c.e.h implements b.c.f.m {
         }
 
         // Send the request out for more tiles.
-        dispatchTile(new b.c.e.j(pMapTileIndex, tileProviders, this),
+        dispatchTile(new MapTileRequestState(pMapTileIndex, tileProviders, this),
             null); // Don't pass the returned Drawable; if we got here, we need to try a new provider.
         return result;
     }
@@ -86,35 +100,35 @@ public class ProviderTileOverlay extends b.c.e.h implements b.c.f.m {
      * Make sure we clean up our pending tiles when we detach
      */
     @Override
-    public void c() {
-        // Pending entries are cleared so a(long) reports nothing in flight after this call.
+    public void detach() {
+        // Pending entries are cleared so contains(long) reports nothing in flight after this call.
         synchronized (tileProviders) {
-            for (b.c.e.m.p p : tileProviders) p.a();
+            for (MapTileModuleProviderBase p : tileProviders) p.detach();
         }
         synchronized (pendingTiles) {
             pendingTiles.clear();
         }
         if (downloader != null) {
-            downloader.a();
+            downloader.destroy();
             downloader = null;
         }
         if (tileSource != null) {
-            tileSource.a();
+            tileSource.onDetach();
             tileSource = null;
         }
-        super.c();
+        super.detach();
     }
 
     /**
      * Returns the highest maximum zoom level of the providers
      */
     @Override
-    public int d() {
+    public int getMaximumZoomLevel() {
         // Returns 0 when there are no providers.
         int result = 0;
         synchronized (tileProviders) {
-            for (b.c.e.m.p p : tileProviders)
-                if (p.b() > result) result = p.b();
+            for (MapTileModuleProviderBase p : tileProviders)
+                if (p.getMaximumZoomLevel() > result) result = p.getMaximumZoomLevel();
         }
         return result;
     }
@@ -123,65 +137,65 @@ public class ProviderTileOverlay extends b.c.e.h implements b.c.f.m {
      * Returns the lowest minimum zoom level of the providers
      */
     @Override
-    public int e() {
-        // Returns b.c.f.u.g() unchanged when there are no providers.
-        int result = b.c.f.u.g();
+    public int getMinimumZoomLevel() {
+        // Returns TileSystem.getMaximumZoomLevel() unchanged when there are no providers.
+        int result = TileSystem.getMaximumZoomLevel();
         synchronized (tileProviders) {
-            for (b.c.e.m.p p : tileProviders)
-                if (p.c() < result) result = p.c();
+            for (MapTileModuleProviderBase p : tileProviders)
+                if (p.getMinimumZoomLevel() < result) result = p.getMinimumZoomLevel();
         }
         return result;
 
     }
 
     protected boolean isOffline() {
-        // With a null connectivity, only i() decides.
-        boolean result = connectivity != null && !connectivity.a();
+        // With a null connectivity, only useDataConnection() decides.
+        boolean result = connectivity != null && !connectivity.getNetworkAvailable();
         if (!result) {
-            result = !i();
+            result = !useDataConnection();
         }
         return result;
     }
 
     @Override
-    public void a(final b.c.e.j pTile, Drawable pDrawable) {
-        super.a(pTile, pDrawable);
+    public void mapTileRequestCompleted(final MapTileRequestState pTile, Drawable pDrawable) {
+        super.mapTileRequestCompleted(pTile, pDrawable);
         // Both completion paths remove the index so it can be requested again.
-        removePending(pTile.b());
+        removePending(pTile.getMapTile());
     }
 
     @Override
-    public void a(b.c.e.j pTile) {
-        super.b(pTile);
-        removePending(pTile.b());
+    public void mapTileRequestFailedExceedsMaxQueueSize(MapTileRequestState pTile) {
+        super.mapTileRequestFailed(pTile);
+        removePending(pTile.getMapTile());
     }
 
-    public boolean containsProvider(final b.c.e.m.p aTileProvider) {
+    public boolean containsProvider(final MapTileModuleProviderBase aTileProvider) {
         return tileProviders.contains(aTileProvider);
     }
 
     @Override
-    public void a(b.c.e.n.d pTileCache) {
-        super.a(pTileCache);
+    public void setTileSource(ITileSource pTileCache) {
+        super.setTileSource(pTileCache);
         synchronized (tileProviders) {
-            for (b.c.e.m.p p : tileProviders) {
-                p.a(pTileCache);
-                // a() runs once for each provider, not once after the loop.
-                a();
+            for (MapTileModuleProviderBase p : tileProviders) {
+                p.setTileSource(pTileCache);
+                // clearTileCache() runs once for each provider, not once after the loop.
+                clearTileCache();
             }
         }
     }
 
     @Override
-    public void b(b.c.e.j pTile) {
+    public void mapTileRequestFailed(MapTileRequestState pTile) {
         dispatchTile(pTile, null);
     }
 
     @Override
-    public void b(b.c.e.j pTile, Drawable pDrawable) {
-        super.b(pTile, pDrawable);
+    public void mapTileRequestExpiredTile(MapTileRequestState pTile, Drawable pDrawable) {
+        super.mapTileRequestExpiredTile(pTile, pDrawable);
         synchronized (pendingTiles) {
-            pendingTiles.put(pTile.b(), 1);
+            pendingTiles.put(pTile.getMapTile(), 1);
         }
         dispatchTile(pTile, pDrawable);
     }
@@ -194,33 +208,33 @@ public class ProviderTileOverlay extends b.c.e.h implements b.c.f.m {
 
 
     /**
-     * Each pTile.c() call takes the next provider, so skipped ones are consumed. A provider is
-     * skipped when it is not in our list, when it is offline and g() is true, or when
-     * b.c.f.n.c(index) falls outside its c()..b() range.
+     * Each pTile.getNextProvider() call takes the next provider, so skipped ones are consumed. A provider is
+     * skipped when it is not in our list, when it is offline and getUsesDataConnection() is true, or when
+     * MapTileIndex.getZoom(index) falls outside its getMinimumZoomLevel()..getMaximumZoomLevel() range.
      */
-    protected b.c.e.m.p nextProvider(final b.c.e.j pTile) {
-        b.c.e.m.p provider;
+    protected MapTileModuleProviderBase nextProvider(final MapTileRequestState pTile) {
+        MapTileModuleProviderBase provider;
         boolean shouldSkip;
         do {
-            provider = pTile.c();
+            provider = pTile.getNextProvider();
             shouldSkip = provider != null && (!containsProvider(provider)
-                    || (isOffline() && provider.g())
-                    || (b.c.f.n.c(pTile.b()) > provider.b())
-                    || (b.c.f.n.c(pTile.b()) < provider.c()));
+                    || (isOffline() && provider.getUsesDataConnection())
+                    || (MapTileIndex.getZoom(pTile.getMapTile()) > provider.getMaximumZoomLevel())
+                    || (MapTileIndex.getZoom(pTile.getMapTile()) < provider.getMinimumZoomLevel()));
         } while (provider != null && shouldSkip);
         return provider;
     }
 
-    private void dispatchTile(final b.c.e.j pTile,
+    private void dispatchTile(final MapTileRequestState pTile,
                               final Drawable pDrawable) {
-        b.c.e.m.p provider;
-        // If the drawable's state is -2, skip providers for which g() is false.
-        if (pDrawable != null && b.c.e.b_2.a(pDrawable) == -2) {
+        MapTileModuleProviderBase provider;
+        // If the drawable's state is -2, skip providers for which getUsesDataConnection() is false.
+        if (pDrawable != null && ExpirableBitmapDrawable.getState(pDrawable) == -2) {
             boolean shouldContinue = false;
             do {
                 provider = nextProvider(pTile);
                 if (provider != null) {
-                    shouldContinue = !provider.g();
+                    shouldContinue = !provider.getUsesDataConnection();
                 }
             } while (provider != null && shouldContinue);
         } else {
@@ -228,21 +242,33 @@ public class ProviderTileOverlay extends b.c.e.h implements b.c.f.m {
         }
         // The index stays pending until a completion callback removes it.
         if (provider != null) {
-            provider.a(pTile);
+            provider.loadMapTileAsync(pTile);
             return;
         }
         Integer kbl;
         synchronized (pendingTiles) {
-            kbl = pendingTiles.get(pTile.b());
+            kbl = pendingTiles.get(pTile.getMapTile());
         }
         // Don't draw the blank tile if we already have one.
         if (kbl != null && kbl == 0) {
 
-            super.b(pTile);
+            super.mapTileRequestFailed(pTile);
 
         }
         // Reached only when every provider was exhausted; the index is released either way.
-        removePending(pTile.b());
+        removePending(pTile.getMapTile());
+    }
+
+    @Override
+    public long getQueueSize() {
+        synchronized (pendingTiles) {
+            return pendingTiles.size();
+        }
+    }
+
+    @Override
+    public IFilesystemCache getTileWriter() {
+        return tileSource;
     }
 
 }

@@ -81,21 +81,21 @@ public class RouteListLoader extends AsyncTask<Integer, Integer, TableLayout> {
 		/* Layout values */
 		density = activity.getResources().getDisplayMetrics().density;
 		// Resource values are in dp and are converted to pixels once here with the screen density.
-		horizontalPaddingTotal = NavFormat.multiplyRound(activity.getResources().getInteger(R.integer.Screen_padding_horizontal_total_dp), density);
-		basicPadding = NavFormat.multiplyRound(activity.getResources().getInteger(R.integer.Screen_padding_horizontal_basic_dp), density);
-		listRowPaddingVertical = NavFormat.multiplyRound(activity.getResources().getInteger(R.integer.ListRow_padding_vertical_special_dp), density);
-		lbEntryPaddingVertical = NavFormat.multiplyRound(activity.getResources().getInteger(R.integer.Row_padding_vertical_LBentryDisp_dp), density);
-		borderLineHeight = NavFormat.multiplyRound(activity.getResources().getInteger(R.integer.BorderLine_vertical_height_dp), density);
-		basicViewPaddingHorizontal = NavFormat.multiplyRound(activity.getResources().getInteger(R.integer.Basic_View_padding_horizontal_dp), density);
+		horizontalPaddingTotal = NavFormat.roundScaled(activity.getResources().getInteger(R.integer.Screen_padding_horizontal_total_dp), density);
+		basicPadding = NavFormat.roundScaled(activity.getResources().getInteger(R.integer.Screen_padding_horizontal_basic_dp), density);
+		listRowPaddingVertical = NavFormat.roundScaled(activity.getResources().getInteger(R.integer.ListRow_padding_vertical_special_dp), density);
+		lbEntryPaddingVertical = NavFormat.roundScaled(activity.getResources().getInteger(R.integer.Row_padding_vertical_LBentryDisp_dp), density);
+		borderLineHeight = NavFormat.roundScaled(activity.getResources().getInteger(R.integer.BorderLine_vertical_height_dp), density);
+		basicViewPaddingHorizontal = NavFormat.roundScaled(activity.getResources().getInteger(R.integer.Basic_View_padding_horizontal_dp), density);
 		// Text sizes stay in sp and are not scaled here, because they are applied with
 		// COMPLEX_UNIT_SP.
 		standardTextSize = activity.getResources().getInteger(R.integer.Text_Standard_sp);
 		lbEntryTextSize = activity.getResources().getInteger(R.integer.Text_LB_Entry_sp);
 		// Example: the 44 dp button height at density 1.5 becomes 66 pixels.
-		buttonHeight = NavFormat.multiplyRound(buttonHeight, density);
-		optionButtonWidth = NavFormat.multiplyRound(activity.getResources().getInteger(R.integer.Option_button_vertical_width_dp), density);
-		buttonPaddingTop = NavFormat.multiplyRound(buttonPaddingTop, density);
-		buttonPaddingBottom = NavFormat.multiplyRound(buttonPaddingBottom, density);
+		buttonHeight = NavFormat.roundScaled(buttonHeight, density);
+		optionButtonWidth = NavFormat.roundScaled(activity.getResources().getInteger(R.integer.Option_button_vertical_width_dp), density);
+		buttonPaddingTop = NavFormat.roundScaled(buttonPaddingTop, density);
+		buttonPaddingBottom = NavFormat.roundScaled(buttonPaddingBottom, density);
 		
 	}
 	
@@ -338,7 +338,7 @@ public class RouteListLoader extends AsyncTask<Integer, Integer, TableLayout> {
 	            	textView.setText(tripName);
 	            	// 5 dp of vertical padding is scaled by density the same way as the other
 	            	// sizes.
-	            	textView.setPadding(horizontalPaddingTotal, NavFormat.multiplyRound(5.0f, density), horizontalPaddingTotal, NavFormat.multiplyRound(5.0f, density));
+	            	textView.setPadding(horizontalPaddingTotal, NavFormat.roundScaled(5.0f, density), horizontalPaddingTotal, NavFormat.roundScaled(5.0f, density));
 	            	textView.setSingleLine();
 	            	textView.setTypeface(null, Typeface.BOLD);
 	            	textView.setTextColor(Color.BLACK);

@@ -322,7 +322,7 @@ public class Sgps extends Service implements LocationListener {
 		if ((pendingPoints > 0) && (lastWpDbId > 0) && (lastWpTime > 0)) {
 			SQLiteDatabase db;
 			try {
-				db = ((App) getApplication()).getDbHelper().getWritableDatabase();
+				db = ((App) getApplication()).getDatabase().getWritableDatabase();
 				if (db == null) {
 					return ret;
 				}
@@ -334,7 +334,7 @@ public class Sgps extends Service implements LocationListener {
 				boolean trackpointSaved = false;
 				int dbWpId = 0;
 				long dbWpTime = 0;
-				Cursor myCursor = db.rawQuery("SELECT id, time FROM " + TableNames.tableNameForId(routeId) + " ORDER BY id DESC LIMIT 1", null);
+				Cursor myCursor = db.rawQuery("SELECT id, time FROM " + LogDbHelper.tableNameForId(routeId) + " ORDER BY id DESC LIMIT 1", null);
 				if (myCursor.moveToFirst()) {
 					dbWpId = myCursor.getInt(myCursor.getColumnIndex("id"));
 					dbWpTime = myCursor.getLong(myCursor.getColumnIndex("time"));
@@ -348,7 +348,7 @@ public class Sgps extends Service implements LocationListener {
 					int engineOn = -1;
 					String updTimeZone = "";
 					myCursor = db.rawQuery("SELECT id, time, wp_dedicated, lat, lng, ext_s_switch_engine FROM " +
-							TableNames.tableNameForId(routeId) + " WHERE time > 0 ORDER BY id DESC LIMIT 1", null);
+							LogDbHelper.tableNameForId(routeId) + " WHERE time > 0 ORDER BY id DESC LIMIT 1", null);
 					int realWpId = 0;
 					int realWpDedicated = 0;
 					double realLat = 0, realLng = 0;
@@ -375,10 +375,10 @@ public class Sgps extends Service implements LocationListener {
 					// The previous waypoint loses its mark 1, since the converted trackpoint
 					// becomes the newest marked waypoint.
 					if (realWpDedicated == 1) {
-						db.execSQL("UPDATE " + TableNames.tableNameForId(routeId) + " SET wp_dedicated=0 WHERE id=" + realWpId);
+						db.execSQL("UPDATE " + LogDbHelper.tableNameForId(routeId) + " SET wp_dedicated=0 WHERE id=" + realWpId);
 					}
 
-					myCursor = db.rawQuery("SELECT count(*) FROM " + TableNames.tableNameForId(routeId) + " WHERE time > 0", null);
+					myCursor = db.rawQuery("SELECT count(*) FROM " + LogDbHelper.tableNameForId(routeId) + " WHERE time > 0", null);
 					myCursor.moveToFirst();
 					updCount = myCursor.getInt(0);
 					myCursor.close();
@@ -390,7 +390,7 @@ public class Sgps extends Service implements LocationListener {
 					updTimeZone = String.format("%s%02d:%02d",(timeZoneOffset>=0) ? "+" : "-",
 							Math.abs(timeZoneOffset/3600000), Math.abs(timeZoneOffset/60000) % 60);
 
-					db.execSQL("UPDATE " + TableNames.tableNameForId(routeId) +
+					db.execSQL("UPDATE " + LogDbHelper.tableNameForId(routeId) +
 							" SET time=" + lastWpTime +
 							", tzone='" + updTimeZone +
 							"', name='WP " + String.format("%04d", updCount + 1) +
@@ -450,7 +450,7 @@ public class Sgps extends Service implements LocationListener {
 		registerReceiver(commandReceiver, cmdIntentFilter);
 		Context context = getApplicationContext();
 
-        ColorUtil.createNotificationChannels(context);
+        ApiCompat.createNotificationChannels(context);
 
         Intent mainIntent = new Intent(context, Amain.class);
 		mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -465,16 +465,16 @@ public class Sgps extends Service implements LocationListener {
 			smallIcon = R.drawable.gps_service_active_grey;
 		}
 		notificationBuilder = NotificationBuilders.createBuilder(context, "ldlog_channel_gps");
-		notificationBuilder.a(piMain);
-		notificationBuilder.c(smallIcon);
-		notificationBuilder.c(true);
-		notificationBuilder.a(false);
-		notificationBuilder.b(true);
-		notificationBuilder.a(System.currentTimeMillis());
-		notificationBuilder.d(true);
-		notificationBuilder.b(getString(R.string.app_name)+ " - " + getString(R.string.Notif_log_gps_service_Title));
-		notificationBuilder.a(Color.parseColor("#50617A"));
-		notificationBuilder.b(2);
+		notificationBuilder.setContentIntent(piMain);
+		notificationBuilder.setSmallIcon(smallIcon);
+		notificationBuilder.setOnlyAlertOnce(true);
+		notificationBuilder.setAutoCancel(false);
+		notificationBuilder.setOngoing(true);
+		notificationBuilder.setWhen(System.currentTimeMillis());
+		notificationBuilder.setUsesChronometer(true);
+		notificationBuilder.setContentTitle(getString(R.string.app_name)+ " - " + getString(R.string.Notif_log_gps_service_Title));
+		notificationBuilder.setColor(Color.parseColor("#50617A"));
+		notificationBuilder.setPriority(2);
 	}
 
 	@Override
@@ -755,20 +755,20 @@ public class Sgps extends Service implements LocationListener {
 										}
 									}
 
-									notificationBuilder.c(smallIcon);
+									notificationBuilder.setSmallIcon(smallIcon);
 
 									if (initializeGps) {
-										notificationBuilder.c(getString(R.string.app_name) + " - " + getString(R.string.Notif_log_gps_service_Init_Ticker));
+										notificationBuilder.setTicker(getString(R.string.app_name) + " - " + getString(R.string.Notif_log_gps_service_Init_Ticker));
 										if (Build.VERSION.SDK_INT >= 16) {
 											String notifText = buildInitText(false);
-											NotificationCompat.b_3 textStyle = new NotificationCompat.b_3();
-											textStyle.a(notifText);
+											NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
+											textStyle.bigText(notifText);
 											notificationBuilder.setStyle(textStyle);
 										} else {
 											notificationText = getString(R.string.Notif_log_gps_service_Init_Text);
 										}
 
-										notificationBuilder.b.clear();
+										notificationBuilder.mActions.clear();
 										Intent notifIntent = new Intent(context, Amain.class);
 										notifIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 										notifIntent.putExtra("stop_init", true);
@@ -782,13 +782,13 @@ public class Sgps extends Service implements LocationListener {
 
 									} else {
 										if (startMode.equals("TrackingOn")) {
-											notificationBuilder.c(getString(R.string.app_name) + " - " + getString(R.string.Notif_log_gps_service_tracking_Ticker));
+											notificationBuilder.setTicker(getString(R.string.app_name) + " - " + getString(R.string.Notif_log_gps_service_tracking_Ticker));
 											notificationText = getString(R.string.Notif_log_gps_service_tracking_Text);
-											notificationBuilder.b.clear();
+											notificationBuilder.mActions.clear();
 										} else {
-											notificationBuilder.c(getString(R.string.app_name) + " - " + getString(R.string.Notif_log_gps_service_WP_Ticker));
+											notificationBuilder.setTicker(getString(R.string.app_name) + " - " + getString(R.string.Notif_log_gps_service_WP_Ticker));
 											notificationText = getString(R.string.Notif_log_gps_service_WP_Text);
-											notificationBuilder.b.clear();
+											notificationBuilder.mActions.clear();
 											Intent notifIntent = new Intent(context, Amain.class);
 											notifIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 											notifIntent.putExtra("stop_waypoint", true);
@@ -824,13 +824,13 @@ public class Sgps extends Service implements LocationListener {
 												}
 											}
 
-											notificationBuilder.c(smallIcon);
-											notificationBuilder.c(getString(R.string.app_name) + " - " + getString(R.string.Notif_log_gps_service_WP_Ticker));
+											notificationBuilder.setSmallIcon(smallIcon);
+											notificationBuilder.setTicker(getString(R.string.app_name) + " - " + getString(R.string.Notif_log_gps_service_WP_Ticker));
 											notificationText = getString(R.string.Notif_log_gps_service_WP_Text);
 											if (gpsLedOn) {
 												notificationBuilder.setLights(Color.parseColor("#FFFF00"), 1, 0);
 											}
-											notificationBuilder.b.clear();
+											notificationBuilder.mActions.clear();
 											Context context = getApplicationContext();
 											Intent notifIntent = new Intent(context, Amain.class);
 											notifIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -847,7 +847,7 @@ public class Sgps extends Service implements LocationListener {
 								}
 
 								if (notificationText != null) {
-									notificationBuilder.a((CharSequence) notificationText);
+									notificationBuilder.setContentText((CharSequence) notificationText);
 								}
 
 								if (startMode.equals("TrackingOn")) {
@@ -885,7 +885,7 @@ public class Sgps extends Service implements LocationListener {
 		}
 
 		// Called on every path, including those that stop right after.
-		startForeground(8647919, notificationBuilder.a());
+		startForeground(8647919, notificationBuilder.build());
 
 		if (exceptionTest != null) {
 			boolean success = recordStatus(exceptionTest);
@@ -959,9 +959,9 @@ public class Sgps extends Service implements LocationListener {
 	 * Trackpoints are the route rows without a timestamp.
 	 */
 	private int getTrackpointCount() {
-		SQLiteDatabase db = ((App)getApplication()).getDbHelper().getReadableDatabase();
+		SQLiteDatabase db = ((App)getApplication()).getDatabase().getReadableDatabase();
 
-		return(WaypointDb.getUntimedWaypointCount(db, routeId));
+		return(TripDatabase.getUntimedWaypointCount(db, routeId));
 	}
 
 	private void cancelPoll() {
@@ -1004,12 +1004,12 @@ public class Sgps extends Service implements LocationListener {
 		if (!initNotified) {
 			if (Build.VERSION.SDK_INT >= 16) {
 				String notifText = buildInitText(gpsFixOK);
-				NotificationCompat.b_3 textStyle = new NotificationCompat.b_3();
-				textStyle.a(notifText);
+				NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
+				textStyle.bigText(notifText);
 				notificationBuilder.setStyle(textStyle);
 				NotificationManager nManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				// Same id as startForeground, so this replaces the service notification.
-				nManager.notify(8647919, notificationBuilder.a());
+				nManager.notify(8647919, notificationBuilder.build());
 			}
 			if (gpsFixOK) {
 				initNotified = true;
@@ -1044,7 +1044,7 @@ public class Sgps extends Service implements LocationListener {
 			if ((tpSkipDist == 0) || (tpSkipFirst) || (tpDist > skipDistKm)) {
 				SQLiteDatabase db;
 				try {
-					db = ((App)getApplication()).getDbHelper().getWritableDatabase();
+					db = ((App)getApplication()).getDatabase().getWritableDatabase();
 					if (db == null) {
 						return ret;
 					}
@@ -1057,7 +1057,7 @@ public class Sgps extends Service implements LocationListener {
 
 					tpValues.put("lng", String.valueOf(tpLng));
 					tpValues.put("lat", String.valueOf(tpLat));
-					int tpId = (int)db.insert(TableNames.tableNameForId(routeId), null, tpValues);
+					int tpId = (int)db.insert(LogDbHelper.tableNameForId(routeId), null, tpValues);
 					db.setTransactionSuccessful();
 
 					if (wpCount > 0) {
@@ -1158,16 +1158,16 @@ public class Sgps extends Service implements LocationListener {
 					}
 				}
 
-				notificationBuilder.c(smallIcon);
-				notificationBuilder.c(null);
-				notificationBuilder.a(getString(R.string.Notif_log_gps_service_tracking_Text));
+				notificationBuilder.setSmallIcon(smallIcon);
+				notificationBuilder.setTicker(null);
+				notificationBuilder.setContentText(getString(R.string.Notif_log_gps_service_tracking_Text));
 				if (gpsLedOn) {
 					notificationBuilder.setLights(Color.parseColor("#FFFF00"), 0, 0);
 				}
-				notificationBuilder.b.clear();
+				notificationBuilder.mActions.clear();
 
 				NotificationManager nManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-				nManager.notify(8647919, notificationBuilder.a());
+				nManager.notify(8647919, notificationBuilder.build());
 			}
 			if (locationUpdatesOn) {
 				requestLocation();
@@ -1260,7 +1260,7 @@ public class Sgps extends Service implements LocationListener {
 				Math.abs(timeZoneOffset/3600000), Math.abs(timeZoneOffset/60000) % 60);
 
 		try {
-			db = ((App) getApplication()).getDbHelper().getWritableDatabase();
+			db = ((App) getApplication()).getDatabase().getWritableDatabase();
 			if (db == null) {
 				return result;
 			}
@@ -1275,7 +1275,7 @@ public class Sgps extends Service implements LocationListener {
 			// this.wpCount below is the field.
 			double wpDistance = 0.0;
 
-			Cursor myCursor = db.rawQuery("SELECT count(*) FROM " + TableNames.tableNameForId(routeId) + " WHERE time > 0", null);
+			Cursor myCursor = db.rawQuery("SELECT count(*) FROM " + LogDbHelper.tableNameForId(routeId) + " WHERE time > 0", null);
 			myCursor.moveToFirst();
 			wpCount = myCursor.getInt(0);
 			myCursor.close();
@@ -1296,7 +1296,7 @@ public class Sgps extends Service implements LocationListener {
 			boolean emptyTable = true;
 
 			myCursor = db.rawQuery("SELECT id, lat, lng, time, tzone, wp_dedicated, ext_s_switch_engine, photos FROM " +
-					TableNames.tableNameForId(routeId) + " WHERE time > 0 " +
+					LogDbHelper.tableNameForId(routeId) + " WHERE time > 0 " +
 					" ORDER BY id DESC LIMIT 1", null);
 			if (myCursor.moveToFirst()) {
 				lastWpId = myCursor.getInt(myCursor.getColumnIndex("id"));
@@ -1402,7 +1402,7 @@ public class Sgps extends Service implements LocationListener {
 					}
 
 					updateARoute = true;
-					wpIdForUpdate = (int) db.insert(TableNames.tableNameForId(routeId), null, wpValues);
+					wpIdForUpdate = (int) db.insert(LogDbHelper.tableNameForId(routeId), null, wpValues);
 
 					ContentValues updValues = new ContentValues();
 					// A previous last row marked 1 is cleared to 0, except when it is the route's
@@ -1412,7 +1412,7 @@ public class Sgps extends Service implements LocationListener {
 					if ((lastWpDedicated == 1) && (!firstWp) && (lastWpId > 0)) {
 						updValues.put("wp_dedicated", "0");
 						String whereCondition = "id=?";
-						db.update(TableNames.tableNameForId(routeId), updValues, whereCondition, new String[]{String.valueOf(lastWpId)});
+						db.update(LogDbHelper.tableNameForId(routeId), updValues, whereCondition, new String[]{String.valueOf(lastWpId)});
 					} else if ((lastWpDedicated == 3) && (lastWpId > 0)) {
 						updValues.put("wp_dedicated", "4");
 						updValues.put("time", String.valueOf(tempTimestamp));
@@ -1421,9 +1421,9 @@ public class Sgps extends Service implements LocationListener {
 						updValues.put("lat", String.valueOf(latitude));
 						updValues.put("acc", String.valueOf(accuracy));
 						String whereCondition = "id=?";
-						db.update(TableNames.tableNameForId(routeId), updValues, whereCondition, new String[]{String.valueOf(lastWpId)});
+						db.update(LogDbHelper.tableNameForId(routeId), updValues, whereCondition, new String[]{String.valueOf(lastWpId)});
 						if (!wpPhotos.equals("")) {
-							String tripId = WaypointDb.getTripId(db);
+							String tripId = TripDatabase.getTripId(db);
 							ArrayList<String> photos = new ArrayList<>(Arrays.asList(wpPhotos.split("\\s*,\\s*")));
 							for (int e = 0; e < photos.size(); e++) {
 								BitmapLoader.writeGpsLocation(tripId, photos.get(e), latitude, longitude);
@@ -1452,10 +1452,10 @@ public class Sgps extends Service implements LocationListener {
 						wpValues.put("wp_dedicated", "2");
 
 						String whereCondition = "id=?";
-						db.update(TableNames.tableNameForId(routeId), wpValues, whereCondition, new String[]{String.valueOf(wpIdForUpdate)});
+						db.update(LogDbHelper.tableNameForId(routeId), wpValues, whereCondition, new String[]{String.valueOf(wpIdForUpdate)});
 
 						if (!wpPhotos.equals("")) {
-							String tripId = WaypointDb.getTripId(db);
+							String tripId = TripDatabase.getTripId(db);
 							ArrayList<String> photos = new ArrayList<>(Arrays.asList(wpPhotos.split("\\s*,\\s*")));
 							for (int e = 0; e < photos.size(); e++) {
 								BitmapLoader.writeGpsLocation(tripId, photos.get(e), latitude, longitude);
@@ -1516,7 +1516,7 @@ public class Sgps extends Service implements LocationListener {
 		long errTime = System.currentTimeMillis();
 		SQLiteDatabase db;
 		try {
-			db = ((App) getApplication()).getDbHelper().getWritableDatabase();
+			db = ((App) getApplication()).getDatabase().getWritableDatabase();
 			if (db == null) {
 				return ret;
 			}
@@ -1666,7 +1666,7 @@ public class Sgps extends Service implements LocationListener {
 				}
 			}
 
-			Cursor myCursor = db.rawQuery("SELECT count(*) FROM " + TableNames.tableNameForId(routeId), null);
+			Cursor myCursor = db.rawQuery("SELECT count(*) FROM " + LogDbHelper.tableNameForId(routeId), null);
 			myCursor.moveToFirst();
 			updTpCount = myCursor.getInt(0);
 			myCursor.close();

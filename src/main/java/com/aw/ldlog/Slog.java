@@ -16,7 +16,7 @@ public class Slog extends Service {
 	//service used as connection to notification bar, while logging is on
 	private boolean started = false;
 	private boolean scheduled = false;
-    android.support.v4.app.b_2.c notificationBuilder = null;
+    android.support.v4.app.NotificationCompat.Builder notificationBuilder = null;
 
     private void showLoggingNotification() {
 		Context context = getApplicationContext();
@@ -27,11 +27,11 @@ public class Slog extends Service {
 		// Checked after the API 10 test, so the dark icon wins on API 8 and below.
 		if (Build.VERSION.SDK_INT <= 8) iconResource = R.drawable.log_service_active_dark;
 				
-		notificationBuilder.c(iconResource);
-		notificationBuilder.b(getString(R.string.app_name) + " - " + getString(R.string.Notif_logging_Title));
-		notificationBuilder.c(getString(R.string.app_name) + " - " + getString(R.string.Notif_logging_Ticker));
-		notificationBuilder.d(true);
-		notificationBuilder.b.clear();
+		notificationBuilder.setSmallIcon(iconResource);
+		notificationBuilder.setContentTitle(getString(R.string.app_name) + " - " + getString(R.string.Notif_logging_Title));
+		notificationBuilder.setTicker(getString(R.string.app_name) + " - " + getString(R.string.Notif_logging_Ticker));
+		notificationBuilder.setUsesChronometer(true);
+		notificationBuilder.mActions.clear();
 
 		Intent intentStopLoggingRequest = new Intent(context, Amain.class);
 		intentStopLoggingRequest.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -40,9 +40,9 @@ public class Slog extends Service {
 		// PendingIntent matching, so FLAG_UPDATE_CURRENT leaves only the latest extra.
 		PendingIntent StopLoggingIntent = PendingIntent.getActivity(context, 1587234, intentStopLoggingRequest, PendingIntent.FLAG_UPDATE_CURRENT);
 		
-		android.support.v4.app.b_2.a_2 stopButton = new android.support.v4.app.b_2.a_2.a_3(R.drawable.z_abort, getString(R.string.MB_Stop_Logging), StopLoggingIntent).a();
+		android.support.v4.app.NotificationCompat.Action stopButton = new android.support.v4.app.NotificationCompat.Action.Builder(R.drawable.z_abort, getString(R.string.MB_Stop_Logging), StopLoggingIntent).build();
 
-		notificationBuilder.a(stopButton);
+		notificationBuilder.addAction(stopButton);
 	}
     
     
@@ -53,20 +53,20 @@ public class Slog extends Service {
 		if (Build.VERSION.SDK_INT <= 10) iconResource = R.drawable.log_service_schedule_grey; 
 		if (Build.VERSION.SDK_INT <= 8) iconResource = R.drawable.log_service_schedule_dark;
 
-		notificationBuilder.c(iconResource);
-		notificationBuilder.b(getString(R.string.app_name) + " - " + getString(R.string.Notif_log_schedule_Title));
-		notificationBuilder.c(getString(R.string.app_name) + " - " + getString(R.string.Notif_log_schedule_Ticker));
-		notificationBuilder.d(false);
-		notificationBuilder.b.clear();
+		notificationBuilder.setSmallIcon(iconResource);
+		notificationBuilder.setContentTitle(getString(R.string.app_name) + " - " + getString(R.string.Notif_log_schedule_Title));
+		notificationBuilder.setTicker(getString(R.string.app_name) + " - " + getString(R.string.Notif_log_schedule_Ticker));
+		notificationBuilder.setUsesChronometer(false);
+		notificationBuilder.mActions.clear();
 
 		Intent intentStopScheduleRequest = new Intent(context, Amain.class);
 		intentStopScheduleRequest.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		intentStopScheduleRequest.putExtra("stop_schedule", true); //try to connect to amain already existing intent
 		PendingIntent StopScheduleIntent = PendingIntent.getActivity(context, 1587234, intentStopScheduleRequest, PendingIntent.FLAG_UPDATE_CURRENT);
 		
-		android.support.v4.app.b_2.a_2 stopButton = new android.support.v4.app.b_2.a_2.a_3(R.drawable.z_abort, getString(R.string.MB_Stop_Log_Schedule), StopScheduleIntent).a();
+		android.support.v4.app.NotificationCompat.Action stopButton = new android.support.v4.app.NotificationCompat.Action.Builder(R.drawable.z_abort, getString(R.string.MB_Stop_Log_Schedule), StopScheduleIntent).build();
 
-		notificationBuilder.a(stopButton);
+		notificationBuilder.addAction(stopButton);
 	}
     
     private BroadcastReceiver idleReceiver = new BroadcastReceiver() {
@@ -106,12 +106,12 @@ public class Slog extends Service {
         PendingIntent ReopenIntent = PendingIntent.getActivity(context, 4289763, intentReopenRequest, PendingIntent.FLAG_UPDATE_CURRENT);
         
 		notificationBuilder = NotificationBuilders.createBuilder(context, "ldlog_channel_note");
-		notificationBuilder.a(ReopenIntent);
-		notificationBuilder.a(Color.parseColor("#50617A"));
-		notificationBuilder.c(true);
-		notificationBuilder.a(false);
-		notificationBuilder.b(true);
-		notificationBuilder.b(2);
+		notificationBuilder.setContentIntent(ReopenIntent);
+		notificationBuilder.setColor(Color.parseColor("#50617A"));
+		notificationBuilder.setOnlyAlertOnce(true);
+		notificationBuilder.setAutoCancel(false);
+		notificationBuilder.setOngoing(true);
+		notificationBuilder.setPriority(2);
 	}
 	
 	public void unregisterIdleReceiver() { 
@@ -159,23 +159,23 @@ public class Slog extends Service {
 		}
 		scheduled = isScheduled;
 		
-		notificationBuilder.a(noteTime);
+		notificationBuilder.setWhen(noteTime);
 			
 		// With nextLogTime 0, no text is set on this call.
 		if (nextLogTime > 0) {
 			if (scheduled == true) {
-					notificationBuilder.a(getString(R.string.Notif_log_schedule_Text) + " " + NavFormat.formatDateTime(nextLogTime, "", unit_datetime, false, true, false));
+					notificationBuilder.setContentText(getString(R.string.Notif_log_schedule_Text) + " " + NavFormat.formatDateTime(nextLogTime, "", unit_datetime, false, true, false));
 			}
 			else {
 					// alarmCount 5 gives "#5, " followed by the logging string and the time of
 					// day.
-					notificationBuilder.a("#" + String.valueOf(alarmCount) + ", " + getString(R.string.Notif_logging_Text) + " " + NavFormat.formatTimeOfDay(nextLogTime, true)); //notification text
+					notificationBuilder.setContentText("#" + String.valueOf(alarmCount) + ", " + getString(R.string.Notif_logging_Text) + " " + NavFormat.formatTimeOfDay(nextLogTime, true)); //notification text
 			}
 		}
 		
 		// Same id on every call, so each start updates the one foreground notification instead of
 		// adding another.
-		startForeground(5647971, notificationBuilder.a()); //notification number used for updating
+		startForeground(5647971, notificationBuilder.build()); //notification number used for updating
 				
 		started = true;
 		return START_NOT_STICKY; //not restarted when killed by system

@@ -3,7 +3,7 @@ package com.aw.ldlog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-public class TileDatabase extends b.c.e.m.s {
+public class TileDatabase extends org.osmdroid.tileprovider.modules.SqlTileWriter {
 
 	/**
 	 * Deletes every row of each listed provider in one transaction, so one failure commits nothing
@@ -14,7 +14,7 @@ public class TileDatabase extends b.c.e.m.s {
 		
 		boolean result = true;
 		
-		SQLiteDatabase db = b();
+		SQLiteDatabase db = getDb();
 		if ((db == null) || !db.isOpen()) return false;
 		db.beginTransaction();
 		try {
@@ -35,7 +35,7 @@ public class TileDatabase extends b.c.e.m.s {
 		// sizing.
 		String[] providers = new String[0];
 		
-		SQLiteDatabase db = b();
+		SQLiteDatabase db = getDb();
 		if ((db == null) || !db.isOpen()) return providers;
 		db.beginTransaction();
 		try {
@@ -56,5 +56,10 @@ public class TileDatabase extends b.c.e.m.s {
 		}
 		
 		return providers;
+	}
+
+	// Called by the map after each use; the tile cache database itself is shared by osmdroid.
+	public void close() {
+		onDetach();
 	}
 }

@@ -1,8 +1,9 @@
 package com.aw.ldlog;
 
-import b.c.e.n.d;
-import b.c.e.n.e;
-import b.c.e.n.i;
+import org.osmdroid.tileprovider.tilesource.ITileSource;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
+import org.osmdroid.util.MapTileIndex;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +14,7 @@ import java.util.List;
  */
 public class TileSources {
 
-    public static final e MAPSFORGE = new i(
+    public static final OnlineTileSourceBase MAPSFORGE = new XYTileSource(
             "mapsforgeTileSource",
             0,
             19,
@@ -25,7 +26,7 @@ public class TileSources {
                     "https://c.tile.openstreetmap.org/"},
             "© OpenStreetMap contributors");
 
-    public static final e ARCHIVE = new i(
+    public static final OnlineTileSourceBase ARCHIVE = new XYTileSource(
             "archiveTileSource",
             0,
             19,
@@ -41,7 +42,7 @@ public class TileSources {
      * This shares the first argument "Mapnik" with MAPNIK_SSL; only the http versus https scheme
      * of the three URLs tells them apart.
      */
-    public static final e MAPNIK = new i(
+    public static final OnlineTileSourceBase MAPNIK = new XYTileSource(
             "Mapnik",
             0,
             19,
@@ -53,7 +54,7 @@ public class TileSources {
                     "http://c.tile.openstreetmap.org/"},
             "© OpenStreetMap contributors");
 
-    public static final e MAPNIK_SSL = new i(
+    public static final OnlineTileSourceBase MAPNIK_SSL = new XYTileSource(
             "Mapnik",
             0,
             19,
@@ -65,7 +66,7 @@ public class TileSources {
                     "https://c.tile.openstreetmap.org/"},
             "© OpenStreetMap contributors");
 
-    public static final e OSM_DE = new i(
+    public static final OnlineTileSourceBase OSM_DE = new XYTileSource(
             "OSM_DE",
             0,
             18,
@@ -77,7 +78,7 @@ public class TileSources {
                     "https://c.tile.openstreetmap.de/tiles/osmde/"},
             "© OpenStreetMap contributors");
 
-    public static final e OSM_FR = new i(
+    public static final OnlineTileSourceBase OSM_FR = new XYTileSource(
             "OSM_FR",
             0,
             19,
@@ -89,7 +90,7 @@ public class TileSources {
                     "https://c.tile.openstreetmap.fr/osmfr/"},
             "© OpenStreetMap contributors");
 
-    public static final e OPEN_TOPOMAP = new i(
+    public static final OnlineTileSourceBase OPEN_TOPOMAP = new XYTileSource(
             "OpenTopoMap",
             0,
             17,
@@ -101,7 +102,7 @@ public class TileSources {
                     "https://c.tile.opentopomap.org/"},
             "© OpenStreetMap contributors\n© OpenTopoMap (CC-BY-SA)");
 
-    public static final e HIKE_BIKE_MAP = new i(
+    public static final OnlineTileSourceBase HIKE_BIKE_MAP = new XYTileSource(
             "HikeBikeMap",
             0,
             18,
@@ -113,7 +114,7 @@ public class TileSources {
                     "http://c.tiles.wmflabs.org/hikebike/"},
             "© OpenStreetMap contributors");
 
-    public static final e FOUR_U_MAPS = new i(
+    public static final OnlineTileSourceBase FOUR_U_MAPS = new XYTileSource(
             "4UMaps",
             0,
             15,
@@ -123,7 +124,7 @@ public class TileSources {
                     "https://tileserver.4umaps.com/"},
             "© OpenStreetMap contributors\n© 4UMaps (CC-BY-SA)");
 
-    public static final e WIKIMEDIA_MAP = new i(
+    public static final OnlineTileSourceBase WIKIMEDIA_MAP = new XYTileSource(
             "WikimediaMap",
             0,
             18,
@@ -137,7 +138,7 @@ public class TileSources {
      * The trailing comma after the last URL is legal Java and adds no fourth, empty element to the
      * array.
      */
-    public static final e TF_OPENCYCLEMAP = new i(
+    public static final OnlineTileSourceBase TF_OPENCYCLEMAP = new XYTileSource(
             "TF_OpenCycleMap",
             0,
             18,
@@ -150,7 +151,7 @@ public class TileSources {
             },
             "Maps © Thunderforest\nData © OpenStreetMap contributors");
 
-    public static final e TF_TRANSPORT = new i(
+    public static final OnlineTileSourceBase TF_TRANSPORT = new XYTileSource(
             "TF_Transport",
             0,
             18,
@@ -163,7 +164,7 @@ public class TileSources {
             },
             "Maps © Thunderforest\nData © OpenStreetMap contributors");
 
-    public static final e TF_LANDSCAPE = new i(
+    public static final OnlineTileSourceBase TF_LANDSCAPE = new XYTileSource(
             "TF_Landscape",
             0,
             18,
@@ -177,7 +178,7 @@ public class TileSources {
             "Maps © Thunderforest\nData © OpenStreetMap contributors");
 
 
-    public static final e TF_OUTDOORS = new i(
+    public static final OnlineTileSourceBase TF_OUTDOORS = new XYTileSource(
             "TF_Outdoors",
             0,
             18,
@@ -191,7 +192,7 @@ public class TileSources {
             "Maps © Thunderforest\nData © OpenStreetMap contributors");
 
 
-    public static final e TF_TRANSPORT_DARK = new i(
+    public static final OnlineTileSourceBase TF_TRANSPORT_DARK = new XYTileSource(
             "TF_TransportDark",
             0,
             18,
@@ -205,7 +206,7 @@ public class TileSources {
             "Maps © Thunderforest\nData © OpenStreetMap contributors");
 
 
-    public static final e TF_MOBILE_ATLAS = new i(
+    public static final OnlineTileSourceBase TF_MOBILE_ATLAS = new XYTileSource(
             "TF_MobileAtlas",
             0,
             18,
@@ -219,7 +220,7 @@ public class TileSources {
             "Maps © Thunderforest\nData © OpenStreetMap contributors");
 
 
-    public static final e TF_NEIGHBOURHOOD = new i(
+    public static final OnlineTileSourceBase TF_NEIGHBOURHOOD = new XYTileSource(
             "TF_Neighbourhood",
             0,
             18,
@@ -232,7 +233,7 @@ public class TileSources {
             },
             "Maps © Thunderforest\nData © OpenStreetMap contributors");
 
-    public static final e BING_HYBRID = new i(
+    public static final OnlineTileSourceBase BING_HYBRID = new XYTileSource(
             "BingMapsAerialWithLabels",
             0,
             19,
@@ -243,7 +244,7 @@ public class TileSources {
             "© Microsoft");
 
     static {
-        new i(
+        new XYTileSource(
                 "BingMapsRoad",
                 0,
                 19,
@@ -253,7 +254,7 @@ public class TileSources {
                         "https://maps.wikimedia.org/osm-intl/"},
                 "© Microsoft");
 
-        new i(
+        new XYTileSource(
                 "BingMapsAerial",
                 0,
                 19,
@@ -265,9 +266,9 @@ public class TileSources {
     }
 
     /**
-     * Sources built on e pass "" as the suffix because their own b() assembles the whole request.
+     * Sources built on OnlineTileSourceBase pass "" as the suffix because their own getTileURLString() assembles the whole request.
      */
-    public static final e USGS_SAT = new e(
+    public static final OnlineTileSourceBase USGS_SAT = new OnlineTileSourceBase(
             "USGS_Sat",
             0,
             15,
@@ -277,18 +278,18 @@ public class TileSources {
                     "https://basemap.nationalmap.gov/arcgis/rest/services/USGSImageryOnly/MapServer/tile/"},
             "© USGS") {
         @Override
-        public String b(final long pMapTileIndex) {
-            // ArcGIS MapServer tile paths are level/row/column, so the parts go c, b, a here,
-            // unlike the a-then-b order of the Statkart query strings. Reordering them asks for a
+        public String getTileURLString(final long pMapTileIndex) {
+            // ArcGIS MapServer tile paths are level/row/column, so the parts go zoom, y, x here,
+            // unlike the x-then-y order of the Statkart query strings. Reordering them asks for a
             // different tile.
-            return i() + b.c.f.n.c(
+            return getBaseUrl() + MapTileIndex.getZoom(
                     pMapTileIndex)
-                    + "/" + b.c.f.n.b(pMapTileIndex)
-                    + "/" + b.c.f.n.a(pMapTileIndex);
+                    + "/" + MapTileIndex.getY(pMapTileIndex)
+                    + "/" + MapTileIndex.getX(pMapTileIndex);
         }
     };
 
-    public static final e USGS_TOPO = new e(
+    public static final OnlineTileSourceBase USGS_TOPO = new OnlineTileSourceBase(
             "USGS_Topo",
             0,
             16,
@@ -298,15 +299,15 @@ public class TileSources {
                     "https://basemap.nationalmap.gov/arcgis/rest/services/USGSTopo/MapServer/tile/"},
             "© USGS") {
         @Override
-        public String b(final long pMapTileIndex) {
-            return i() + b.c.f.n.c(
+        public String getTileURLString(final long pMapTileIndex) {
+            return getBaseUrl() + MapTileIndex.getZoom(
                     pMapTileIndex)
-                    + "/" + b.c.f.n.b(pMapTileIndex)
-                    + "/" + b.c.f.n.a(pMapTileIndex);
+                    + "/" + MapTileIndex.getY(pMapTileIndex)
+                    + "/" + MapTileIndex.getX(pMapTileIndex);
         }
     };
 
-    public static final e USGS_SATTOPO = new e(
+    public static final OnlineTileSourceBase USGS_SATTOPO = new OnlineTileSourceBase(
             "USGS_SatTopo",
             0,
             15,
@@ -316,16 +317,16 @@ public class TileSources {
                     "https://basemap.nationalmap.gov/arcgis/rest/services/USGSImageryTopo/MapServer/tile/"},
             "© USGS") {
         @Override
-        public String b(final long pMapTileIndex) {
-            return i() + b.c.f.n.c(
+        public String getTileURLString(final long pMapTileIndex) {
+            return getBaseUrl() + MapTileIndex.getZoom(
                     pMapTileIndex)
-                    + "/" + b.c.f.n.b(pMapTileIndex)
-                    + "/" + b.c.f.n.a(pMapTileIndex);
+                    + "/" + MapTileIndex.getY(pMapTileIndex)
+                    + "/" + MapTileIndex.getX(pMapTileIndex);
         }
     };
 
     static {
-        new e(
+        new OnlineTileSourceBase(
                 "STATKART_EUROPA",
                 0,
                 18,
@@ -335,18 +336,18 @@ public class TileSources {
                         "http://opencache.statkart.no/gatekeeper/gk/gk.open_gmaps?layers=europa&zoom="},
                 "© Statkart.no") {
             @Override
-            public String b(final long pMapTileIndex) {
+            public String getTileURLString(final long pMapTileIndex) {
                 // The base URL ends in "&zoom=", so the first value appended fills that parameter
                 // and x and y follow as their own parameters.
-                return i() + b.c.f.n.c(
+                return getBaseUrl() + MapTileIndex.getZoom(
                         pMapTileIndex)
-                        + "&x=" + b.c.f.n.a(pMapTileIndex)
-                        + "&y=" + b.c.f.n.b(pMapTileIndex);
+                        + "&x=" + MapTileIndex.getX(pMapTileIndex)
+                        + "&y=" + MapTileIndex.getY(pMapTileIndex);
             }
         };
     }
 
-    public static final e STATKART_TOPO2 = new e(
+    public static final OnlineTileSourceBase STATKART_TOPO2 = new OnlineTileSourceBase(
             "STATKART_TOPO2",
             0,
             18,
@@ -356,15 +357,15 @@ public class TileSources {
                     "http://opencache.statkart.no/gatekeeper/gk/gk.open_gmaps?layers=topo4&zoom="},
             "© Statkart.no") {
         @Override
-        public String b(final long pMapTileIndex) {
-            return i() + b.c.f.n.c(
+        public String getTileURLString(final long pMapTileIndex) {
+            return getBaseUrl() + MapTileIndex.getZoom(
                     pMapTileIndex)
-                    + "&x=" + b.c.f.n.a(pMapTileIndex)
-                    + "&y=" + b.c.f.n.b(pMapTileIndex);
+                    + "&x=" + MapTileIndex.getX(pMapTileIndex)
+                    + "&y=" + MapTileIndex.getY(pMapTileIndex);
         }
     };
 
-    public static final e STATKART_TOPORASTER3 = new e(
+    public static final OnlineTileSourceBase STATKART_TOPORASTER3 = new OnlineTileSourceBase(
             "STATKART_TOPORASTER3",
             0,
             18,
@@ -374,15 +375,15 @@ public class TileSources {
                     "http://opencache.statkart.no/gatekeeper/gk/gk.open_gmaps?layers=toporaster3&zoom="},
             "© Statkart.no") {
         @Override
-        public String b(final long pMapTileIndex) {
-            return i() + b.c.f.n.c(
+        public String getTileURLString(final long pMapTileIndex) {
+            return getBaseUrl() + MapTileIndex.getZoom(
                     pMapTileIndex)
-                    + "&x=" + b.c.f.n.a(pMapTileIndex)
-                    + "&y=" + b.c.f.n.b(pMapTileIndex);
+                    + "&x=" + MapTileIndex.getX(pMapTileIndex)
+                    + "&y=" + MapTileIndex.getY(pMapTileIndex);
         }
     };
 
-    public static final e STATKART_SJOKARTRASTER = new e(
+    public static final OnlineTileSourceBase STATKART_SJOKARTRASTER = new OnlineTileSourceBase(
             "STATKART_SJOKARTRASTER",
             0,
             18,
@@ -392,18 +393,18 @@ public class TileSources {
                     "http://opencache.statkart.no/gatekeeper/gk/gk.open_gmaps?layers=sjokartraster&zoom="},
             "© Statkart.no") {
         @Override
-        public String b(final long pMapTileIndex) {
-            return i() + b.c.f.n.c(
+        public String getTileURLString(final long pMapTileIndex) {
+            return getBaseUrl() + MapTileIndex.getZoom(
                     pMapTileIndex)
-                    + "&x=" + b.c.f.n.a(pMapTileIndex)
-                    + "&y=" + b.c.f.n.b(pMapTileIndex);
+                    + "&x=" + MapTileIndex.getX(pMapTileIndex)
+                    + "&y=" + MapTileIndex.getY(pMapTileIndex);
         }
     };
 
     /**
-     * These TMS sources append ".png" in b() themselves, which is why the suffix argument is "".
+     * These TMS sources append ".png" in getTileURLString() themselves, which is why the suffix argument is "".
      */
-    public static final e ENIRO_MAP = new e(
+    public static final OnlineTileSourceBase ENIRO_MAP = new OnlineTileSourceBase(
             "ENIRO_MAP",
             5,
             16,
@@ -413,20 +414,20 @@ public class TileSources {
                     "http://map.eniro.com/geowebcache/service/tms1.0.0/map/"},
             "© Eniro.se") {
         @Override
-        public String b(final long pMapTileIndex) {
-            final int zoom = b.c.f.n.c(pMapTileIndex);
+        public String getTileURLString(final long pMapTileIndex) {
+            final int zoom = MapTileIndex.getZoom(pMapTileIndex);
             // TMS rows count from the bottom
-            final int posY = (1 << zoom) - b.c.f.n.b(pMapTileIndex) - 1;
+            final int posY = (1 << zoom) - MapTileIndex.getY(pMapTileIndex) - 1;
             // posY flips the row into TMS order. At zoom 5, 1 << 5 is 32, so 10 becomes 32 - 10 -
             // 1 = 21, and 0..31 map onto 31..0.
-            return i() + b.c.f.n.c(
+            return getBaseUrl() + MapTileIndex.getZoom(
                     pMapTileIndex)
-                    + "/" + b.c.f.n.a(pMapTileIndex)
+                    + "/" + MapTileIndex.getX(pMapTileIndex)
                     + "/" + posY + ".png";
         }
     };
 
-    public static final e ENIRO_NAUTICAL = new e(
+    public static final OnlineTileSourceBase ENIRO_NAUTICAL = new OnlineTileSourceBase(
             "ENIRO_NAUTICAL",
             5,
             16,
@@ -436,18 +437,18 @@ public class TileSources {
                     "http://map.eniro.com/geowebcache/service/tms1.0.0/nautical/"},
             "© Eniro.se") {
         @Override
-        public String b(final long pMapTileIndex) {
-            final int zoom = b.c.f.n.c(pMapTileIndex);
+        public String getTileURLString(final long pMapTileIndex) {
+            final int zoom = MapTileIndex.getZoom(pMapTileIndex);
             // TMS rows count from the bottom
-            final int posY = (1 << zoom) - b.c.f.n.b(pMapTileIndex) - 1;
-            return i() + b.c.f.n.c(
+            final int posY = (1 << zoom) - MapTileIndex.getY(pMapTileIndex) - 1;
+            return getBaseUrl() + MapTileIndex.getZoom(
                     pMapTileIndex)
-                    + "/" + b.c.f.n.a(pMapTileIndex)
+                    + "/" + MapTileIndex.getX(pMapTileIndex)
                     + "/" + posY + ".png";
         }
     };
 
-    public static final e NOAA = new i(
+    public static final OnlineTileSourceBase NOAA = new XYTileSource(
             "NOAA",
             4,
             16,
@@ -457,7 +458,7 @@ public class TileSources {
                     "https://tileservice.charts.noaa.gov/tiles/50000_1/"},
             "© NOAA");
 
-    public static final e OPEN_SEA_MAP = new i(
+    public static final OnlineTileSourceBase OPEN_SEA_MAP = new XYTileSource(
             "OpenSeaMap",
             3,
             18,
@@ -471,7 +472,7 @@ public class TileSources {
      * These two lists run in parallel. Entry i of tileSourceNames is {key, display label} for
      * entry i of tileSources, so both must always be appended as a pair.
      */
-    private static List<d> tileSources = new ArrayList<>();
+    private static List<ITileSource> tileSources = new ArrayList<>();
     private static List<String[]> tileSourceNames = new ArrayList<>();
     static {
         // Static initializers run in text order. This block has to stay below every constant it
@@ -534,13 +535,13 @@ public class TileSources {
     }
 
     /**
-     * Matches key against a() of each source, not against the key column, and returns the label. A
+     * Matches key against name() of each source, not against the key column, and returns the label. A
      * null or unmatched key gives null, and when several sources match, the first in list order
      * wins.
      */
     public static String getDisplayName(String key) {
         for (int i = 0; i < tileSources.size(); i++) {
-            if (tileSources.get(i).a().equals(key)) {
+            if (tileSources.get(i).name().equals(key)) {
                 return tileSourceNames.get(i)[1];
             }
         }
@@ -551,7 +552,7 @@ public class TileSources {
      * Matches against the key column (index 0). A null, unknown or empty key falls through to
      * MAPNIK instead of returning null.
      */
-    public static d getTileSourceByKey(String key) {
+    public static ITileSource getTileSourceByKey(String key) {
         for (int i = 0; i < tileSources.size(); i++) {
             if (tileSourceNames.get(i)[0].equals(key)) {
                 return tileSources.get(i);

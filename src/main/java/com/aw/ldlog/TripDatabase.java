@@ -1516,7 +1516,7 @@ public class TripDatabase {
                     // plus every following line, becomes the description. A read failure is
                     // ignored and the waypoint is inserted with the values set so far.
                     if (wp_mode.equals("from_template")) {
-                        String recentFile = ExportFiles.findRecentFile(recent_fullpath, 1);
+                        String recentFile = ExportFiles.findPresetFile(recent_fullpath, 1);
                         if (!recentFile.equals("")) {
                             try {
                                 InputStream instream = new FileInputStream(recentFile);

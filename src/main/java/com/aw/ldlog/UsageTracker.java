@@ -59,17 +59,17 @@ public final class UsageTracker {
   
   ///////////////////////////////////////////////////////////////////////
   // licensing objects, released when reporting stops
-  private static com.google.android.vending.licensing.a_2 licenseChecker = null;
-  private static com.google.android.vending.licensing.b_2 licenseCallback = null;
-  private static com.google.android.vending.licensing.d licenseObserver = null;
+  private static com.google.android.vending.licensing.LicenseChecker licenseChecker = null;
+  private static com.google.android.vending.licensing.LicenseCheckerCallback licenseCallback = null;
+  private static com.google.android.vending.licensing.Policy licenseObserver = null;
 
   /**
-   * An exception from a() is swallowed so the remaining references are still cleared.
+   * An exception from onDestroy() is swallowed so the remaining references are still cleared.
    */
   private static void resetLicensing() {
     if (licenseChecker != null) {
       try {
-        licenseChecker.a();
+        licenseChecker.onDestroy();
       } catch (Exception e) {
       }
     }

@@ -110,15 +110,15 @@ public class WaypointTableLoader extends AsyncTask <Integer, Integer, TableLayou
         density = act.getResources().getDisplayMetrics().density;
 
         // read dimen xml values and convert them to pixels according to device resolution
-        screenPaddingTotal = NavFormat.multiplyRound(act.getResources().getInteger(R.integer.Screen_padding_horizontal_total_dp), density);
-        screenPaddingBasic = NavFormat.multiplyRound(act.getResources().getInteger(R.integer.Screen_padding_horizontal_basic_dp), density);
-        wpDataPaddingVertical = NavFormat.multiplyRound(act.getResources().getInteger(R.integer.ListRow_WPdata_padding_vertical_dp), density);
-        listRowPaddingSpecial = NavFormat.multiplyRound(act.getResources().getInteger(R.integer.ListRow_padding_vertical_special_dp), density);
-        NavFormat.multiplyRound(act.getResources().getInteger(R.integer.ListRow_padding_vertical_narrow_dp), density);
-        rowPaddingVerticalLbEntry = NavFormat.multiplyRound(act.getResources().getInteger(R.integer.Row_padding_vertical_LBentryDisp_dp), density);
-        borderLineHeight = NavFormat.multiplyRound(act.getResources().getInteger(R.integer.BorderLine_vertical_height_dp), density);
-        basicViewPaddingHorizontal = NavFormat.multiplyRound(act.getResources().getInteger(R.integer.Basic_View_padding_horizontal_dp), density);
-        moreButtonsPaddingVertical = NavFormat.multiplyRound(act.getResources().getInteger(R.integer.WP_List_buttons_more_padding_vertical_dp), density);
+        screenPaddingTotal = NavFormat.roundScaled(act.getResources().getInteger(R.integer.Screen_padding_horizontal_total_dp), density);
+        screenPaddingBasic = NavFormat.roundScaled(act.getResources().getInteger(R.integer.Screen_padding_horizontal_basic_dp), density);
+        wpDataPaddingVertical = NavFormat.roundScaled(act.getResources().getInteger(R.integer.ListRow_WPdata_padding_vertical_dp), density);
+        listRowPaddingSpecial = NavFormat.roundScaled(act.getResources().getInteger(R.integer.ListRow_padding_vertical_special_dp), density);
+        NavFormat.roundScaled(act.getResources().getInteger(R.integer.ListRow_padding_vertical_narrow_dp), density);
+        rowPaddingVerticalLbEntry = NavFormat.roundScaled(act.getResources().getInteger(R.integer.Row_padding_vertical_LBentryDisp_dp), density);
+        borderLineHeight = NavFormat.roundScaled(act.getResources().getInteger(R.integer.BorderLine_vertical_height_dp), density);
+        basicViewPaddingHorizontal = NavFormat.roundScaled(act.getResources().getInteger(R.integer.Basic_View_padding_horizontal_dp), density);
+        moreButtonsPaddingVertical = NavFormat.roundScaled(act.getResources().getInteger(R.integer.WP_List_buttons_more_padding_vertical_dp), density);
 
         // read sp values
         textStandardSp = act.getResources().getInteger(R.integer.Text_Standard_sp);
@@ -127,13 +127,13 @@ public class WaypointTableLoader extends AsyncTask <Integer, Integer, TableLayou
         textLbEntrySp = act.getResources().getInteger(R.integer.Text_LB_Entry_sp);
 
         // convert size values to pixels
-        thumbnailSize = NavFormat.multiplyRound(thumbnailSize, density);
-        buttonHeight = NavFormat.multiplyRound(buttonHeight, density);
-        buttonWidth = NavFormat.multiplyRound(act.getResources().getInteger(R.integer.Option_button_vertical_width_dp), density);
-        buttonPaddingTop = NavFormat.multiplyRound(buttonPaddingTop, density);
-        buttonPaddingBottom = NavFormat.multiplyRound(buttonPaddingBottom, density);
-        smallButtonHeight = NavFormat.multiplyRound(smallButtonHeight, density);
-        smallButtonPadding = NavFormat.multiplyRound(smallButtonPadding, density);
+        thumbnailSize = NavFormat.roundScaled(thumbnailSize, density);
+        buttonHeight = NavFormat.roundScaled(buttonHeight, density);
+        buttonWidth = NavFormat.roundScaled(act.getResources().getInteger(R.integer.Option_button_vertical_width_dp), density);
+        buttonPaddingTop = NavFormat.roundScaled(buttonPaddingTop, density);
+        buttonPaddingBottom = NavFormat.roundScaled(buttonPaddingBottom, density);
+        smallButtonHeight = NavFormat.roundScaled(smallButtonHeight, density);
+        smallButtonPadding = NavFormat.roundScaled(smallButtonPadding, density);
     }
 
 
@@ -385,7 +385,7 @@ public class WaypointTableLoader extends AsyncTask <Integer, Integer, TableLayou
                 TextView hzRouteName = new TextView(activity);
                 hzRouteName.setLayoutParams(LLparamsRouteName);
                 hzRouteName.setText(routeName);
-                hzRouteName.setPadding(screenPaddingTotal, NavFormat.multiplyRound(5.0f, density), screenPaddingTotal, NavFormat.multiplyRound(5.0f, density));
+                hzRouteName.setPadding(screenPaddingTotal, NavFormat.roundScaled(5.0f, density), screenPaddingTotal, NavFormat.roundScaled(5.0f, density));
                 hzRouteName.setSingleLine(true);
                 hzRouteName.setTypeface(null, Typeface.BOLD);
                 hzRouteName.setTextColor(Color.BLACK);
@@ -858,7 +858,7 @@ public class WaypointTableLoader extends AsyncTask <Integer, Integer, TableLayou
                                         currentThumb.setBackgroundColor(Color.BLACK);
                                         currentThumb.setPadding(thumbnailBorder, thumbnailBorder, thumbnailBorder, thumbnailBorder);
                                         // load files to bitmap
-                                        Drawable thumbDrawable = PhotoUtils.loadThumbnailDrawable(dbTripId, photoArrayList.get(i));
+                                        Drawable thumbDrawable = BitmapLoader.loadThumbnailDrawable(dbTripId, photoArrayList.get(i));
                                         // A null drawable shows the placeholder image, so the slot
                                         // is never empty.
                                         if (thumbDrawable == null) currentThumb.setImageResource(R.drawable.img_no_thumb);
