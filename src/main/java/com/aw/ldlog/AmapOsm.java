@@ -2124,7 +2124,7 @@ public class AmapOsm
 			public void onClick(final DialogInterface dialog, int which) {
 				updateResultCode(1);
 				// This uses startPoint, which must be non-null when OK is pressed. The destination
-				// is stored before loadDestinations reloads the list, so the new entry is
+				// is stored before loadDestinations2 reloads the list, so the new entry is
 				// included.
 				TripDatabase.insertDestination(((App) getApplication()).getDatabase().getWritableDatabase(), nameInput.getText().toString(), "",
 						startPoint.getLatitude(), startPoint.getLongitude());
@@ -2623,7 +2623,7 @@ public class AmapOsm
                 if (interval < 30000) {
                     interval = 30000;
                 }
-                // The timeout is passed through fitTimeout against the clamped interval, so it
+                // The timeout is passed through adjustLimit against the clamped interval, so it
                 // always fits the interval actually used.
                 timeout = NavFormat.adjustLimit(interval, timeout);
                 maxAccuracy = Integer.valueOf(sp.getString("wp_max_accuracy_radius", String.valueOf(50)));
@@ -3334,8 +3334,8 @@ public class AmapOsm
 				mapView.setDrawingCacheEnabled(true);
 				Bitmap mapBitmap = mapView.getDrawingCache();
 				// Copy the cache bitmap before the cache setting is restored, because the cache
-				// bitmap belongs to the view. All drawing goes onto the copy.
-				Bitmap mapBitmap2 = Bitmap.createBitmap(mapBitmap);
+				// bitmap belongs to the view. All drawing goes onto the copy, so it must be mutable.
+				Bitmap mapBitmap2 = mapBitmap.copy(Bitmap.Config.ARGB_8888, true);
 				mapView.setDrawingCacheEnabled(drawingCacheWasEnabled);
 				Canvas canvas = new Canvas(mapBitmap2);
 				final int textSizeScaled = NavFormat.roundScaled(12, density);
@@ -3681,7 +3681,7 @@ public class AmapOsm
 	
 	private void requestLocation(int aSailingMode, int anAccuracyCode) {
 		NetworkAvailabliltyCheck lh = new NetworkAvailabliltyCheck(getApplicationContext());
-		// Reporting and the refresh scheduled after 5000 ms only happen when lh.a() returns true.
+		// Reporting and the refresh scheduled after 5000 ms only happen when lh.getNetworkAvailable() returns true.
 		if (lh.getNetworkAvailable()) {
 			UsageTracker.startReport(getApplicationContext(), aSailingMode, anAccuracyCode, sailingMode, 1);
 			refreshHandler.postDelayed(refreshAction, 5000);		
@@ -3849,7 +3849,7 @@ public class AmapOsm
 		public void run() {
 			resetTrackInfo();
 			// The loop keeps rescheduling itself until statusRunnable is removed from
-			// uiHandler. updateStatus runs before the next post, so a slow update pushes every
+			// uiHandler. resetTrackInfo runs before the next post, so a slow update pushes every
 			// later run back.
 			uiHandler.postDelayed(statusRunnable, 6200L);
 		}
@@ -4336,33 +4336,6 @@ public class AmapOsm
     private int selectedIndex = 0;
     private Point lastPoint2 = new Point();
     private int lastPointIndex2 = 0;
-
-    // Draws a line from the current position to the destination
-    class DestinationLineOverlay extends Overlay {
-        public DestinationLineOverlay() {}
-
-        @Override
-        public void draw(Canvas canvas, MapView view, boolean shadow) {
-            // Draws only in the non-shadow pass, and only with a destination and some position.
-            // currentFix is preferred over currentFix2.
-            if (!shadow && !AmapOsm.this.hideDestinations && AmapOsm.this.centerPoint != null
-                    && (AmapOsm.this.currentFix2 != null || AmapOsm.this.currentFix != null)) {
-                Point from = new Point();
-                Point to = new Point();
-                canvas.save();
-                if (AmapOsm.this.currentFix != null) {
-                    view.getProjection().toPixels(AmapOsm.this.currentFix, from);
-                } else {
-                    view.getProjection().toPixels(AmapOsm.this.currentFix2, from);
-                }
-                view.getProjection().toPixels(AmapOsm.this.centerPoint, to);
-                // The outline is drawn first so the narrower inner line lands on top of it.
-                canvas.drawLine(from.x, from.y, to.x, to.y, AmapOsm.this.halfWhitePaint);
-                canvas.drawLine(from.x, from.y, to.x, to.y, AmapOsm.this.routeLineStrokePaint);
-                canvas.restore();
-            }
-        }
-    }
 
     private void showStorageLocationDialog() {
         List<StorageUtils.StorageInfo> rootDirList = StorageUtils.getStorageList();

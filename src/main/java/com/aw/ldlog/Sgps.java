@@ -14,8 +14,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
-import android.location.GpsSatellite;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -157,8 +156,14 @@ public class Sgps extends Service implements LocationListener {
 		}
 	};
 
-	public GpsStatus.Listener gpsStatusListener = new GpsStatus.Listener() {
-		public void onGpsStatusChanged(int event) {
+	public GnssStatus.Callback gpsStatusListener = new GnssStatus.Callback() {
+		@Override
+		public void onStarted() {
+			gpsStatusReceived = true;
+		}
+
+		@Override
+		public void onSatelliteStatusChanged(GnssStatus status) {
 			// Counts visible and used satellites
 
 			int cnt_available = 0;
@@ -173,57 +178,50 @@ public class Sgps extends Service implements LocationListener {
 		            gpsStatusValid = true;
 		    		float snr_sum = 0;
 
-					if (event == GpsStatus.GPS_EVENT_SATELLITE_STATUS) {
-						Iterable<GpsSatellite> sats = locationManager.getGpsStatus(null).getSatellites();
-						satellitesUsed = 0;
-						satellitesVisible = 0;
-						satsAboveMinSnr = 0;
-						
-						for (GpsSatellite sat : sats) {
-							if (sat.usedInFix()) {
-								satellitesUsed++;
-								// SNR is summed only when a limit is set, and only for satellites
-								// used in the fix that reach it. avgSnr is their truncated mean,
-								// or 0 when there are none.
-								if (gpsMinSnr > 0 && sat.getSnr() >= gpsMinSnr) {
-									satsAboveMinSnr++;
-									snr_sum += sat.getSnr();
-								}
+					satellitesUsed = 0;
+					satellitesVisible = 0;
+					satsAboveMinSnr = 0;
+					
+					for (int sat = 0; sat < status.getSatelliteCount(); sat++) {
+						if (status.usedInFix(sat)) {
+							satellitesUsed++;
+							// SNR is summed only when a limit is set, and only for satellites
+							// used in the fix that reach it. avgSnr is their truncated mean,
+							// or 0 when there are none.
+							if (gpsMinSnr > 0 && status.getCn0DbHz(sat) >= gpsMinSnr) {
+								satsAboveMinSnr++;
+								snr_sum += status.getCn0DbHz(sat);
 							}
-							satellitesVisible++;
 						}
+						satellitesVisible++;
+					}
 
-						if (satsAboveMinSnr > 0) {
-							avgSnr = (int)(snr_sum / satsAboveMinSnr); 
-						} else {
-							avgSnr = 0;
-						}
+					if (satsAboveMinSnr > 0) {
+						avgSnr = (int)(snr_sum / satsAboveMinSnr); 
+					} else {
+						avgSnr = 0;
 					}
 				} else {
-		            locationManager.removeGpsStatusListener(gpsStatusListener);
+		            locationManager.unregisterGnssStatusCallback(gpsStatusListener);
 		            gpsStatusListening = false;
 				}
 
 			} else {
 
-				if (event == GpsStatus.GPS_EVENT_SATELLITE_STATUS) {
-					Iterable<GpsSatellite> sats = locationManager.getGpsStatus(null).getSatellites();
-
-					for (GpsSatellite sat : sats) {
-						if (sat.usedInFix()) {
-							cnt_used++;
-						}
-						cnt_available++;
+				for (int sat = 0; sat < status.getSatelliteCount(); sat++) {
+					if (status.usedInFix(sat)) {
+						cnt_used++;
 					}
-					// During initialisation the counts and notification change only when a count
-					// rises, so a drop is not shown.
-					if (cnt_available > satellitesVisible || cnt_used > satellitesUsed) {
+					cnt_available++;
+				}
+				// During initialisation the counts and notification change only when a count
+				// rises, so a drop is not shown.
+				if (cnt_available > satellitesVisible || cnt_used > satellitesUsed) {
 
-						satellitesVisible = cnt_available;
-						satellitesUsed = cnt_used;
+					satellitesVisible = cnt_available;
+					satellitesUsed = cnt_used;
 
-						updateNotificationFix(false);
-					}
+					updateNotificationFix(false);
 				}
 			}
 		}
@@ -290,7 +288,7 @@ public class Sgps extends Service implements LocationListener {
 
 	private void removeLocationUpdates() {
 		locationManager.removeUpdates(this);
-		locationManager.removeGpsStatusListener(gpsStatusListener);
+		locationManager.unregisterGnssStatusCallback(gpsStatusListener);
 	}
 
 	private void requestLocation() {
@@ -299,7 +297,7 @@ public class Sgps extends Service implements LocationListener {
 		// when gpsMinSat is below 3.
 		if ((tracking) && (!logging)) {
 			
-			locationManager.removeGpsStatusListener(gpsStatusListener);
+			locationManager.unregisterGnssStatusCallback(gpsStatusListener);
 			gpsStatusListening = false;
 
 			locationManager.requestLocationUpdates(provider, tpInterval, tpSkipDist, this);
@@ -307,7 +305,7 @@ public class Sgps extends Service implements LocationListener {
 			locationReceived = false;
 			if (!tracking || wpCount == 0 || gpsMinSat >= 3){
 				gpsStatusReceived = false;
-				gpsStatusListening = locationManager.addGpsStatusListener(gpsStatusListener);
+				gpsStatusListening = locationManager.registerGnssStatusCallback(gpsStatusListener);
 			}
 			locationManager.requestLocationUpdates(provider, 1000, 1.0f, this);
 		}

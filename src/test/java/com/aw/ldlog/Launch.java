@@ -17,14 +17,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * Host for starting the app as its users do: starts the manifest's launcher activity with the real
  * App under Robolectric and prints what the main screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Launch.RealTabHost.class, Launch.RealTabSpec.class})
 public class Launch {
+
+	/** Let the real TabHost run (Robolectric's own TabHost shadows add no tab indicator views). */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
 
 	public static void main(String[] args) {
 		System.exit(JUnitCore.runClasses(Launch.class).wasSuccessful() ? 0 : 1);
@@ -51,25 +64,43 @@ public class Launch {
 		}
 	}
 
-	/** The title bar, the tab titles and the visible texts of the current tab. */
+	/** The title bar, the tab titles, the visible texts of the current tab and the buttons below. */
 	static java.util.List<String> screen(Activity activity) {
 		java.util.List<String> out = new java.util.ArrayList<>();
-		View root = activity.getWindow().getDecorView();
+		ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);
 		TabHost tabs = find(root, TabHost.class);
-		StringBuilder bar = new StringBuilder();
-		texts(root, tabs, bar);
-		out.add("Title bar: " + bar.toString().trim());
+		StringBuilder[] parts = {new StringBuilder(), new StringBuilder()};
+		outside(root, tabs, parts);
+		out.add("Title bar: " + parts[0].toString().trim());
 		StringBuilder titles = new StringBuilder();
 		for (int i = 0; i < tabs.getTabWidget().getTabCount(); i++) {
 			StringBuilder t = new StringBuilder();
-			texts(tabs.getTabWidget().getChildTabViewAt(i), null, t);
-			titles.append(i == tabs.getCurrentTab() ? "[" + t.toString().trim() + "] " : t.toString().trim() + " ");
+			texts(tabs.getTabWidget().getChildTabViewAt(i), t);
+			String title = t.toString().replace(" | ", "").trim();
+			titles.append(i == tabs.getCurrentTab() ? "[" + title + "]" : title).append("  ");
 		}
 		out.add("Tabs: " + titles.toString().trim());
 		StringBuilder current = new StringBuilder();
-		texts(tabs.getCurrentView(), null, current);
+		texts(tabs.getCurrentView(), current);
 		out.add("Current tab: " + current.toString().trim());
+		out.add("Buttons: " + parts[1].toString().trim());
 		return out;
+	}
+
+	/** Texts above the tabs go to parts[0], texts below them to parts[1]. */
+	private static boolean outside(View v, View tabs, StringBuilder[] parts) {
+		if (v == tabs) return true;
+		boolean below = false;
+		if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View child = ((ViewGroup) v).getChildAt(i);
+				if (below) texts(child, parts[1]);
+				else below = outside(child, tabs, parts);
+			}
+		} else {
+			texts(v, parts[0]);
+		}
+		return below;
 	}
 
 	private static <T extends View> T find(View v, Class<T> type) {
@@ -83,15 +114,15 @@ public class Launch {
 		return null;
 	}
 
-	/** Appends the texts of the shown text views under v, skipping the subtree skip. */
-	private static void texts(View v, View skip, StringBuilder sb) {
-		if (v == skip || v.getVisibility() != View.VISIBLE) return;
+	/** Appends the texts of the shown text views under v. */
+	private static void texts(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			sb.append(((TextView) v).getText()).append(" | ");
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				texts(((ViewGroup) v).getChildAt(i), skip, sb);
+				texts(((ViewGroup) v).getChildAt(i), sb);
 			}
 		}
 	}
