@@ -700,6 +700,7 @@ public class AmapOsm
     public boolean onContextItemSelected(MenuItem item) {
         return handleMenuAction(item.getItemId());
     }
+
     private int destinationFocus = 0;
     int markerCenterX = 0;
     int activePointCenterX = 0;
@@ -1100,6 +1101,7 @@ public class AmapOsm
         mapView.onPause();
         super.onPause();
     }
+
 	  private IGeoPoint currentFix2;
 	  private TextView infoView;
 
@@ -1251,11 +1253,7 @@ public class AmapOsm
 	        if (hasRoute) {
 	            IntentFilter filter = new IntentFilter();
 	            filter.addAction("ldl_bc-to-main");
-	            // From Android 14 (targetSdk 34) an app broadcast receiver must say whether it is exported.
-	            if (Build.VERSION.SDK_INT >= 33)
-	                registerReceiver(gpsStatusReceiver, filter, Context.RECEIVER_EXPORTED);
-	            else
-	                registerReceiver(gpsStatusReceiver, filter);
+	            registerReceiver(gpsStatusReceiver, filter);
 	        }
 	        updateZoomAndScale(false);
 	        if (firstResume) {
@@ -4331,6 +4329,7 @@ public class AmapOsm
 		
 		return ret;
 	}	
+
     private boolean paused = false;
     private int zoomOffset = -7;
     private int selectedIndex = 0;
@@ -4879,6 +4878,7 @@ public class AmapOsm
       // The caller must wait for the permission callback rather than treat false as a refusal.
       return (Build.VERSION.SDK_INT < 23);
     }
+
 	private boolean longPressPending = false; // used to check if a long press was initiated
 
 	/** Runs after a long press on the map */
@@ -5463,6 +5463,7 @@ public class AmapOsm
 			return false;
 		}
 	}
+
     private boolean zoomRestricted = false;
     private int tapGroups = 8;
     private int latestPhotoId = 0;
