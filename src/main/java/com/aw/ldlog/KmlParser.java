@@ -32,6 +32,7 @@ public final class KmlParser {
             InputStream stream = context.getContentResolver().openInputStream(uri);
 
             SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+            saxParserFactory.setNamespaceAware(true);
             SAXParser saxParser = saxParserFactory.newSAXParser();
             XMLReader xmlReader = saxParser.getXMLReader();
             // Do not resolve external entities.

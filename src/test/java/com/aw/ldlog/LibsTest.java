@@ -11,12 +11,16 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 
 import com.aw.ldlogFree.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mapsforge.core.model.Tile;
+import org.mapsforge.core.util.MercatorProjection;
 import org.osmdroid.config.Configuration;
 import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
 import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
@@ -24,12 +28,14 @@ import org.osmdroid.tileprovider.util.SimpleRegisterReceiver;
 import org.osmdroid.util.MapTileIndex;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.function.BiPredicate;
 
 /** The outside libraries under their real names: osmdroid tile sources and providers, mapsforge, NotificationCompat. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,5 +108,40 @@ public class LibsTest {
 		assertEquals(Color.parseColor("#B20000"), n.color);
 		assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 		assertTrue(shadowOf(n.contentIntent).getSavedIntent().hasExtra("gps_off"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void localMapFileTileIsRenderedInTheThemeColours() throws Exception {
+		File map = new File(app.getCacheDir(), "lake.map");
+		MapFileWriter.write(map, new String[] {"natural=water", "highway=primary"}, new double[][] {
+				{60.14, 24.93, 60.15, 24.93, 60.15, 24.95, 60.14, 24.95, 60.14, 24.93},   // a lake (closed way)
+				{60.145, 24.93, 60.145, 24.97}});                                           // a road across it
+		CachedTileSource.initialize(app);
+		CachedTileSource source = CachedTileSource.createFromFile(map, null, "lake");
+		byte zoom = 14;
+		BiPredicate<String, Integer> isNear = (colour, pixel) -> {   // within the steps of the tiles' RGB_565 pixels
+			int c = Color.parseColor(colour);
+			for (int shift = 0; shift < 24; shift += 8)
+				if (Math.abs((c >> shift & 0xff) - (pixel >> shift & 0xff)) > 8)
+					return false;
+			return true;
+		};
+		Bitmap in = ((BitmapDrawable) source.loadDrawable(new Tile((int) MercatorProjection.longitudeToTileX(24.94, zoom),
+				(int) MercatorProjection.latitudeToTileY(60.145, zoom), zoom, 256))).getBitmap();
+		// the default theme, OSMARENDER: water, map-background, map-background-outside (north of the file's area), road
+		assertTrue(isNear.test("#b5d6f1", in.getPixel(60, 200)));
+		assertTrue(isNear.test("#f8f8f8", in.getPixel(200, 200)));
+		assertTrue(isNear.test("#dddddd", in.getPixel(128, 10)));
+		boolean road = false;
+		for (int y = 0; y < 256; y++)
+			road |= isNear.test("#e46d71", in.getPixel(200, y));
+		assertTrue(road);
+		// a tile outside the file's area is all of the theme's fixed map-background-outside colour
+		Bitmap out = ((BitmapDrawable) source.loadDrawable(new Tile(8000, 4000, zoom, 256))).getBitmap();
+		for (int y = 0; y < 256; y += 51)
+			for (int x = 0; x < 256; x += 51)
+				assertTrue(isNear.test("#dddddd", out.getPixel(x, y)));
+		source.release();
 	}
 }
