@@ -542,7 +542,6 @@ public class Amain extends Activity {
 	private int defaultDistSpeedUnit = 0;
 	private int defaultPositionUnit = 1;
 	private int altitudeUnit = 0;
-	private boolean inStartup = false;
 	
 	// Resets the press-again-to-close state
 	public final Runnable clearBusyFlag = new Runnable() {
@@ -2116,10 +2115,10 @@ public class Amain extends Activity {
 				
 				int tabIdx = tabHost.getCurrentTab();				
 				
-				// Slide animations run only while inStartup is set, and only for that one switch.
+				// Slide animations run only while tabSwiped is set, and only for that one switch.
 				// The direction follows whether the new tab index is higher or lower than the old
 				// one.
-				if (inStartup == true) {
+				if (tabSwiped == true) {
 					if (tabHost.getCurrentTab() > currentTabIndex) {
 						previousView.setAnimation(slideOutLeft());
 						currentView.setAnimation(slideFromRight());
@@ -2128,7 +2127,7 @@ public class Amain extends Activity {
 						currentView.setAnimation(slideFromLeft());
 					}
 						
-					inStartup = false;
+					tabSwiped = false;
 				}
 				
 				// previousView must follow every switch, animated or not, so the next animation

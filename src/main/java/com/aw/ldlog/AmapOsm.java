@@ -934,8 +934,8 @@ public class AmapOsm
         // set above.
         Bundle bundle = this.getIntent().getExtras();
         if (bundle != null) {
-            routeId = bundle.getInt("route", routeId);
-            indexB = bundle.getInt("waypoint", indexB);
+            indexB = bundle.getInt("route", indexB);
+            distanceMode = bundle.getInt("waypoint", distanceMode);
             coordFormat = bundle.getInt("unit_position", coordFormat);
             distanceUnit = bundle.getInt("unit_dist_speed", distanceUnit);
             datetimeUnit = bundle.getInt("unit_datetime", datetimeUnit);
@@ -967,7 +967,7 @@ public class AmapOsm
         // given), no single waypoint is selected, and neither destination-only mode nor an
         // external database is in use. onPause reads this flag to decide whether to unregister
         // gpsStatusReceiver.
-        if ((routeId == 0 || routeId == activeRouteId) && indexB == 0 && !displayOptionsHidden && !useExternalDb) {
+        if ((indexB == 0 || indexB == activeRouteId) && distanceMode == 0 && !displayOptionsHidden && !useExternalDb) {
             hasRoute = true;
         }
 
@@ -4341,7 +4341,7 @@ public class AmapOsm
         List<StorageUtils.StorageInfo> sdcards = new ArrayList<StorageUtils.StorageInfo>();
 
         for (int i = 0; i < rootDirList.size(); i++) {
-            // Only entries whose b is false are offered. The current base path is preselected when
+            // Only entries whose readonly is false are offered. The current base path is preselected when
             // it matches an entry, otherwise the first entry is.
             if (!rootDirList.get(i).readonly) {
                 sdcards.add(rootDirList.get(i));

@@ -84,7 +84,8 @@ public class AmapOsmTest {
 	}
 
 	private AmapOsm open(String key, Object value) {
-		Intent i = new Intent(ctx, AmapOsm.class).putExtra("route", 1).putExtra("ActiveRoute", 1);
+		Intent i = new Intent(ctx, AmapOsm.class).putExtra("route", 0).putExtra("ActiveRoute", 1);
+		if (value instanceof Integer) i.putExtra(key, (Integer) value);
 		if (value instanceof String) i.putExtra(key, (String) value);
 		if (value instanceof Boolean) i.putExtra(key, (Boolean) value);
 		AmapOsm map = Robolectric.buildActivity(AmapOsm.class, i).setup().get();
@@ -129,6 +130,9 @@ public class AmapOsmTest {
 		assertEquals(1, markers.get(1).size());
 		GeoPoint c = (GeoPoint) mapView(map).getMapCenter();
 		assertTrue(c.toString(), c.getLatitude() > 54.0 && c.getLatitude() < 54.1 && c.getLongitude() > 10.0 && c.getLongitude() < 10.2);
+		AmapOsm route2 = open("route", 2);		// Amain's route map: that route only
+		assertEquals(1, overlays(route2, AmapOsm.TrackOverlay.class).size());
+		assertEquals(1, overlays(route2, AmapOsm.MarkerOverlay.class).get(0).size());
 	}
 
 	private void tapWaypoint(AmapOsm map, double lat, double lng) {
