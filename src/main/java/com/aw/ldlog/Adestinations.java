@@ -1455,9 +1455,10 @@ public class Adestinations extends Activity {
 				// Execute all database statements inside a transaction or roll back all statements 
 				// if an exception is thrown to ensure an atomic operation
 				db.beginTransaction();
+				boolean imported = false;
+				int put = 0;
 				try {
 					// Read all placemarks and create a database entry for each
-					int put = 0;
 					for (int i = 0; i < document.getPlacemarks().size(); i++) {
 						
 						// Leave the importing loop if there are no more destination points allowed to import
@@ -1506,22 +1507,26 @@ public class Adestinations extends Activity {
 					
 					// Set success for commit the transaction to the database 
 					db.setTransactionSuccessful();
+					imported = true;
 					
 					// Set result and display success
 					needsScrollToTop = true;
 					pageNumber = firstPage;	// go to first page for showing newest destinations
 					sortOrder = 0;
-					reloadList(false,false);
-					showToast(getString(R.string.T_Dests_Import_file_import_success));
-					
-					// Count destination points added
-					FreeVersionDialogs.addTripDestinations(put, this);
 					
 				} catch (Exception e) {
 					// Error handling for exception(s) thrown in database insertion code
 				} finally {
 					// Always finalize using endTransaction
 					db.endTransaction();
+				}
+				// after the commit, since the list loader runs its own transaction
+				if (imported) {
+					reloadList(false,false);
+					showToast(getString(R.string.T_Dests_Import_file_import_success));
+					
+					// Count destination points added
+					FreeVersionDialogs.addTripDestinations(put, this);
 				}
 			}
 		}

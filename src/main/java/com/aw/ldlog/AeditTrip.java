@@ -1218,7 +1218,7 @@ public class AeditTrip extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 						// The list position becomes the template mode: 0 gives 1, 1 gives 2, 2
 						// gives 3. saveTemplate writes sailing lines for modes below 3 and the
-						// description only for mode 2.
+						// description only for mode 1.
 						showTemplateNameDialog(which + 1);
 						dialog.dismiss();
 					}
@@ -1494,7 +1494,7 @@ public class AeditTrip extends Activity {
 			stringBuilder.append("#sFuelTank:" + fuelTank);
 		}
 		// Add description if needed
-		if (templateMode == 2) {
+		if (templateMode == 1) {
 			stringBuilder.append("\n");
 			stringBuilder.append("#description:" + descriptionInput.getText());
 		}

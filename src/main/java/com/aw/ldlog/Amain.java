@@ -1946,6 +1946,8 @@ public class Amain extends Activity {
     	updateValues.put("update_time", 0);
 		updateValues.put("update_status","");
 		pendingIntent = new Intent("ldl_bc-to-gpsservice");
+		// a notification's extras are handled once, after the first onResume has restored the state
+		if (savedInstanceState == null) gIntent = getIntent();
 		SQLiteDatabase database = ((App) getApplication()).getDatabase().getWritableDatabase();
 		
 		// Default trip and route entries are created on every start while a writable database is
@@ -2479,6 +2481,10 @@ public class Amain extends Activity {
         }
         
         restoreState();
+        if (gIntent != null) {
+        	handleIntentExtras(gIntent);
+        	gIntent = null;
+        }
     }
     
     //------------------------------------------------------------------------------
@@ -5541,7 +5547,7 @@ private void confirmDeleteRoute(final int id) {
 
         
        // Waypoint exports skip the dialog and use option 0. The other modes pass the picked item
-       // plus one, so 1 means waypoints with path and 2 means waypoints only.
+       // plus one, so 1 means waypoints with path and 2 means the path only.
        if (export_mode.equals("exportWaypoint") || export_mode.equals("exportWaypoints")) {
             exportFile(trip_id, route_id, export_mode, true, 0);
         } else {

@@ -2485,17 +2485,18 @@ public class AmapOsm
             if (currentFix != null) {
                 boundsFitted = true;
                 centerOn(currentFix);
-            } else if (endPoint != null) {
+            } else if (lastPoint != null) {
                 boundsFitPending = true;
-                centerOn2(endPoint);
+                centerOn2(lastPoint);
             }
         } else if (target.equals("end")) {
-            if (endPoint != null) {
-                centerOn2(endPoint);
+            if (lastPoint != null) {
+                centerOn2(lastPoint);
             }
         } else if (target.equals("start")) {
-            if (startPoint != null) {
-                centerOn2(startPoint);
+            // the track loader keeps the first timed point in endPoint
+            if (endPoint != null) {
+                centerOn2(endPoint);
             }
         } else if (target.equals("current")) {
             if (currentFix != null) {

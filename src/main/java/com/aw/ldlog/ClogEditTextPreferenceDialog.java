@@ -10,6 +10,7 @@ import android.text.InputFilter;
 import android.text.Selection;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -61,6 +62,16 @@ public class ClogEditTextPreferenceDialog extends EditTextPreference {
 	@Override
 	protected void onBindDialogView(View view) {
 	    super.onBindDialogView(view);
+	}
+	
+	// The preference's own field, which the framework's showDialog focuses, stands where the layout's edit field stands.
+	@Override
+	protected void onAddEditTextToDialogView(View dialogView, EditText editText) {
+		View field = dialogView.findViewById(R.id.edit);
+		ViewGroup row = (ViewGroup) field.getParent();
+		editText.setId(R.id.edit);
+		row.addView(editText, row.indexOfChild(field), field.getLayoutParams());
+		row.removeView(field);
 	}
 	
 	@Override

@@ -612,6 +612,7 @@ public class Sgps extends Service implements LocationListener {
 		startMode = intent.getStringExtra("startMode");
 
 		if (startMode != null) {
+			routeId = intent.getIntExtra("Route", routeId);
 
 			if (notificationReady) {
 				if (!hasLocationPermission()) {
@@ -635,7 +636,6 @@ public class Sgps extends Service implements LocationListener {
 								singlePoint = true;
 							}
 						}
-						routeId = intent.getIntExtra("Route", routeId);
 
 						if (startMode.equals("TrackingOn")) {
 							tracking = true;

@@ -151,6 +151,23 @@ public class AmainTest {
 	}
 
 	@Test
+	public void notificationStopActionStopsLoggingAfterTheScreenWasClosed() throws Exception {
+		Amain first = start();
+		first.findViewById(R.id.Blogging).performClick();
+		shadowOf(getMainLooper()).idle();
+		first.finish();
+		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		assertNotNull(shadowOf(am).getNextScheduledAlarm());
+		// the intent of Slog's "Stop logging" action
+		Amain a = Robolectric.buildActivity(Amain.class, new Intent(app, Amain.class).putExtra("stop_logging", true)).setup().get();
+		shadowOf(getMainLooper()).idle();
+		assertEquals(a.getString(R.string.D_T_Stop_Logging),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		clickButton(AlertDialog.BUTTON_POSITIVE);
+		assertNull(shadowOf(am).getNextScheduledAlarm());
+	}
+
+	@Test
 	public void licenceBlockRefusesLogging() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("block", true).commit();
 		Amain a = start();

@@ -145,6 +145,20 @@ public class AmapOsmTest {
 	}
 
 	@Test
+	public void moveToTripEndStartAndLastPoint() {
+		twoWaypoints();
+		AmapOsm map = open("x", null);
+		double[][] moves = {{2, 54.1, 10.2}, {3, 54.0, 10.0}};	// trip end: Kiel; trip start: Start
+		for (double[] m : moves) {
+			map.onContextItemSelected(new RoboMenuItem((int) m[0]));
+			assertEquals(m[1], mapView(map).getMapCenter().getLatitude(), 1e-3);
+			assertEquals(m[2], mapView(map).getMapCenter().getLongitude(), 1e-3);
+		}
+		map.BclickMoveToLastPoint(null);
+		assertEquals(54.1, mapView(map).getMapCenter().getLatitude(), 1e-3);
+	}
+
+	@Test
 	public void markerTapShowsTheWaypointAndDeleteUpdatesTheRoute() {
 		twoWaypoints();
 		addWp(db, "Laboe", 54.4, 10.22, 1700007200000L);

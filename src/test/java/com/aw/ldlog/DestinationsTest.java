@@ -167,6 +167,10 @@ public class DestinationsTest {
 		ok();
 		assertEquals(5, TripDatabase.getDestinationCount(db));
 		assertEquals("Burg", dest(5)[0]);
+		// the list shows the imported rows and the free counter counts them
+		assertEquals(5, ((ViewGroup) a.findViewById(10000)).getChildCount());
+		assertEquals(ctx.getString(R.string.T_Dests_Import_file_import_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(3, FreeVersionDialogs.getTripDestCount(ctx));
 
 		menu(a, 0, 10);
 		assertNull(shadowOf(a).getNextStartedActivityForResult());

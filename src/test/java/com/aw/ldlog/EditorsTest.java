@@ -148,14 +148,16 @@ public class EditorsTest {
 		AeditTrip a = Robolectric.buildActivity(AeditTrip.class, tripIntent(1, true)).setup().get();
 		a.BclickSBoatName(null);
 		enter("SEA WIND");
+		((EditText) a.findViewById(R.id.ETdescription)).setText("Two weeks");
 		a.BclickSaveAsTemplate(null);
-		pick(0);
+		pick(0);   // settings, description and logbook
 		enter("Sea Wind crew");
 		assertEquals(app.getString(R.string.T_template_saved_successfully), ShadowToast.getTextOfLatestToast());
 		a = Robolectric.buildActivity(AeditTrip.class, tripIntent(1, true)).setup().get();
 		a.BclickLoadTemplate(null);
 		pick(0);
 		assertEquals("SEA WIND", ((Button) a.findViewById(R.id.BsBoatName)).getText().toString());
+		assertEquals("Two weeks", ((EditText) a.findViewById(R.id.ETdescription)).getText().toString());
 	}
 
 	@Test

@@ -112,6 +112,14 @@ public class LoggingTest {
 	}
 
 	@Test
+	public void logAlarmWithGpsOffCountsAMissedWaypointOnTheRoute() {
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		startGps("logAlarm", new Intent());
+		assertEquals("missed_gps_off", query("SELECT update_status FROM trip WHERE id=1")[1]);
+		assertEquals("1", query("SELECT wp_count_missed FROM routes WHERE id=1")[1]);
+	}
+
+	@Test
 	public void logAlarmWithTrackingStoresWaypointAndTrackpoints() {
 		startGps("logAlarm", new Intent().putExtra("startedFromSchedule", true).putExtra("trackingOn", true)
 				.putExtra("GPSskipTPdist", 30).putExtra("tpInterval", 5000).putExtra("WPtimestampSource", 1));

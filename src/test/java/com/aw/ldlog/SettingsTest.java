@@ -102,7 +102,13 @@ public class SettingsTest {
 	public void logIntervalStoredAndPresetSavedAndLoaded() {
 		AprefsLog a = Robolectric.buildActivity(AprefsLog.class).setup().get();
 		ClogEditTextPreferenceDialog interval = (ClogEditTextPreferenceDialog) a.findPreference("wp_log_interval_time");
-		interval.setText("7");
+		// entered as a user does: tap the setting, type into its dialog, OK
+		ListView list = a.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) == interval) list.performItemClick(null, i, 0);
+		assertEquals(a.getString(R.string.PFL_Minutes), ((TextView) dialog().findViewById(R.id.unit)).getText().toString());
+		((EditText) dialog().findViewById(R.id.edit)).setText("7");
+		ok();
 		assertEquals("7", prefs().getString("wp_log_interval_time", ""));
 		assertEquals("7 " + a.getString(R.string.PFL_Minutes), interval.getSummary().toString());
 		ClogListPreferenceDialog sats = (ClogListPreferenceDialog) a.findPreference("gps_min_satellites");
