@@ -269,6 +269,7 @@ public class Adestinations extends Activity {
 		boolean noResults = false;
 		boolean showUpdated = false;
 		boolean showHint = false;
+		String loadError = null;
 		
 		
 		/**
@@ -327,8 +328,11 @@ public class Adestinations extends Activity {
 		
 		
 		protected void onPostExecute(TableLayout resultTable) {
-			// The swap is skipped for a cancelled load or a load without a database, so a newer
+			// The swap is skipped for a cancelled or failed load or a load without a database, so a newer
 			// reloadList() result is never overwritten by an older one.
+			if (loadError != null && !isCancelled()) {
+				showToast(loadError);
+			}
 			if (active && !isCancelled()) {
 	
 				// Replace the previous list table by the new one
@@ -770,6 +774,8 @@ public class Adestinations extends Activity {
 	
 					db.setTransactionSuccessful();
 				} catch (Exception e) {
+					loadError = e.toString();
+					active = false;
 				} finally {
 					db.endTransaction();
 				}
