@@ -453,20 +453,22 @@ public class AeditDest extends Activity {
 					latSpinner.setSelection(0);
 				double tmp = Math.abs(latitude);
 				// Example: 12.3456 gives 12 degrees and 0.3456*60 = 20.736 minutes.
-				int deg =(int)(tmp);							
+				long thousandths = Math.round(tmp*60000.);
+				int deg = (int)(thousandths/60000);
 				latDegEdit.setText(String.valueOf(deg));
-				// minutes rounded to three decimals
-				latMinEdit.setText(String.valueOf( (double)Math.round(((tmp-(double)deg)*60.)*1000. ) / 1000. ));
+				// minutes rounded to three decimals, 59.9996 carried into the degrees
+				latMinEdit.setText(String.valueOf((thousandths%60000)/1000.));
 
 				if (this.longitude<0) 
 					lngSpinner.setSelection(1); // West
 				else 
 					lngSpinner.setSelection(0); // East
 				tmp = Math.abs(this.longitude);
-				deg =(int)(tmp);
+				thousandths = Math.round(tmp*60000.);
+				deg = (int)(thousandths/60000);
 				lngDegEdit.setText(String.valueOf(deg));
 				// minutes rounded to three decimals
-				lngMinEdit.setText(String.valueOf((double)Math.round(((tmp-(double)deg)*60.)*1000. ) / 1000. ));				
+				lngMinEdit.setText(String.valueOf((thousandths%60000)/1000.));				
 			}
 			if (pos==2) {
 				if (latitude<0)
@@ -474,28 +476,29 @@ public class AeditDest extends Activity {
 				else 
 					latSpinner.setSelection(0);
 				double tmp = Math.abs(latitude);
-				int deg =(int)(tmp);							
-				latDegEdit.setText(String.valueOf(deg));
 				// Example: 12.3456 gives 12 degrees and 20 minutes, then 0.736*60 = 44.16 seconds,
-				// shown as 44.2.
-				tmp = (tmp-(double)deg)*60.;
-				int min = (int)tmp;
+				// shown as 44.2. Rounding to tenths of a second first carries 59.96 seconds into
+				// the minutes.
+				long tenths = Math.round(tmp*36000.);
+				int deg = (int)(tenths/36000);
+				latDegEdit.setText(String.valueOf(deg));
+				int min = (int)(tenths/600%60);
 				latMinEdit.setText(String.valueOf(min));
 				// seconds rounded to one decimal
-				latSecEdit.setText(String.valueOf((double)Math.round((tmp-(double)min)*60.*10.)/10. ));
+				latSecEdit.setText(String.valueOf((tenths%600)/10.));
 
 				if (this.longitude<0) 
 					lngSpinner.setSelection(1); // West
 				else 
 					lngSpinner.setSelection(0); // East
 				tmp = Math.abs(this.longitude);
-				deg =(int)(tmp);
+				tenths = Math.round(tmp*36000.);
+				deg = (int)(tenths/36000);
 				lngDegEdit.setText(String.valueOf(deg));
-				tmp = (tmp-(double)deg)*60.;
-				min = (int)tmp;
+				min = (int)(tenths/600%60);
 				lngMinEdit.setText(String.valueOf(min));
 				// seconds rounded to one decimal
-				lngSecEdit.setText(String.valueOf((double)Math.round((tmp-(double)min)*60.*10.)/10. ));
+				lngSecEdit.setText(String.valueOf((tenths%600)/10.));
 			}
 			if (pos==4) { // UTM (Universal Transverse Mercator)
 				UtmConverter utm = new UtmConverter();
@@ -595,6 +598,7 @@ public class AeditDest extends Activity {
 				// Example: 12° 30.6' = 12 + 30.6/60 = 12.51.
 				tmp1=tmp1+tmp3/60.;
 				tmp2=tmp2+tmp4/60.;
+				if (tmp1>90.) throw new Exception();
 				if (latSpinner.getSelectedItemPosition()==1)
 					tmp1=-tmp1;
 				if (lngSpinner.getSelectedItemPosition()==1)
@@ -623,6 +627,7 @@ public class AeditDest extends Activity {
 				// Example: 12° 30' 36" = 12 + 30/60 + 36/3600 = 12.51.
 				tmp1=tmp1+tmp3/60.+tmp5/60./60.;
 				tmp2=tmp2+tmp4/60.+tmp6/60./60.;
+				if (tmp1>90.) throw new Exception();
 				if (latSpinner.getSelectedItemPosition()==1)
 					tmp1=-tmp1;
 				if (lngSpinner.getSelectedItemPosition()==1)

@@ -137,7 +137,29 @@ public class DestinationsTest {
 		e.BclickOk(e.findViewById(R.id.Bok));
 		assertEquals(e.getString(R.string.T_Invalid_values), ShadowToast.getTextOfLatestToast());
 		assertFalse(e.isFinishing());
+		// 90 degrees and 30 minutes is past the pole as well
+		e = openEditor(new Intent().putExtra("unit_position", 1));
+		((EditText) e.findViewById(R.id.ETLatDeg)).setText("90");
+		((EditText) e.findViewById(R.id.ETLatMin)).setText("30");
+		e.BclickOk(e.findViewById(R.id.Bok));
+		assertFalse(e.isFinishing());
 		assertEquals(0, TripDatabase.getDestinationCount(db));
+	}
+
+	@Test
+	public void secondsRoundedUpToSixtyCarryIntoTheMinutes() {
+		// 54.99999 degrees is 54 degrees 59 minutes 59.964 seconds, shown as 55 0 0.0
+		int id = TripDatabase.insertDestination(db, "Cape", "", 54.99999, 10.5);
+		AeditDest e = openEditor(new Intent().putExtra("unit_position", 2).putExtra("dst_id", id));
+		assertEquals("55", ((EditText) e.findViewById(R.id.ETLatDeg)).getText().toString());
+		assertEquals("0", ((EditText) e.findViewById(R.id.ETLatMin)).getText().toString());
+		assertEquals("0.0", ((EditText) e.findViewById(R.id.ETLatSec)).getText().toString());
+		// editing another field makes all of them parsed again
+		((EditText) e.findViewById(R.id.ETLngDeg)).setText("11");
+		e.BclickOk(e.findViewById(R.id.Bok));
+		assertTrue(e.isFinishing());
+		assertEquals(55.0, Double.parseDouble(dest(id)[1]), 1e-9);
+		assertEquals(11.5, Double.parseDouble(dest(id)[2]), 1e-9);
 	}
 
 	@Test
