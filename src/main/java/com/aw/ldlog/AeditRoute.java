@@ -64,6 +64,7 @@ public class AeditRoute extends Activity {
 	private ArrayList<String> selectedChecks = new ArrayList<String>();
 
 	private int permissionDenials = 0;
+	private boolean routeSaved = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -139,8 +140,12 @@ public class AeditRoute extends Activity {
 	public void BclickOk(View v) {
 		hideKeyboard(v);
 		saveRoute();
-		// Result 1 reports an edited route and 2 a new one. Leaving by cancel or back keeps the
-		// RESULT_CANCELED set in onCreate.
+		// Result 1 reports an edited route and 2 a new one. Leaving by cancel, back or a failed
+		// save keeps the RESULT_CANCELED set in onCreate.
+		if (!routeSaved) {
+			finish();
+			return;
+		}
 		if (routeId > 0)
 			setResult(1, null);
 		else
@@ -250,10 +255,11 @@ public class AeditRoute extends Activity {
 	private void loadRoute() {
 		SQLiteDatabase db = ((App) this.getApplication()).getDatabase().getReadableDatabase();
 		if (db != null) {
+			Cursor C = null;
 			db.beginTransaction();
 			try {
 				// routeId is an int, so the concatenated WHERE clause can only ever hold a number.
-				final Cursor C = db.rawQuery(
+				C = db.rawQuery(
 						"SELECT name, desc, s_fuel, s_water, s_checked FROM routes" +
 						" WHERE id="
 								+ String.valueOf(routeId) + " LIMIT 1", null);
@@ -286,15 +292,14 @@ public class AeditRoute extends Activity {
 						updateChecksButton();
 					}
 				} else {
-					C.close();
 					finish();
 				}
-				C.close();
 				// An exception skips this line, and the read transaction then ends without being
 				// marked successful.
 				db.setTransactionSuccessful();
 			} catch (Exception e) {
 			} finally {
+				if (C != null) C.close();
 				db.endTransaction();
 			}
 		}
@@ -326,7 +331,9 @@ public class AeditRoute extends Activity {
 				db.update("routes", content, "id=?",
 						new String[] { String.valueOf(id) });
 				db.setTransactionSuccessful();
+				routeSaved = true;
 			} catch (Exception e) {
+				showToast(String.valueOf(e.getMessage()));
 			} finally {
 				db.endTransaction();
 			}
@@ -346,11 +353,13 @@ public class AeditRoute extends Activity {
 						public void onClick(DialogInterface dialog, int which) {
 							try {
 								File f = new File(path);
-								// The return value of delete is not checked, so the success toast
-								// shows either way. Reopening the load dialog lists what remains.
-								f.delete();
-								showToast(getString(R.string.T_template_deleted));
-								showLoadTemplateDialog();
+								// A failed delete shows the failure toast. After a success,
+								// reopening the load dialog lists what remains.
+								if (f.delete()) {
+									showToast(getString(R.string.T_template_deleted));
+									showLoadTemplateDialog();
+								} else
+									showToast(getString(R.string.T_could_not_delete_template));
 							} catch (Exception e) {
 								showToast(getString(R.string.T_could_not_delete_template));
 							}
@@ -392,6 +401,8 @@ public class AeditRoute extends Activity {
 							}
 							if (line.startsWith("#sChecks:")) {
 								checksValue = line.replace("#sChecks:", "");
+								checksDisplay = "";
+								selectedChecks = new ArrayList<String>();
 								if (!checksValue.equals("")) {
 									String[] checksDB = getResources()
 											.getStringArray(R.array.route_s_DB_Checks);

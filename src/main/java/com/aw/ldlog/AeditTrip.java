@@ -1546,10 +1546,12 @@ public class AeditTrip extends Activity {
 				public void onClick(DialogInterface dialog, int which) {
 					try {
 						File templateFile = new File(filePath);
-						templateFile.delete();
-						showToast(getString(R.string.T_template_deleted));
-						// The load list is reopened so that it reflects the deletion.
-						showLoadTemplateDialog();
+						if (templateFile.delete()) {
+							showToast(getString(R.string.T_template_deleted));
+							// The load list is reopened so that it reflects the deletion.
+							showLoadTemplateDialog();
+						} else
+							showToast(getString(R.string.T_could_not_delete_template));
 					} catch (Exception e) {
 						showToast(getString(R.string.T_could_not_delete_template));
 					}

@@ -1309,10 +1309,14 @@ public class AeditWP extends Activity
 					{
 					try
 						{
-						new File (pfn).delete ();
-						showToast (getString (R.string.T_template_deleted));
-						// Reopens the load dialog, so the list reflects the deleted file.
-						showLoadTemplateDialog ();
+						if (new File (pfn).delete ())
+							{
+							showToast (getString (R.string.T_template_deleted));
+							// Reopens the load dialog, so the list reflects the deleted file.
+							showLoadTemplateDialog ();
+							}
+						else
+							showToast (getString (R.string.T_could_not_delete_template));
 						}
 					catch (Exception e)
 						{ showToast (getString (R.string.T_could_not_delete_template)); }
