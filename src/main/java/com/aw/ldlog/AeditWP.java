@@ -627,8 +627,7 @@ public class AeditWP extends Activity
 		{
 		// Matches the registration in onResume. The receiver is listened to only while the
 		// waypoint still waits for a position.
-		if (dedicatedStatus == 3)
-			unregisterGpsReceiver ();
+		unregisterGpsReceiver ();
 		stopPressureSensor ();
 		super.onPause ();
 		}
@@ -828,7 +827,10 @@ public class AeditWP extends Activity
 					savePhotoList (true, false);
 					saveWaypoint ();
 					if (!BitmapLoader.launchCamera (this, photoFolder, pfn))
+						{
+						discardLastPhoto ();
 						showToast (getString (R.string.T_photo_image_file_could_not_be_created));
+						}
 					}
 				else
 					showToast (getString (R.string.T_photo_no_camera_app_found));
@@ -934,16 +936,19 @@ public class AeditWP extends Activity
 					nameEdit.setText (wpQuery.getString (wpNameIndex));
 					descriptionEdit.setText (wpQuery.getString (wpDescIndex));
 					dedicatedStatus = wpQuery.getInt (wpDedicatedIndex);
-					if (dedicatedStatus > 0)
-						dedicatedCheckBox.setChecked (true);
-					if (dedicatedStatus == 3)
-						dedicatedCheckBox.setEnabled (false);
+					dedicatedCheckBox.setChecked (dedicatedStatus > 0);
+					dedicatedCheckBox.setEnabled (dedicatedStatus != 3);
 					photosText = wpQuery.getString (wpQuery.getColumnIndex ("photos"));
 					if (!photosText.trim ().equals (""))
 						{
 						// Splits on commas with any surrounding whitespace: "a.jpg , b.jpg"
 						// becomes a.jpg and b.jpg. A blank column leaves photos empty.
 						photos = new ArrayList <> (Arrays.asList (photosText.split ("\\s*,\\s*")));
+						refreshPhotoSlider ();
+						}
+					else
+						{
+						photos = new ArrayList <> ();
 						refreshPhotoSlider ();
 						}
 					if (sailingMode)
@@ -1339,9 +1344,10 @@ public class AeditWP extends Activity
 		String pfn = ExportFiles.findPresetFile (fileName, 1);  //1 = waypoint
 		if (!pfn.equals (""))
 			{
+			InputStream instream = null;
 			try
 				{
-				InputStream instream = new FileInputStream (pfn);
+				instream = new FileInputStream (pfn);
 				InputStreamReader inputreader = new InputStreamReader (instream);
 				BufferedReader buffreader = new BufferedReader (inputreader, 8192);
 				String line;
@@ -1500,6 +1506,16 @@ public class AeditWP extends Activity
 				}
 			catch (Exception e)
 				{ showToast (getString (R.string.T_could_not_load_template)); }
+			finally
+				{
+				try
+					{
+					if (instream != null)
+						instream.close ();
+					}
+				catch (Exception e)
+					{ /*no action needed*/ }
+				}
 			}
 		else
 			showToast (getString (R.string.T_could_not_load_template));

@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.widget.Button;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.aw.ldlogFree.R;
@@ -207,6 +208,25 @@ public class EditorsTest {
 		assertEquals("Fresh breeze", c.getString(2));
 		assertEquals(2, c.getInt(3));
 		c.close();
+	}
+
+	@Test
+	public void goingOnToTheLatestWaypointShowsItsOwnPhotosAndFlag() {
+		ContentValues v = new ContentValues();
+		v.put("photos", "r01_wp0001_1700000000");
+		v.put("wp_dedicated", 2);
+		db.update("wpts_1", v, "id=" + wpId, null);
+		int latest = addWp(1, "Fehmarn", "");
+		db.execSQL("UPDATE routes SET last_wp_id=? WHERE id=1", new Object[] {latest});
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		AeditWP a = Robolectric.buildActivity(AeditWP.class, wpIntent(wpId)).setup().get();
+		a.BclickTakePhoto(null);
+		dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();   // edit the latest waypoint
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ((ViewGroup) a.findViewById(R.id.photoslider)).getChildCount());
+		a.BclickOk(a.findViewById(R.id.Bok));
+		assertEquals("0", q("SELECT wp_dedicated FROM wpts_1 WHERE id=" + latest));
+		assertEquals("2", q("SELECT wp_dedicated FROM wpts_1 WHERE id=" + wpId));
 	}
 
 	@Test
