@@ -419,8 +419,10 @@ public class AfileDialog extends ListActivity {
 		// Must run before navigateTo, since loadDirectory reads secondaryStorage and rootPath.
 		secondaryStorage = findRemovableStorage();
 		if (secondaryStorage == null) {
-			// rootPath is static, so this value stays for later instances in the same process.
+			// rootPath is static, so it is set again by every instance in the same process.
 			rootPath = primaryStorage.getAbsolutePath();
+		} else {
+			rootPath = "/";
 		}
 	
 		// A missing, empty or nonexistent start path falls back to rootPath.
@@ -501,11 +503,11 @@ public class AfileDialog extends ListActivity {
 	}
 
 	private void navigateTo(String path) {
-		// A shorter path counts as going up. parentPath must be read before loadDirectory
-		// overwrites it. For example: open /a/b from row 5 of /a, and going back to /a restores
+		// A shorter path counts as going up. The position saved under the target path is
+		// restored. For example: open /a/b from row 5 of /a, and going back to /a restores
 		// row 5.
 		boolean up = path.length() < currentPath.length();
-		Integer lastPosition = scrollPositions.get(parentPath);
+		Integer lastPosition = scrollPositions.get(path);
 		loadDirectory(path);
 		if (lastPosition != null && up) {
 			getListView().setSelection(lastPosition);
