@@ -139,7 +139,9 @@ public class AmapOsm
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
-            showMessage(getString(R.string.T_map_OSM_tiles_from_cache_deleted));
+            if (aBoolean) {
+                showMessage(getString(R.string.T_map_OSM_tiles_from_cache_deleted));
+            }
             setProgressVisible(false);
         }
 
@@ -753,7 +755,7 @@ public class AmapOsm
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        sharedPrefs.getInt("addOsmMapTileExpirationDays", 0);
+        org.osmdroid.config.Configuration.getInstance().setExpirationExtendedDuration(sharedPrefs.getInt("addOsmMapTileExpirationDays", 0) * 24L * 60 * 60 * 1000);
         mapName = sharedPrefs.getString("OSMcurrentMapSource", mapName);
         additionalMapPath = sharedPrefs.getString("offlineMapsAdditionalFilePath", additionalMapPath);
         Context context = getApplicationContext();
@@ -916,7 +918,7 @@ public class AmapOsm
         Canvas destinationCanvas = new Canvas(destinationBitmap);
         dDestinationPoint.setBounds(0, 0, destinationBitmap.getWidth(), destinationBitmap.getHeight());
         dDestinationPoint.draw(destinationCanvas);
-        destinationCenterX = activePointBitmap.getWidth() / 2;
+        destinationCenterX = destinationBitmap.getWidth() / 2;
         Drawable dCurrentPoint = ApiCompat.getDrawableCompat(this, R.drawable.map_point_current);
         currentBitmap = Bitmap.createBitmap(dCurrentPoint.getIntrinsicWidth(), dCurrentPoint.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         Canvas currentCanvas = new Canvas(currentBitmap);
@@ -3354,14 +3356,16 @@ public class AmapOsm
 
 				// Find the longest copyright line to measure
 				int maxLength = 0;
+				String longestLine = "";
 				for (String line : cText) {
 					if (line.length() > maxLength) {
 						maxLength = line.length();
+						longestLine = line;
 					}
 				}
 				// Worked size at density 2: text 24 px and padding 8. With two lines of bound
 				// height 18, h = 36 + 16 + 16 = 68. The line baselines are 32 and 64.
-				white.getTextBounds(copyrightText, 0, maxLength, bounds);
+				white.getTextBounds(longestLine, 0, maxLength, bounds);
 				int w = (bounds.width()) + padding * 2;
 				int h = (bounds.height() * cText.length) + (cText.length * padding) + padding * 2;
 
@@ -4324,6 +4328,9 @@ public class AmapOsm
 			}				
 		}
 		
+		if (!withDetails && useExternalDb && db != null) {
+			db.close();
+		}
 		ret[0] = content.toString();
 		// The caller gets the unsplit photos string and formats it itself.
 		ret[1] = photo;
@@ -5510,8 +5517,13 @@ public class AmapOsm
 
             if (incremental && currentZoom2 > 0 && trackOverlayIndex > 0) {
                 try {
-                    trackOverlay = (TrackOverlay) mapView.getOverlays().get(currentZoom2);
-                    routeOverlay = (MarkerOverlay) mapView.getOverlays().get(trackOverlayIndex);
+                    TrackOverlay liveTrack = (TrackOverlay) mapView.getOverlays().get(currentZoom2);
+                    MarkerOverlay liveRoute = (MarkerOverlay) mapView.getOverlays().get(trackOverlayIndex);
+                    trackOverlay = new TrackOverlay();
+                    trackOverlay.points.addAll(liveTrack.points);
+                    trackOverlay.weights.addAll(liveTrack.weights);
+                    routeOverlay = new MarkerOverlay(markerDrawable);
+                    routeOverlay.items.addAll(liveRoute.items);
                     if (routeOverlay.items.size() > 1) {
                         // The incremental query re-reads rows from firstNewPointId, which is the
                         // id of the last point already drawn, so that point comes back as a
