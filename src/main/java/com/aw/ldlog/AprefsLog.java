@@ -1095,7 +1095,7 @@ public class AprefsLog extends PreferenceActivity implements SharedPreferences.O
 			String fname = ExportFiles.findPresetFile(preset, 2);
 			// check if filename is not empty
 			if (!fname.equals("")) {
-				InputStream instream;
+				InputStream instream = null;
 				// Presets are plain text lines of the form "#key:value". Unknown lines are
 				// ignored, and keys missing from the file keep their current values. On any
 				// exception a toast is shown and the built-in entry "1" (Default) is loaded
@@ -1189,6 +1189,12 @@ public class AprefsLog extends PreferenceActivity implements SharedPreferences.O
 					showToast(String.format(getString(R.string.T_preset_loaded_successfully), presetName));
 
 				} catch (Exception ex) {
+					try {
+						if (instream != null) {
+							instream.close();
+						}
+					} catch (Exception ex2) {
+					}
 					// error message
 					showToast(getString(R.string.T_could_not_load_preset));
 					// try to load local preset "1" (Default) instead
@@ -1390,10 +1396,13 @@ public class AprefsLog extends PreferenceActivity implements SharedPreferences.O
 				public void onClick(DialogInterface dialog, int whichButton) {
 					try {
 						File sdFile = new File(pName);
-						sdFile.delete();
-						showToast(getString(R.string.T_preset_deleted));
-						// The load dialog is reopened so its list reflects the deletion.
-						showLoadPresetDialog();
+						if (sdFile.delete()) {
+							showToast(getString(R.string.T_preset_deleted));
+							// The load dialog is reopened so its list reflects the deletion.
+							showLoadPresetDialog();
+						} else {
+							showToast(getString(R.string.T_could_not_delete_preset));
+						}
 
 					} catch (Exception ex) {
 						showToast(getString(R.string.T_could_not_delete_preset));
