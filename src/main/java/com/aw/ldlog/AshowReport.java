@@ -451,10 +451,11 @@ public class AshowReport extends Activity
 		@Override
 		protected String doInBackground(String... params)
 		{
+			BufferedReader reader = null;
 			try 
 			{
 				file = new File(params[0]);
-				BufferedReader reader = new BufferedReader(new FileReader(file), 8192);
+				reader = new BufferedReader(new FileReader(file), 8192);
 				StringBuilder stringBuilder = new StringBuilder();
 				String line;
 					
@@ -469,6 +470,19 @@ public class AshowReport extends Activity
 			catch (IOException e)
 			{
 				return "false";
+			}
+			finally
+			{
+				if(reader != null)
+				{
+					try
+					{
+						reader.close();
+					}
+					catch(IOException e)
+					{
+					}
+				}
 			}
 		}
 		
@@ -516,10 +530,10 @@ public class AshowReport extends Activity
 		{
 			try
 			{
-				// http and mailto links are handed to other apps
-				if(url.contains("http:") || url.contains("mailto:"))
+				// http, https and mailto links are handed to other apps
+				if(url.contains("http:") || url.contains("https:") || url.contains("mailto:"))
 				{
-					if(url.contains("http:"))
+					if(url.contains("http:") || url.contains("https:"))
 					{
 						Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						
