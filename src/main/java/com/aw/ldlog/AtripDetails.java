@@ -156,6 +156,10 @@ public class AtripDetails extends Activity
 	@Override
 	protected void onDestroy()
 	{
+		if(statsLoader != null)
+		{
+			statsLoader.cancel(true);
+		}
 		super.onDestroy();
 	}
 
