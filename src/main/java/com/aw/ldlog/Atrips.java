@@ -601,6 +601,9 @@ public class Atrips extends Activity {
 	public void reloadTrips(boolean reload) {
 		// Only one loader is kept. A new task is created each time because an AsyncTask can
 		// execute only once.
+		if (listLoader != null && listLoader.reload && listLoader.getStatus() != AsyncTask.Status.FINISHED) {
+			reload = true;
+		}
 		cancelListLoader();
 		listLoader = new TripListLoader(this, language, reload);
 		listLoader.execute();
@@ -739,6 +742,7 @@ public class Atrips extends Activity {
 		protected void onPostExecute(TableLayout newTable) {
 			//If run state is not attached, do not update GUI
 			if (attached & !this.isCancelled()) {
+				Atrips.this.tripRows = tripRows;
 				// The previous table is found by its fixed id 10000 and replaced.
 				TableLayout oldTable = (TableLayout) activity.findViewById(10000);
 				ScrollView container = (ScrollView) activity.findViewById(R.id.TripsContainer);
@@ -972,6 +976,10 @@ public class Atrips extends Activity {
 					TableRow.LayoutParams paramTripName = new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 0.6f);	//name
 					TableRow.LayoutParams paramRoutes = new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 0.3f);	//number of route segments
 
+					tripCount = tripRows.length;
+					totalRoutes = 0;
+					totalDistance = 0;
+					earliestStart = 0;
 					if (tripRows.length > 0) {
 						
 						for (int i=0; i<tripRows.length; i++) {
@@ -1233,6 +1241,8 @@ public class Atrips extends Activity {
 		
 		private Activity activity;
 		private String language;
+		// Working copy of the rows; handed to the activity only when the new table is displayed.
+		private String[][] tripRows = Atrips.this.tripRows.clone();
 		private float density = 1;
 		private int paddingHorizontalTotal = 0;
 		private int paddingHorizontalBasic = 0;

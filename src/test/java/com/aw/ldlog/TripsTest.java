@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
@@ -113,6 +114,8 @@ public class TripsTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);  // by name, descending
 		idle();
 		assertTrue(texts(list(a).getChildAt(0)).contains("Trip Beta|"));
+		// the usage counts hold the totals of the list, however often it is built
+		assertEquals("15", PreferenceManager.getDefaultSharedPreferences(app).getString("km_count", ""));
 
 		menu(a, list(a).getChildAt(0), 3);
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
