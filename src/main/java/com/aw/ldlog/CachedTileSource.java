@@ -120,7 +120,7 @@ public class CachedTileSource extends BitmapTileSourceBase {
      * After this, loadDrawable returns null and getTileInfo must not be called, because
      * mapDataStore is null.
      */
-    public void release() {
+    public synchronized void release() {
         if (renderer != null) {
             renderer.decrementRefCount();
             renderer = null;
