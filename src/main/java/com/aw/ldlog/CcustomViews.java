@@ -71,7 +71,7 @@ public class CcustomViews {
 				touchStartX = event.getRawX();
 				
 				//1st check if there is a sub menu or other popup visible -> close it, do nothing in Amain
-				if (((Amain)getContext()).handleBackPressed() == true) return true;
+				if (((Amain)getContext()).handleBackPressed() == true) { swipeBlocked = true; return true; }
 				else swipeBlocked = false; //if no  sub menu closed -> allow scrolling or swiping again
 
 			}
