@@ -32,7 +32,7 @@ public class ExportFiles {
   public static String importTrip(Context context, Uri originUri, String file_path) {
     String filename = "";
     try {
-      String trips_path = getAppFolderName() + "/trips";
+      String trips_path = getFreeAppFolderName() + "/trips";
       File SDCardRoot = Environment.getExternalStorageDirectory();
       File saveDir = new File(SDCardRoot.getAbsolutePath() + trips_path);
       if (!saveDir.exists())
@@ -659,25 +659,25 @@ public class ExportFiles {
                             String callsign = escapeHtml(tripcursor.getString(tripcursor.getColumnIndex("s_callsign")),
                                     htmldata);
                             String mmsi = tripcursor.getString(tripcursor.getColumnIndex("s_mmsi"));
-                            String skipper = escapeXml(tripcursor.getString(tripcursor.getColumnIndex("s_skipper")));
-                            String coskipper = escapeXml(tripcursor.getString(tripcursor.getColumnIndex("s_coskipper")));
+                            String skipper = escapeHtml(tripcursor.getString(tripcursor.getColumnIndex("s_skipper")), htmldata);
+                            String coskipper = escapeHtml(tripcursor.getString(tripcursor.getColumnIndex("s_coskipper")), htmldata);
                             String crew = escapeHtml(tidyCommas(tripcursor.getString(tripcursor.getColumnIndex("s_crew"))),
                                     htmldata);
                             // Plain-text output takes the crew text without the comma tidying that
                             // the HTML path applies.
                             if (!htmldata) {
-                                crew = escapeXml(tripcursor.getString(tripcursor.getColumnIndex("s_crew")));
+                                crew = tripcursor.getString(tripcursor.getColumnIndex("s_crew"));
                             }
-                            String boattype = escapeXml(tripcursor.getString(tripcursor.getColumnIndex("s_boattype")));
-                            String harborflag = escapeXml(tripcursor.getString(tripcursor.getColumnIndex("s_harborflag")));
-                            String boatlength = escapeXml(tripcursor.getString(tripcursor.getColumnIndex("s_boatlength")));
-                            String boatwidth = escapeXml(tripcursor.getString(tripcursor.getColumnIndex("s_boatwidth")));
-                            String boatdraft = escapeXml(tripcursor.getString(tripcursor.getColumnIndex("s_boatdraft")));
-                            String mastheight = escapeXml(tripcursor.getString(tripcursor.getColumnIndex("s_mastheight")));
-                            String sailarea = escapeXml(tripcursor.getString(tripcursor.getColumnIndex("s_sailarea")));
-                            String enginetype = escapeXml(tripcursor.getString(tripcursor.getColumnIndex("s_enginetype")));
-                            String watertank = escapeXml(tripcursor.getString(tripcursor.getColumnIndex("s_watertank")));
-                            String fueltank = escapeXml(tripcursor.getString(tripcursor.getColumnIndex("s_fueltank")));
+                            String boattype = escapeHtml(tripcursor.getString(tripcursor.getColumnIndex("s_boattype")), htmldata);
+                            String harborflag = escapeHtml(tripcursor.getString(tripcursor.getColumnIndex("s_harborflag")), htmldata);
+                            String boatlength = escapeHtml(tripcursor.getString(tripcursor.getColumnIndex("s_boatlength")), htmldata);
+                            String boatwidth = escapeHtml(tripcursor.getString(tripcursor.getColumnIndex("s_boatwidth")), htmldata);
+                            String boatdraft = escapeHtml(tripcursor.getString(tripcursor.getColumnIndex("s_boatdraft")), htmldata);
+                            String mastheight = escapeHtml(tripcursor.getString(tripcursor.getColumnIndex("s_mastheight")), htmldata);
+                            String sailarea = escapeHtml(tripcursor.getString(tripcursor.getColumnIndex("s_sailarea")), htmldata);
+                            String enginetype = escapeHtml(tripcursor.getString(tripcursor.getColumnIndex("s_enginetype")), htmldata);
+                            String watertank = escapeHtml(tripcursor.getString(tripcursor.getColumnIndex("s_watertank")), htmldata);
+                            String fueltank = escapeHtml(tripcursor.getString(tripcursor.getColumnIndex("s_fueltank")), htmldata);
                             // The boat and crew table is left out when every field is empty. Rows
                             // are added only for fields that have a value.
                             if (!(boatname.equals("") && callsign.equals("") && mmsi.equals("")
@@ -797,6 +797,7 @@ public class ExportFiles {
                             File fileWrite = new File(filepath);
                             FileWriter fileWriter = new FileWriter(fileWrite);
                             BufferedWriter writer = new BufferedWriter(fileWriter, 8192);
+                            try {
                             writer.append(htmlstart);
                             writer.append(content_trip);
                             writer.append(data0);
@@ -1412,7 +1413,9 @@ public class ExportFiles {
                             // mode htmlend is empty.
                             writer.append(htmlend);
                             writer.flush();
-                            writer.close();
+                            } finally {
+                                writer.close();
+                            }
                             returnvalues[0] = "true";
                             returnvalues[1] = String.format(context.getString(R.string.IE_Save_to_Xfile_ok), filename);
                             returnvalues[2] = filepath;
@@ -1670,6 +1673,7 @@ public class ExportFiles {
 						+ fileName);
 				InputStreamReader tpl_isr = new InputStreamReader(tpl_fis);
 				BufferedReader read_tpl = new BufferedReader(tpl_isr, 8192);
+				try {
 				// The first line must be the "#tpl:" or "#preset:" header for tpltype and the
 				// second the "#name:" line. A file with fewer lines throws and returns "".
 				String str_in = read_tpl.readLine();
@@ -1684,9 +1688,11 @@ public class ExportFiles {
 						fName = str_name.replace("#name:", "");
 					}
 				}
+				} finally {
 				read_tpl.close();
 				tpl_isr.close();
 				tpl_fis.close();
+				}
 			}
 		} catch (Exception e) {
 			// end
@@ -5576,6 +5582,7 @@ public class ExportFiles {
 										csvRouteTemp.append(csvQuote("")).append(",");
 										csvRouteTemp.append(csvQuote("")).append(",");
 										csvRouteTemp.append(csvQuote("")).append(",");
+										csvRouteTemp.append(csvQuote("")).append(",");
 										if (sailModeOn) {
 											csvRouteTemp.append(csvQuote("")).append(",");
 											csvRouteTemp.append(csvQuote("")).append(",");
@@ -5622,6 +5629,7 @@ public class ExportFiles {
 										csvRouteTemp.append(csvQuote("")).append(",");
 									}
 								} else {
+									csvRouteTemp.append(csvQuote("")).append(",");
 									csvRouteTemp.append(csvQuote("")).append(",");
 									csvRouteTemp.append(csvQuote("")).append(",");
 									csvRouteTemp.append(csvQuote("")).append(",");

@@ -140,13 +140,26 @@ public class ExportFilesTest {
 
 	@Test
 	public void csvExportWritesFourFiles() throws Exception {
+		// a route with one waypoint only, and one with none, leave their time columns blank
+		int single = TripDatabase.insertRoute(db);
+		addWp(single, "Gedser", "54.57", "11.93", 1700100000000L, "", "");
+		TripDatabase.updateRouteStats(db, single, true);
+		TripDatabase.insertRoute(db);
 		String[] r = ExportFiles.exportReports(ctx, db, 0, 3, "en", 0, 0, 0, 0, 0, 0, true);
 		assertEquals("true", r[0]);
 		File[] csv = new File(r[2]).listFiles();
 		assertEquals(4, csv.length);
 		StringBuilder all = new StringBuilder();
-		for (File f : csv)
+		for (File f : csv) {
 			all.append(read(f.getPath()));
+			if (f.getName().startsWith("routes_")) {
+				// every route row has as many cells as the header
+				String[] rows = read(f.getPath()).split("\r\n");
+				assertEquals(5, rows.length);
+				for (String row : rows)
+					assertEquals(row, rows[0].split("\",\"", -1).length, row.split("\",\"", -1).length);
+			}
+		}
 		assertHolds(all.toString(), "\"Baltic T7\"", "\"Leg #2\"", "\"Kiel\"", "\"Rostock\"", PHOTO + ".jpg", "54.4");
 		assertEquals(r[4], ExportFiles.findExistingTripFile(ctx, db));
 		assertEquals(r[2], ExportFiles.getReportFilePath(r[4]));
