@@ -15,6 +15,8 @@ import org.osmdroid.util.MapTileIndex;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
  * Tile provider of the map screen's local mapsforge .map files: each file is rendered through its
@@ -23,6 +25,7 @@ import java.util.List;
 public class LocalMapsforgeProvider extends MapTileFileStorageProviderBase {
 
     private final List<CachedTileSource> mapSources = new ArrayList<>();
+    private final ReadWriteLock sourcesLock = new ReentrantReadWriteLock();
     private final ITileSource tileSource;
     private IFilesystemCache tileWriter;
     private boolean readError = false;
@@ -80,13 +83,18 @@ public class LocalMapsforgeProvider extends MapTileFileStorageProviderBase {
                         (byte) MapTileIndex.getZoom(pMapTileIndex), 256);
                 final org.mapsforge.core.model.BoundingBox area = tile.getBoundingBox();
                 // The first map whose area meets the tile renders it; others are left to the next provider.
-                for (CachedTileSource source : mapSources) {
-                    final BoundingBox info = source.getTileInfo();
-                    if (area.minLatitude <= info.getLatNorth() && area.maxLatitude >= info.getLatSouth()
-                            && area.minLongitude <= info.getLonEast() && area.maxLongitude >= info.getLonWest())
-                        return source.loadDrawable(tile);
+                sourcesLock.readLock().lock();
+                try {
+                    for (CachedTileSource source : mapSources) {
+                        final BoundingBox info = source.getTileInfo();
+                        if (area.minLatitude <= info.getLatNorth() && area.maxLatitude >= info.getLatSouth()
+                                && area.minLongitude <= info.getLonEast() && area.maxLongitude >= info.getLonWest())
+                            return source.loadDrawable(tile);
+                    }
+                    return null;
+                } finally {
+                    sourcesLock.readLock().unlock();
                 }
-                return null;
             }
         };
     }
@@ -113,8 +121,13 @@ public class LocalMapsforgeProvider extends MapTileFileStorageProviderBase {
 
     @Override
     public void detach() {
-        for (CachedTileSource source : mapSources) source.release();
-        mapSources.clear();
+        sourcesLock.writeLock().lock();
+        try {
+            for (CachedTileSource source : mapSources) source.release();
+            mapSources.clear();
+        } finally {
+            sourcesLock.writeLock().unlock();
+        }
         if (tileWriter != null) tileWriter.onDetach();
         tileWriter = null;
         super.detach();
