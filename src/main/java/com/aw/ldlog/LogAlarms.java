@@ -58,7 +58,7 @@ public class LogAlarms {
 
     @TargetApi(23)
     private static void setExactWakeupAlarm(AlarmManager manager, long time, PendingIntent pendingIntentAm) {
-        manager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, time, pendingIntentAm);
+        manager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, time, pendingIntentAm);
     }
 
     @TargetApi(19)
@@ -214,9 +214,10 @@ public class LogAlarms {
     public static void cancelLogAlarm(Context context) { // not stopping Slog
         Context appContext = context.getApplicationContext();
         Intent rAlarm = new Intent(appContext, Ralarm.class);
-        PendingIntent pendingIntentAm = PendingIntent.getBroadcast(appContext, 0, rAlarm, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntentAm = PendingIntent.getBroadcast(appContext, int3428767, rAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) appContext.getSystemService(appContext.ALARM_SERVICE);
         am.cancel(pendingIntentAm);
+        pendingIntentAm.cancel();          // cancel the PendingIntent itself
     }
 
     /**
