@@ -142,7 +142,7 @@ public final class NavFormat {
                     list = Arrays.asList(keys);
                     int index;
                     index = list.indexOf(items.get(r));
-                    if (index > 0) {
+                    if (index >= 0) {
                         result += values[index];
                         add = true;
                     }
@@ -552,7 +552,7 @@ public final class NavFormat {
                     List<String> list;
                     list = Arrays.asList(known);
                     index = list.indexOf(items.get(r));
-                    if (index > 0 && result[0].trim().equals("")) {
+                    if (index >= 0 && result[0].trim().equals("")) {
                         result[0] = known[index];
                     } else {
                         if (!result[1].trim().equals("")) {
