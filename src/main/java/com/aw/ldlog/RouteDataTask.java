@@ -57,7 +57,7 @@ public class RouteDataTask extends AsyncTask<Integer, Integer, ContentValues> {
 	protected ContentValues doInBackground(Integer... routeId) {
 
 		ContentValues cV = new ContentValues();
-		Cursor cursor;
+		Cursor cursor = null;
 		// Only the first id is used; calling execute with no argument throws here.
 		int routeID = routeId[0];
 		
@@ -145,8 +145,7 @@ public class RouteDataTask extends AsyncTask<Integer, Integer, ContentValues> {
 						cV.put("VlastDuration", activity.getString(R.string.textview_data_empty));
 						cV.put("VlastSpeed", activity.getString(R.string.textview_data_empty));
 						cV.put("VlastBearing", activity.getString(R.string.textview_data_empty));
-						cV.put("VstartLongitude", activity.getString(R.string.textview_data_empty));
-						cV.put("VstartLatitude", activity.getString(R.string.textview_data_empty));
+						cV.put("VstartPosition", activity.getString(R.string.textview_data_empty));
 					}
 					else {
 						// starttime
@@ -161,7 +160,7 @@ public class RouteDataTask extends AsyncTask<Integer, Integer, ContentValues> {
 						
 						// no start time recorded
 						if (startTime == 0) {
-							cV.put("VlastAccuracy", activity.getString(R.string.textview_data_empty));
+							cV.put("Vstarttime", activity.getString(R.string.textview_data_empty));
 						}
 
 						// Totals are computed only when the last waypoint is later than the start,
@@ -258,6 +257,7 @@ public class RouteDataTask extends AsyncTask<Integer, Integer, ContentValues> {
 							else {
 								cV.put("VlastDuration", activity.getString(R.string.textview_data_empty));
 								cV.put("VlastSpeed", activity.getString(R.string.textview_data_empty));
+								cV.put("VlastBearing", activity.getString(R.string.textview_data_empty));
 							}
 						}
 						else {
@@ -285,11 +285,11 @@ public class RouteDataTask extends AsyncTask<Integer, Integer, ContentValues> {
 					cV.put("VnumTPTSint", cursor.getInt(cursor.getColumnIndex("tp_count")) );					
 				}
 				
-				cursor.close();
 				db.setTransactionSuccessful();
 				
 			} catch (Exception e) {
 			} finally {
+				if (cursor != null) cursor.close();
 				db.endTransaction();
 			}
 		}
