@@ -239,7 +239,7 @@ public class RouteListLoader extends AsyncTask<Integer, Integer, TableLayout> {
     	
     	/* DB references */
     	SQLiteDatabase db;
-   	  	Cursor cur;
+   	  	Cursor cur = null;
 		
     	/* Get Database Connection */
     	db = ((App)activity.getApplication()).getDatabase().getReadableDatabase();
@@ -748,6 +748,9 @@ public class RouteListLoader extends AsyncTask<Integer, Integer, TableLayout> {
             } catch (Exception e) {
             	/* Return whatever was built so far */
             } finally {
+                if (cur != null) {
+                	cur.close();
+                }
                 db.endTransaction();
             }
     	} else {
