@@ -479,6 +479,9 @@ public class Sgps extends Service implements LocationListener {
 	public void onDestroy() {
 		// A trackpoint still pending becomes the final waypoint. "stopped" is sent only when no
 		// final status was sent before.
+		cancelStartUpdate();
+		cancelRestart();
+		cancelPoll();
 		pauseUpdates();
 
 		resetTracking(true);
@@ -1067,7 +1070,7 @@ public class Sgps extends Service implements LocationListener {
 							distAccum = distAccum + tpDist;
 							prevLat = tpLat;
 							prevLng = tpLng;
-						} else if ((lastLat != prevLat) && (lastLng != prevLng)) {
+						} else if ((lastLat != prevLat) || (lastLng != prevLng)) {
 							tpDist = NavFormat.distanceKm(prevLat, prevLng, tpLat, tpLng); // skippeddist
 							if (tpDist > 0.025) {
 								distAccum = distAccum + tpDist;
@@ -1136,7 +1139,7 @@ public class Sgps extends Service implements LocationListener {
 		sumAccuracy = 0;
 		sumSatUsed = 0;
 		sumSatVisible = 0;
-		sumAvgSnr = avgSnr;
+		sumAvgSnr = 0;
 		sampleCount = 0;
         locationReceived = false;
         gpsStatusValid = false;
@@ -1655,7 +1658,7 @@ public class Sgps extends Service implements LocationListener {
 			// point to this one is added. The larger of that sum and the passed distance is used.
 			if (pendingPoints > 0) {
 				if ((prevLat != 0.0) && (prevLng != 0.0)) {
-					if ((prevLat != updLat) && (prevLng != updLng)) {
+					if ((prevLat != updLat) || (prevLng != updLng)) {
 						distAccum = distAccum + NavFormat.distanceKm(prevLat, prevLng, updLat, updLng); // skippeddist
 					}
 				}
@@ -1680,7 +1683,7 @@ public class Sgps extends Service implements LocationListener {
 				currDistance = myCursor.getDouble(myCursor.getColumnIndex("dist"));
 				currEngineOn = myCursor.getInt(myCursor.getColumnIndex("ext_s_state_engine"));
 				currDistanceMarked = myCursor.getDouble(myCursor.getColumnIndex("ext_s_dist_engine"));
-				currTime = myCursor.getInt(myCursor.getColumnIndex("ext_s_engine_time"));
+				currTime = myCursor.getLong(myCursor.getColumnIndex("ext_s_engine_time"));
 				avgSpeed = myCursor.getFloat(myCursor.getColumnIndex("max_speed"));
 			}
 			myCursor.close();

@@ -132,6 +132,24 @@ public class LoggingTest {
 	}
 
 	@Test
+	public void trackDistanceCountsPointsThatMoveInOneCoordinateOnly() throws Exception {
+		Sgps service = startGps("logAlarm", new Intent().putExtra("startedFromSchedule", true).putExtra("trackingOn", true)
+				.putExtra("GPSskipTPdist", 10).putExtra("tpInterval", 1).putExtra("WPtimestampSource", 1));
+		fix(54.1, 10.2, 8, System.currentTimeMillis() - 60000);   // waypoint
+		// trackpoints a few ms apart, as Sgps times them by the wall clock: 11 m north (under the
+		// 25 m jitter floor), then 100 m further north, 65 m east and 13 m east
+		double[][] track = {{54.1001, 10.2}, {54.101, 10.2}, {54.101, 10.201}, {54.101, 10.2012}};
+		for (double[] p : track) {
+			Thread.sleep(5);
+			fix(p[0], p[1], 8);
+		}
+		service.onDestroy();      // the last trackpoint becomes the route's last waypoint
+		double expected = NavFormat.distanceKm(54.1, 10.2, 54.101, 10.2) + NavFormat.distanceKm(54.101, 10.2, 54.101, 10.201)
+				+ NavFormat.distanceKm(54.101, 10.201, 54.101, 10.2012);
+		assertEquals(expected, Double.parseDouble(query("SELECT dist FROM routes WHERE id=1")[1]), 0.001);
+	}
+
+	@Test
 	public void trackingLimitSwitchesTrackingOffWithWarning() {
 		SQLiteDatabase db = db();
 		ContentValues tp = new ContentValues();
