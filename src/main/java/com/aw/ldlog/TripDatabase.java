@@ -571,6 +571,7 @@ public class TripDatabase {
                     number = c_routes.getLong(c_routes.getColumnIndex("seq"));
                 } else {
                     // fall back to the highest route id
+                    c_routes.close();
                     c_routes = db.rawQuery("SELECT id FROM routes ORDER BY id DESC LIMIT 1", null);
                     if (c_routes.moveToFirst()) {
                         number = c_routes.getLong(c_routes.getColumnIndex("id"));
@@ -832,8 +833,8 @@ public class TripDatabase {
                         db.setTransactionSuccessful();
                         state = true;
                     } catch (Exception ignored) {
-                        // deletion failed: report whether a trip destination was set
-                        state = removeTripDst;
+                        // deletion failed: nothing was removed
+                        state = false;
                     }
                 }
             } finally {
