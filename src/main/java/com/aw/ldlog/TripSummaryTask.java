@@ -60,7 +60,7 @@ public class TripSummaryTask extends AsyncTask<Integer, Integer, ContentValues> 
     		dataOk = false;
     	} else {
         	/// trip metadata
-        	Cursor c;
+        	Cursor c = null;
         	boolean isRow;
         	
         	// The reads run in one transaction so trip and route rows come from the same state; it
@@ -216,8 +216,10 @@ public class TripSummaryTask extends AsyncTask<Integer, Integer, ContentValues> 
     			c.close();
     			db.setTransactionSuccessful();
     		} catch (Exception e) {
+    			dataOk = false;
 			} finally {
-            	// endTransaction runs even after a swallowed exception. Only a database opened
+            	if (c != null && !c.isClosed()) { c.close(); }
+            	// endTransaction runs even after a caught exception. Only a database opened
             	// here from dbPath is closed; the internal one belongs to App.
             	db.endTransaction();
             	if (!internalDb) { db.close(); }
@@ -346,7 +348,7 @@ public class TripSummaryTask extends AsyncTask<Integer, Integer, ContentValues> 
     			try {
     				((TextView) activity.findViewById(R.id.VtripName)).setText(result.getAsString("VtripName"));
     				((TextView) activity.findViewById(R.id.VtripDesc)).setText(result.getAsString("VtripDesc"));
-    				if (showBoat && !result.getAsString("VlbEntry").equals("")) {
+    				if (showBoat && result.containsKey("VlbEntry") && !result.getAsString("VlbEntry").equals("")) {
     					((TextView) activity.findViewById(R.id.tripSFlb)).setVisibility(View.VISIBLE);
     					((TextView) activity.findViewById(R.id.tripSFlb)).setText(result.getAsString("VlbEntry"));
 
