@@ -162,6 +162,7 @@ public final class UsageTracker {
     protected void onPostExecute(String[] result) {
       // The context is dropped once the task ends so the finished task no longer holds it.
       context = null;
+      reportDone = true;
     }
 
     @Override
