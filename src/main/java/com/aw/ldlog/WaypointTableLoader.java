@@ -239,11 +239,12 @@ public class WaypointTableLoader extends AsyncTask <Integer, Integer, TableLayou
 
             // open db
             db.beginTransaction();
+            Cursor wpCur = null;
             // All queries run inside one transaction. It is marked successful only after the whole
             // table is built, and finally always ends it.
             try {
                 // get name for route title
-                Cursor wpCur = db.rawQuery("SELECT name, ext_s_state_engine FROM routes WHERE id=" + String.valueOf(routeId) + " LIMIT 1", null);
+                wpCur = db.rawQuery("SELECT name, ext_s_state_engine FROM routes WHERE id=" + String.valueOf(routeId) + " LIMIT 1", null);
                 String routeName;
                 // An unknown route id gives an empty title.
                 if (wpCur.moveToFirst()) routeName = wpCur.getString(wpCur.getColumnIndex("name"));
@@ -542,7 +543,7 @@ public class WaypointTableLoader extends AsyncTask <Integer, Integer, TableLayou
                                 // ————————————————————————————————————————————————————————————————————————————————————
                                 // add the in between row with distance, speed and bearing if enabled
                                 // ————————————————————————————————————————————————————————————————————————————————————
-                                if (showSeparators && realWpNum > 0) {
+                                if (showSeparators && realWpNum > 0 && (!relativeMode || refTime > 0)) {
 
                                     TableRow trPureInbetweenDistance = new TableRow(activity);
                                     trPureInbetweenDistance.setBackgroundColor(ApiCompat.getColorCompat(activity, R.color.c_wpt_row_inbetween));
@@ -1304,6 +1305,7 @@ public class WaypointTableLoader extends AsyncTask <Integer, Integer, TableLayou
             } catch (Exception e) {
                 // a failed query leaves the table as built so far
             } finally {
+                if (wpCur != null) wpCur.close();
                 db.endTransaction();
             }
 
