@@ -19,6 +19,7 @@ public class ZipExporter {
 			FileOutputStream dest = new FileOutputStream(zipFile);
 			ZipOutputStream out = new ZipOutputStream(dest);
 
+			try {
 			ZipExporter.addFileToZip("ld-log_trip-report", absoluteFileName, out, false, false);
 
 			File photosDirectory = new File(photoDir);
@@ -37,7 +38,10 @@ public class ZipExporter {
 			}
 						
 			out.flush();
-			out.close();
+			}
+			finally {
+				out.close();
+			}
 			ret = true;
 		}
 		catch (Exception e) {
@@ -50,6 +54,7 @@ public class ZipExporter {
 			FileOutputStream dest = new FileOutputStream(zipFile);
 			ZipOutputStream out = new ZipOutputStream(dest);
 
+			try {
 			ZipExporter.addFileToZip("", absoluteFileName, out, false, false);
 
 			ZipExporter.addAssetToZip(c, "files/res", "kml_res", "wp_icon.png", out);
@@ -64,7 +69,10 @@ public class ZipExporter {
 			}
 						
 			out.flush();
-			out.close();
+			}
+			finally {
+				out.close();
+			}
 			ret = true;
 		}
 		catch (Exception e) {
@@ -79,6 +87,7 @@ public class ZipExporter {
 			FileOutputStream dest = new FileOutputStream(zipFile);
 			ZipOutputStream out = new ZipOutputStream(dest);
 
+			try {
 			File tfPath = new File(directory);
 			// Only top-level files are zipped. If the directory is empty, "" is returned.
 			if(tfPath.list().length > 0) {
@@ -88,7 +97,10 @@ public class ZipExporter {
 			}
 						
 			out.flush();
-			out.close();
+			}
+			finally {
+				out.close();
+			}
 		}
 		catch (Exception e) {
 		}
@@ -104,11 +116,15 @@ public class ZipExporter {
 		// Reads the asset from targetPath and stores it in the archive under sourcePath. For
 		// example, "kml_res/wp_icon.png" becomes "files/res/wp_icon.png".
 		InputStream in = mngr.open(targetPath + "/" + add);
-		out.putNextEntry(new ZipEntry(sourcePath + add));
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try {
+			out.putNextEntry(new ZipEntry(sourcePath + add));
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
 		}
-		in.close();
+		finally {
+			in.close();
+		}
 	}
 	private static void addFileToZip(String dirPrefix, String add, ZipOutputStream out, boolean dir, boolean totree) throws IOException {
 		File f = new File(add);
@@ -125,11 +141,15 @@ public class ZipExporter {
 				byte[] buf = new byte[1024];
 				int len;
 				FileInputStream in = new FileInputStream(add);
-				out.putNextEntry(new ZipEntry(entry + f.getName()));
-				while ((len = in.read(buf)) > 0) {
-					out.write(buf, 0, len);
+				try {
+					out.putNextEntry(new ZipEntry(entry + f.getName()));
+					while ((len = in.read(buf)) > 0) {
+						out.write(buf, 0, len);
+					}
 				}
-				in.close();
+				finally {
+					in.close();
+				}
 			}
 			else if(totree)
 				ZipExporter.addDirectoryToZip(dirPrefix, false, add, out, totree, new ArrayList<String>(), new ArrayList<String>());
