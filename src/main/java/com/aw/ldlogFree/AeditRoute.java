@@ -186,12 +186,13 @@ public class AeditRoute extends Activity {
 
         if(db != null)
         {
+        	Cursor cursor = null;
         	db.beginTransaction();
         	try {
 
         		// 1. Read Route from database
         		String query = "SELECT name, desc, s_fuel, s_water, s_checked FROM routes WHERE id="+String.valueOf(routeId)+" LIMIT 1";
-        		Cursor cursor = db.rawQuery(query, null);
+        		cursor = db.rawQuery(query, null);
 
         		// 2. Store Route data locally
         		if (cursor.moveToFirst()) {
@@ -248,6 +249,7 @@ public class AeditRoute extends Activity {
         	// Finally commit ALL-OR-NOTHING SQL statements
         	finally
         	{
+        		if (cursor != null) cursor.close();
         		db.endTransaction();
         	}
         }
