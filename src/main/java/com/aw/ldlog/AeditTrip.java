@@ -1618,7 +1618,7 @@ public class AeditTrip extends Activity {
 		alertDialogBuilder.setTitle(getString(R.string.Trip_S_BoatName_T));
 		final EditText input = new EditText(this);
 		// Capital letters by default, limited to 30 characters.
-		input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		InputFilter[] filterArray = new InputFilter[1]; 
 		filterArray[0] = new InputFilter.LengthFilter(30); 
 		input.setFilters(filterArray);
@@ -1651,7 +1651,7 @@ public class AeditTrip extends Activity {
 		alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder.setTitle(getString(R.string.Trip_S_CallSign_T));
 		final EditText input = new EditText(this);
-		input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		InputFilter[] filterArray = new InputFilter[1]; 
 		// Call sign is limited to 15 characters.
 		filterArray[0] = new InputFilter.LengthFilter(15); 

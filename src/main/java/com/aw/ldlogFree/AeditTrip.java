@@ -307,7 +307,7 @@ public class AeditTrip extends Activity {
 		EditText editText;
 		alert.setTitle(getString(R.string.Trip_S_BoatName_T));
 		editText = new EditText(this);
-		editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		// Boat name is limited to 30 characters.
 		editText.setFilters(new InputFilter[] {new InputFilter.LengthFilter(30)});
 		editText.setGravity(Gravity.CENTER);
@@ -373,7 +373,7 @@ public class AeditTrip extends Activity {
 		EditText editText;
 		alert.setTitle(getString(R.string.Trip_S_CallSign_T));
 		editText = new EditText(this);
-		editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		// Call sign is limited to 15 characters.
 		editText.setFilters(new InputFilter[] {new InputFilter.LengthFilter(15)});
 		editText.setGravity(Gravity.CENTER);
