@@ -553,9 +553,9 @@ public class AeditWP extends Activity
 	        	    descEdit.setText(cursor.getString(colDesc));
 	        	    
 	        	    dedicatedState = cursor.getInt(colDedicated);
-	   	            if (dedicatedState > 0) checkDedicated.setChecked(true);
+	   	            checkDedicated.setChecked(dedicatedState > 0);
 	        		// A state of 3 cannot be changed here.
-	        		if (dedicatedState == 3) checkDedicated.setEnabled(false);
+	        		checkDedicated.setEnabled(dedicatedState != 3);
 
 	   	   	   		// Fill photos infolist
     	   	 	   photosString = cursor.getString(cursor.getColumnIndex("photos"));        		
@@ -563,8 +563,13 @@ public class AeditWP extends Activity
    		   	       {
    		   	    	   // The photos column is comma separated; whitespace around commas is
    		   	    	   // dropped. For example, "a.jpg, b.jpg" gives [a.jpg, b.jpg]. An empty
-   		   	    	   // column leaves the list as it is.
+   		   	    	   // column gives an empty list.
    		   	    	   photoList = new ArrayList<String >(Arrays.asList(photosString.split("\\s*,\\s*")));
+   		   	    	   refreshPhotoStrip();
+   		   	       }
+   		   	       else
+   		   	       {
+   		   	    	   photoList = new ArrayList();
    		   	    	   refreshPhotoStrip();
    		   	       }
 	        		
