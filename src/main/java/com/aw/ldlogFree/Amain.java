@@ -649,7 +649,13 @@ public class Amain extends Activity {
 
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
-		if (tabHost.getCurrentTab() == 0) {
+		int tab = tabHost.getCurrentTab();
+		if (item.getItemId() == 101) {
+			tab = 0;
+		} else if (item.getItemId() >= 171 && item.getItemId() <= 178) {
+			tab = 3;
+		}
+		if (tab == 0) {
 			if (item.getItemId() == 11) {
 				editTrip(1);
 			} else if (item.getItemId() == 12) {
@@ -677,7 +683,7 @@ public class Amain extends Activity {
 			} else {
 				return false;
 			}
-		} else if (tabHost.getCurrentTab() == 1) {
+		} else if (tab == 1) {
 			if (item.getItemId() == 31) {
 				viewRouteDetail(touchedRow);
 			} else if (item.getItemId() == 32) {
@@ -697,7 +703,7 @@ public class Amain extends Activity {
 			} else {
 				return false;
 			}
-		} else if (tabHost.getCurrentTab() == 2) {
+		} else if (tab == 2) {
 			if (item.getItemId() == 51) {
 				editRoute(activeRouteId);
 			} else if (item.getItemId() == 52) {
@@ -719,7 +725,7 @@ public class Amain extends Activity {
 			} else {
 				return false;
 			}
-		} else if (tabHost.getCurrentTab() == 3) {
+		} else if (tab == 3) {
 			if (item.getItemId() == 71) {
 				editWaypoint(activeRouteId, touchedWaypoint);
 			} else if (item.getItemId() == 72) {
