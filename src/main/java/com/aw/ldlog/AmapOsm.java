@@ -4103,6 +4103,7 @@ public class AmapOsm
 			
 			if(db != null)
 			{	
+				Cursor c = null;
 				db.beginTransaction();					
 				
 				try{
@@ -4110,7 +4111,7 @@ public class AmapOsm
 					// endTransaction rolls back. The caller still gets the coordinates and
 					// last-leg text, but no detail section, because content is only extended after
 					// every field has been read.
-					Cursor c = db.rawQuery("SELECT * FROM " + LogDbHelper.tableNameForId(cacheZoom)
+					c = db.rawQuery("SELECT * FROM " + LogDbHelper.tableNameForId(cacheZoom)
 							+ " WHERE id=" + String.valueOf(countZ) + " LIMIT 1", null);
 					if (c.moveToFirst()) {
 						StringBuilder extAppend = new StringBuilder();
@@ -4314,10 +4315,10 @@ public class AmapOsm
 						}
 					}	
 
-					c.close();
 					db.setTransactionSuccessful();
 				}catch (Exception e) {}
 				finally{
+					if (c != null) c.close();
 					db.endTransaction();
 					// Only the external database is closed here; the app database comes from App
 					// and stays open.

@@ -336,7 +336,7 @@ public class Amap extends MapActivity {
 		Canvas destinationCanvas = new Canvas(destinationBitmap);
 		destinationDrawable.setBounds(0, 0, destinationBitmap.getWidth(), destinationBitmap.getHeight());
 		destinationDrawable.draw(destinationCanvas);
-		destinationHalfWidth = activePointBitmap.getWidth() / 2;
+		destinationHalfWidth = destinationBitmap.getWidth() / 2;
 		
 		iconBitmap = ImageUtils.createIconBitmap(this, iconSize);
 		
@@ -653,6 +653,7 @@ public class Amap extends MapActivity {
 					
 					// get variables
 					Cursor cursor = db.rawQuery("SELECT * FROM " + TableNames.forRoute(this.dialogRouteId) + " WHERE id=" + String.valueOf(this.dialogWaypointId) + " LIMIT 1", null);
+					try {
 					
 					if (cursor.moveToFirst()) {
 						
@@ -859,7 +860,9 @@ public class Amap extends MapActivity {
 						}
 						
 					}
-					cursor.close();
+					} finally {
+						cursor.close();
+					}
 					db.setTransactionSuccessful();					
 
 				}
