@@ -380,7 +380,13 @@ public class AprefsLog extends PreferenceActivity implements
 				// adjust max accuracy radius (WP)
 				if (key.equals("wp_max_accuracy_radius")) {
 					// Radius floor is 10 m. Empty or 4 becomes 10.
-					if(text.length() == 0 || Integer.parseInt(text) < 10){
+					boolean belowFloor;
+					try {
+						belowFloor = text.length() == 0 || Integer.parseInt(text) < 10;
+					} catch (NumberFormatException e) {
+						belowFloor = true;
+					}
+					if(belowFloor){
 						((EditTextPreference) getPreferenceScreen().findPreference("wp_max_accuracy_radius")).setText("10");
 						text = "10";
 					}
