@@ -386,7 +386,7 @@ public class Atrips extends Activity {
             	intentActivity.setAction(android.content.Intent.ACTION_SEND);
 
             	intentActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            	intentActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            	intentActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             	
             	intentActivity.setType("*/*");
             	
