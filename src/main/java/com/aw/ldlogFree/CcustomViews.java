@@ -87,7 +87,10 @@ public class CcustomViews {
 	  	            
 	  	            dragging = false;
 	  	            
-	  	            downEvent = motion;
+	  	            if (downEvent != null) {
+	  	            	downEvent.recycle();
+	  	            }
+	  	            downEvent = MotionEvent.obtain(motion);
 	  	            // The page index is read fresh on each down. A negative index means no area
 	  	            // that can be clicked or swiped, and the whole gesture is intercepted.
 	  	            pageIndex = ((Amain)getContext()).getPageIndex();
@@ -181,6 +184,12 @@ public class CcustomViews {
 	  	        	intercept = true;
 		  	    	break;
 		  	    }
+	  	        
+	  	        case MotionEvent.ACTION_CANCEL: {
+	  	        	// gesture taken away, stop any pending long press
+	  	        	resetSwipe();
+	  	        	break;
+	  	        }
 	  	    }
 	  	    return intercept;
 		  }
