@@ -48,7 +48,7 @@ public class LogAlarms {
      */
     public static boolean isLogAlarmSet(Context context) {
         Context appContext = context.getApplicationContext();
-        PendingIntent pendingIntRa = PendingIntent.getBroadcast(appContext, int3428767, new Intent(appContext, Ralarm.class), PendingIntent.FLAG_NO_CREATE);
+        PendingIntent pendingIntRa = PendingIntent.getBroadcast(appContext, LOG_ALARM_REQUEST, new Intent(appContext, Ralarm.class), PendingIntent.FLAG_NO_CREATE);
         boolean alarmIsActive = pendingIntRa != null;
         if (alarmIsActive == true && !isMainActivityShown(context)) {
             startLogService(context, 0, 0, false, 0, 0);
@@ -87,7 +87,7 @@ public class LogAlarms {
      */
     public static boolean isTrackingAlarmSet(Context context) {
         Context appContext = context.getApplicationContext();
-        PendingIntent pendingIntRt = PendingIntent.getBroadcast(appContext, int7385679, new Intent(appContext, Ralarm.class), PendingIntent.FLAG_NO_CREATE);
+        PendingIntent pendingIntRt = PendingIntent.getBroadcast(appContext, TRACKING_ALARM_REQUEST, new Intent(appContext, Ralarm.class), PendingIntent.FLAG_NO_CREATE);
         boolean alarmIsActive = pendingIntRt != null;
         if (alarmIsActive == true && !isMainActivityShown(context))
             startLogService(context, 0, 0, true, 0, 0);
@@ -95,11 +95,11 @@ public class LogAlarms {
     }
 
     /**
-     * True only while a PendingIntent with request code int4289763 targeting Amain exists.
+     * True only while a PendingIntent with request code REOPEN_MAIN_REQUEST targeting Amain exists.
      */
     public static boolean isMainActivityShown(Context context) {
         Context appContext = context.getApplicationContext();
-        PendingIntent pendingIntMa = PendingIntent.getActivity(appContext, int4289763, new Intent(appContext, Amain.class), PendingIntent.FLAG_NO_CREATE);
+        PendingIntent pendingIntMa = PendingIntent.getActivity(appContext, REOPEN_MAIN_REQUEST, new Intent(appContext, Amain.class), PendingIntent.FLAG_NO_CREATE);
         return (pendingIntMa != null);
     }
 
@@ -109,7 +109,7 @@ public class LogAlarms {
      */
     public static boolean isWarningIntentActive(Context context) {
         Context appContext = context.getApplicationContext();
-        PendingIntent pendingIntWa = PendingIntent.getActivity(appContext, int829354623, new Intent(appContext, Amain.class), PendingIntent.FLAG_NO_CREATE);
+        PendingIntent pendingIntWa = PendingIntent.getActivity(appContext, WARNING_REQUEST, new Intent(appContext, Amain.class), PendingIntent.FLAG_NO_CREATE);
         return (pendingIntWa != null);
     }
 
@@ -126,9 +126,9 @@ public class LogAlarms {
     public static void cancelWarningNotification(Context context) {
         Context appContext = context.getApplicationContext();
         NotificationManager nMan = (NotificationManager) appContext.getSystemService(appContext.NOTIFICATION_SERVICE);
-        nMan.cancel(int7518623); // remove warning notification
+        nMan.cancel(WARNING_NOTIFICATION); // remove warning notification
 
-        PendingIntent pendingIntMa = PendingIntent.getActivity(appContext, int829354623, new Intent(appContext, Amain.class), PendingIntent.FLAG_NO_CREATE);
+        PendingIntent pendingIntMa = PendingIntent.getActivity(appContext, WARNING_REQUEST, new Intent(appContext, Amain.class), PendingIntent.FLAG_NO_CREATE);
         if (pendingIntMa != null) {
             pendingIntMa.cancel();  // remove any pending warning intent
         }
@@ -137,11 +137,12 @@ public class LogAlarms {
     /**
      * Request code of the repeating log alarm broadcast to Ralarm.
      */
-    public static final int int3428767 = 3428767;
+    public static final int LOG_ALARM_REQUEST = 3428767;
     /**
-     * Request code looked up by isMainActivityShown.
+     * Request code of Slog's notification intent that reopens Amain, looked up by
+     * isMainActivityShown.
      */
-    public static final int int4289763 = 4289763;
+    public static final int REOPEN_MAIN_REQUEST = 4289763;
 
     /**
      * Its own request code keeps this check from replacing the log alarm. FLAG_CANCEL_CURRENT
@@ -151,7 +152,7 @@ public class LogAlarms {
         Context appContext = context.getApplicationContext();
         Intent rAlarm = new Intent(appContext, Ralarm.class);
         rAlarm.putExtra("checkBlockAlarm", true);
-        PendingIntent pendingIntentAm = PendingIntent.getBroadcast(appContext, int1985264778, rAlarm, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntentAm = PendingIntent.getBroadcast(appContext, BLOCK_CHECK_REQUEST, rAlarm, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager am = (AlarmManager) appContext.getSystemService(appContext.ALARM_SERVICE);;
         long nextCheck = SystemClock.elapsedRealtime() + 5000L;
         // Before API 19 set() fires at the given time. From 19 on it may be batched, so setExact
@@ -170,7 +171,7 @@ public class LogAlarms {
      */
     public static void sendWarningIntent(Context context) {
         Context appContext = context.getApplicationContext();
-        PendingIntent pendingIntMm = PendingIntent.getActivity(appContext, int829354623, new Intent(appContext, Amain.class), PendingIntent.FLAG_NO_CREATE);
+        PendingIntent pendingIntMm = PendingIntent.getActivity(appContext, WARNING_REQUEST, new Intent(appContext, Amain.class), PendingIntent.FLAG_NO_CREATE);
         try {
             pendingIntMm.send(); // start warning activity when in app or appWidget
         } catch (Exception e) {
@@ -194,7 +195,7 @@ public class LogAlarms {
             amain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             // Own request code, so this Amain intent does not overwrite the warning intent's
             // extras.
-            PendingIntent pendingIntMa = PendingIntent.getActivity(appContext, int7239991, amain, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntMa = PendingIntent.getActivity(appContext, WAKE_UP_REQUEST, amain, PendingIntent.FLAG_UPDATE_CURRENT);
             android.support.v4.app.NotificationCompat.Builder builder = NotificationBuilders.createBuilder(appContext, "ldlog_channel_note");
             builder.setContentIntent(pendingIntMa);
             builder.setColor(Color.parseColor("#50617A"));
@@ -206,7 +207,7 @@ public class LogAlarms {
             builder.setSmallIcon(R.drawable.wake_up);
             builder.setContentText(context.getString(R.string.Notif_Doze_wake_up_Text));
             // Separate id from the warning notification, so the two can be shown together.
-            nMan.notify(int7295433, builder.build());
+            nMan.notify(WAKE_UP_NOTIFICATION, builder.build());
             wakeLock.release();
         }
     }
@@ -214,7 +215,7 @@ public class LogAlarms {
     public static void cancelLogAlarm(Context context) { // not stopping Slog
         Context appContext = context.getApplicationContext();
         Intent rAlarm = new Intent(appContext, Ralarm.class);
-        PendingIntent pendingIntentAm = PendingIntent.getBroadcast(appContext, int3428767, rAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntentAm = PendingIntent.getBroadcast(appContext, LOG_ALARM_REQUEST, rAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) appContext.getSystemService(appContext.ALARM_SERVICE);
         am.cancel(pendingIntentAm);
         pendingIntentAm.cancel();          // cancel the PendingIntent itself
@@ -239,7 +240,7 @@ public class LogAlarms {
     public static void cancelTrackingAlarm(Context context) {
         Context appContext = context.getApplicationContext();
         Intent rAlarm = new Intent(appContext, Ralarm.class);
-        PendingIntent pendingIntRt = PendingIntent.getBroadcast(appContext, int7385679, rAlarm, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntRt = PendingIntent.getBroadcast(appContext, TRACKING_ALARM_REQUEST, rAlarm, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager am = (AlarmManager) appContext.getSystemService(appContext.ALARM_SERVICE);
         am.cancel(pendingIntRt);
         // Without this, the PendingIntent just created would still exist and isTrackingAlarmSet
@@ -252,13 +253,13 @@ public class LogAlarms {
      * Request codes and notification ids. Values must stay distinct, or PendingIntents and
      * notifications replace each other.
      */
-    public static final int int1985264778 = 1985264778;
-    public static final int int829354623 = 829354623;
-    public static final int int7239991 = 7239991;
-    public static final int int7385679 = 7385679;
-    public static final int int7518623 = 7518623;
-    public static final int int7295433 = 7295433;
-    public static final int int8261907 = 8261907;
+    public static final int BLOCK_CHECK_REQUEST = 1985264778;
+    public static final int WARNING_REQUEST = 829354623;
+    public static final int WAKE_UP_REQUEST = 7239991;
+    public static final int TRACKING_ALARM_REQUEST = 7385679;
+    public static final int WARNING_NOTIFICATION = 7518623;
+    public static final int WAKE_UP_NOTIFICATION = 7295433;
+    public static final int ALARM_CLOCK_REQUEST = 8261907;
 
     /**
      * Re-arms the log alarm and returns the GPS interval used. All state travels in the alarm's
@@ -343,7 +344,7 @@ public class LogAlarms {
         bcIntent.putExtra("WPtimestampSource", WPtimestampSource);
         bcIntent.putExtra("keepGpsServiceWakeLockOn", keepGPSserviceWakeLockON);
         bcIntent.putExtra("BlockedWP", BlockedWP);
-        PendingIntent pendingIntentAm = PendingIntent.getBroadcast(appContext, int3428767, bcIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntentAm = PendingIntent.getBroadcast(appContext, LOG_ALARM_REQUEST, bcIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager am = (AlarmManager) appContext.getSystemService(appContext.ALARM_SERVICE);
         // Relative to boot time, matching the ELAPSED_REALTIME alarms below.
@@ -367,7 +368,7 @@ public class LogAlarms {
             }
             Intent trigIntent = new Intent(appContext, Amain.class);
             trigIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent pendingIntentAc = PendingIntent.getActivity(appContext, int8261907, trigIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntentAc = PendingIntent.getActivity(appContext, ALARM_CLOCK_REQUEST, trigIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             setAlarmClock(am, realtimeNextLogTime, pendingIntentAm, pendingIntentAc);
         } else if (Build.VERSION.SDK_INT < 23) // 4.4
         {
@@ -391,7 +392,7 @@ public class LogAlarms {
     public static void cancelLogAlarmAndService(Context context) {
         Context appContext = context.getApplicationContext();
         Intent intent = new Intent(appContext, Ralarm.class);
-        PendingIntent pendingIntentAm = PendingIntent.getBroadcast(appContext, int3428767, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntentAm = PendingIntent.getBroadcast(appContext, LOG_ALARM_REQUEST, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) appContext.getSystemService(appContext.ALARM_SERVICE);;
         am.cancel(pendingIntentAm);
         pendingIntentAm.cancel();          // cancel the PendingIntent itself
@@ -444,7 +445,7 @@ public class LogAlarms {
             amain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             // FLAG_UPDATE_CURRENT replaces the extras of the existing warning intent with this
             // warning's type.
-            PendingIntent pendingIntentAm = PendingIntent.getActivity(appContext, int829354623, amain, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntentAm = PendingIntent.getActivity(appContext, WARNING_REQUEST, amain, PendingIntent.FLAG_UPDATE_CURRENT);
             android.support.v4.app.NotificationCompat.Builder builder = NotificationBuilders.createBuilder(appContext, "ldlog_channel_warn");
             builder.setContentIntent(pendingIntentAm);
             builder.setColor(Color.parseColor("#B20000"));
@@ -493,7 +494,7 @@ public class LogAlarms {
                 builder.setTicker(context.getString(R.string.app_name) + " - " + context.getString(R.string.Notif_Warning_vFreeTrackingDemoEnd_Ticker));
                 builder.setContentText(context.getString(R.string.Notif_Warning_vFreeTrackingDemoEnd_Text));
             }
-            nMan.notify(int7518623, builder.build());
+            nMan.notify(WARNING_NOTIFICATION, builder.build());
             if (alarmType < 3) { // not when GPS is blocked/off/powersaver or no GPS permission
                 Intent appIntent = new Intent("ldl_bc-to-main");
                 if (alarmType == 1) {
@@ -541,7 +542,7 @@ public class LogAlarms {
         tAlarm.putExtra("GPSskipTPdist", GPSskipTPdist);
         tAlarm.putExtra("tpInterval", GPStpInterval);
         // FLAG_CANCEL_CURRENT replaces any earlier tracking alarm together with its extras.
-        PendingIntent pendingIntentAm = PendingIntent.getBroadcast(appContext, int7385679, tAlarm, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntentAm = PendingIntent.getBroadcast(appContext, TRACKING_ALARM_REQUEST, tAlarm, PendingIntent.FLAG_CANCEL_CURRENT);
 
         AlarmManager am = (AlarmManager) appContext.getSystemService(appContext.ALARM_SERVICE);
         if (Build.VERSION.SDK_INT < 19)   // 4.3
@@ -552,7 +553,7 @@ public class LogAlarms {
         {
             Intent trigIntent = new Intent(appContext, Amain.class);
             trigIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent trigIntentMain = PendingIntent.getActivity(appContext, int8261907, trigIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent trigIntentMain = PendingIntent.getActivity(appContext, ALARM_CLOCK_REQUEST, trigIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             setAlarmClockCompat(am, trigTimePi, pendingIntentAm, trigIntentMain);
         }
         else if (Build.VERSION.SDK_INT < 23) // 4.4

@@ -103,7 +103,7 @@ public class Slog extends Service {
         intentReopenRequest.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         // A request code separate from the stop intents keeps this one from being merged with
         // them.
-        PendingIntent ReopenIntent = PendingIntent.getActivity(context, 4289763, intentReopenRequest, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent ReopenIntent = PendingIntent.getActivity(context, LogAlarms.REOPEN_MAIN_REQUEST, intentReopenRequest, PendingIntent.FLAG_UPDATE_CURRENT);
         
 		notificationBuilder = NotificationBuilders.createBuilder(context, "ldlog_channel_note");
 		notificationBuilder.setContentIntent(ReopenIntent);

@@ -100,7 +100,7 @@ public class LibsTest {
 	public void warningNotificationCarriesTitleTextIconAndIntent() {
 		LogAlarms.showWarningNotification(app, 0, 4);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification n = shadowOf(nm).getNotification(LogAlarms.int7518623);
+		Notification n = shadowOf(nm).getNotification(LogAlarms.WARNING_NOTIFICATION);
 		assertEquals(app.getString(R.string.app_name) + " - " + app.getString(R.string.Notif_Warning_GPS_Off_Title),
 				n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals(app.getString(R.string.Notif_Warning_GPS_Off_Text), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());

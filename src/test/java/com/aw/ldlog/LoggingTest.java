@@ -87,7 +87,7 @@ public class LoggingTest {
 
 	private Notification warning() {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		return shadowOf(nm).getNotification(LogAlarms.int7518623);
+		return shadowOf(nm).getNotification(LogAlarms.WARNING_NOTIFICATION);
 	}
 
 	private static String title(Notification n) {
