@@ -110,15 +110,15 @@ public class AmapOsm
 
     public class DeleteCacheTask
             extends AsyncTask<Integer, Integer, Boolean> {
-        String[] onyx;
+        String[] mapList;
 
         @Override
-        protected Boolean doInBackground(Integer... drawables) {
+        protected Boolean doInBackground(Integer... params) {
             try {
-                TileDatabase onyxs = new TileDatabase();
-                boolean onyxscopy = onyxs.deleteProviders(onyx);
-                onyxs.close();
-                return onyxscopy;
+                TileDatabase tileDatabase = new TileDatabase();
+                boolean deleted = tileDatabase.deleteProviders(mapList);
+                tileDatabase.close();
+                return deleted;
             } catch (Exception exception) {
                 // Any failure in opening or deleting is reported as false.
                 return false;
@@ -134,7 +134,7 @@ public class AmapOsm
         }
 
         private DeleteCacheTask(String[] mapList) {
-            this.onyx = mapList;
+            this.mapList = mapList;
         }
 
         @Override
@@ -193,12 +193,12 @@ public class AmapOsm
         @Override
         protected Integer doInBackground(Integer... bgInfo) {
             int result = 0;
-            // With no route (cacheZoom 0 or less), nothing is recalculated, and onPostExecute
+            // With no route (dialogRouteId 0 or less), nothing is recalculated, and onPostExecute
             // still starts the update. The engine-distance flag comes from the activity's
             // sailingMode, not from clearAll.
-            if (cacheZoom > 0) {
+            if (dialogRouteId > 0) {
                 SQLiteDatabase db = ((App) getApplication()).getDatabase().getWritableDatabase();
-                TripDatabase.updateRouteStats(db, cacheZoom, sailingMode);
+                TripDatabase.updateRouteStats(db, dialogRouteId, sailingMode);
             }
             return result;
         }
@@ -215,11 +215,11 @@ public class AmapOsm
         @Override
         protected void onPostExecute(Integer bgResult) {
             setProgressVisible(false);
-            // With clearAll set, the update task gets 0 instead of cacheZoom.
+            // With clearAll set, the update task gets 0 instead of dialogRouteId.
             if (clearAll) {
                 startUpdateTask(false, false, false, false, 0);
             } else {
-                startUpdateTask(false, false, false, false, cacheZoom);
+                startUpdateTask(false, false, false, false, dialogRouteId);
             }
         }
 
@@ -613,7 +613,7 @@ public class AmapOsm
         if (requestCode == 1) {
             if (resultCode == 1) {
                 updateResultCode(2);
-                startUpdateTask(false, false, false, false, cacheZoom);
+                startUpdateTask(false, false, false, false, dialogRouteId);
             }
             if (resultCode == 2) {
                 startClearRouteTask(false);
@@ -630,7 +630,7 @@ public class AmapOsm
                 if (alertDialog != null) {
                     alertDialog.dismiss();
                 }
-                startUpdateTask(false, false, false, false, cacheZoom);
+                startUpdateTask(false, false, false, false, dialogRouteId);
             }
         }
         if (requestCode == 1005) {// directory browser
@@ -1636,9 +1636,9 @@ public class AmapOsm
 
 	private int counterX = 1;
 
-	private int cacheZoom = 0;
+	private int dialogRouteId = 0;
 
-	private int countZ = 0;
+	private int dialogWaypointId = 0;
 
 	private String destinationName = "";
 
@@ -2689,21 +2689,21 @@ public class AmapOsm
         }
     }
     private double currentZoom = 0;
-    private int currentZoom2 = 0;
+    private int trackOverlayIndex = 0;
 
     /**
      * Shows the details of one waypoint with its thumbnails. The call is ignored while dialogBusy
-     * is set. zoom and count are copied into fields because the Edit and Delete listeners read
+     * is set. wpRouteId and wpId are copied into fields because the Edit and Delete listeners read
      * them from there.
      */
-    public void showMapDialog(IGeoPoint geoPoint, int zoom, int count, String destName, String destDesc, boolean planningMode)
+    public void showMapDialog(IGeoPoint geoPoint, int wpRouteId, int wpId, String destName, String destDesc, boolean planningMode)
     {
         if (dialogBusy) return;
 
-        cacheZoom = zoom;
-        countZ = count;
+        dialogRouteId = wpRouteId;
+        dialogWaypointId = wpId;
 
-        String[] info = buildWaypointInfo(geoPoint, zoom, count, destName, destDesc, planningMode);
+        String[] info = buildWaypointInfo(geoPoint, wpRouteId, wpId, destName, destDesc, planningMode);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(destName);
@@ -2717,7 +2717,7 @@ public class AmapOsm
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    openWaypointEditor(cacheZoom, countZ);
+                    openWaypointEditor(dialogRouteId, dialogWaypointId);
                 }
             });
 
@@ -2726,7 +2726,7 @@ public class AmapOsm
                 public void onClick(DialogInterface dialog, int which)
                 {
 
-                    confirmDeleteWaypoint(cacheZoom, countZ);
+                    confirmDeleteWaypoint(dialogRouteId, dialogWaypointId);
                 }
             });
         }
@@ -2805,9 +2805,9 @@ public class AmapOsm
                     {
                         if (requestWritePermission(130))
                         {
-                            // This uses the zoom and count passed to this call, not the cacheZoom
-                            // and countZ fields.
-                            BitmapLoader.openGallery(owner, externalDbPath, ((CcustomViews.RefImageView) v).getRefName(), datetimeUnit, zoom, count);
+                            // This uses the wpRouteId and wpId passed to this call, not the dialogRouteId
+                            // and dialogWaypointId fields.
+                            BitmapLoader.openGallery(owner, externalDbPath, ((CcustomViews.RefImageView) v).getRefName(), datetimeUnit, wpRouteId, wpId);
                         }
                     }
                 });
@@ -4111,8 +4111,8 @@ public class AmapOsm
 					// endTransaction rolls back. The caller still gets the coordinates and
 					// last-leg text, but no detail section, because content is only extended after
 					// every field has been read.
-					c = db.rawQuery("SELECT * FROM " + LogDbHelper.tableNameForId(cacheZoom)
-							+ " WHERE id=" + String.valueOf(countZ) + " LIMIT 1", null);
+					c = db.rawQuery("SELECT * FROM " + LogDbHelper.tableNameForId(dialogRouteId)
+							+ " WHERE id=" + String.valueOf(dialogWaypointId) + " LIMIT 1", null);
 					if (c.moveToFirst()) {
 						StringBuilder extAppend = new StringBuilder();
 						StringBuilder extEngine = new StringBuilder();						
@@ -5476,7 +5476,7 @@ public class AmapOsm
     private boolean zoomRestricted = false;
     private int tapGroups = 8;
     private int latestPhotoId = 0;
-    private int trackOverlayIndex = 0;
+    private int markerOverlayIndex = 0;
     private ArrayList<Integer> routeIds = new ArrayList<Integer>();
 
     public class LoadTracksTask extends AsyncTask<Boolean, Integer, List<Overlay>> {
@@ -5516,10 +5516,10 @@ public class AmapOsm
                 incremental = false;
             }
 
-            if (incremental && currentZoom2 > 0 && trackOverlayIndex > 0) {
+            if (incremental && trackOverlayIndex > 0 && markerOverlayIndex > 0) {
                 try {
-                    TrackOverlay liveTrack = (TrackOverlay) mapView.getOverlays().get(currentZoom2);
-                    MarkerOverlay liveRoute = (MarkerOverlay) mapView.getOverlays().get(trackOverlayIndex);
+                    TrackOverlay liveTrack = (TrackOverlay) mapView.getOverlays().get(trackOverlayIndex);
+                    MarkerOverlay liveRoute = (MarkerOverlay) mapView.getOverlays().get(markerOverlayIndex);
                     trackOverlay = new TrackOverlay();
                     trackOverlay.points.addAll(liveTrack.points);
                     trackOverlay.weights.addAll(liveTrack.weights);
@@ -5823,13 +5823,13 @@ public class AmapOsm
             IGeoPoint loc = null;
             if (incremental) {
                 List<Overlay> mapOverlays = mapView.getOverlays();
-                // Remove the higher index first, because trackOverlayIndex is currentZoom2 + 1.
+                // Remove the higher index first, because markerOverlayIndex is trackOverlayIndex + 1.
                 // Removing the lower one first would shift the other. Re-inserting the lower index
                 // first puts the track and the markers back in their old slots.
+                mapOverlays.remove(markerOverlayIndex);
                 mapOverlays.remove(trackOverlayIndex);
-                mapOverlays.remove(currentZoom2);
-                mapOverlays.add(currentZoom2, overlays.get(0));
-                mapOverlays.add(trackOverlayIndex, overlays.get(1));
+                mapOverlays.add(trackOverlayIndex, overlays.get(0));
+                mapOverlays.add(markerOverlayIndex, overlays.get(1));
             } else if (fromRouteId > 0 && distanceMode == 0) {
                 int idx = routeIds.indexOf(fromRouteId);
                 if (idx >= 0) {
@@ -5849,8 +5849,8 @@ public class AmapOsm
                 // The last route's pair ends the list: the marker overlay is at the end and its
                 // track is just before it. Incremental loads replace these two slots.
                 if (hasRoute && trackMode) {
-                    trackOverlayIndex = mapView.getOverlays().size() - 1;
-                    currentZoom2 = trackOverlayIndex - 1;
+                    markerOverlayIndex = mapView.getOverlays().size() - 1;
+                    trackOverlayIndex = markerOverlayIndex - 1;
                 }
                 destinationOverlayIndex = -1;
                 lastPointIndex = -1;
