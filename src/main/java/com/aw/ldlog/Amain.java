@@ -448,14 +448,14 @@ public class Amain extends Activity {
 	private int lastWaypointViewId = 0;
 	private int waypointShowCount = 20;
 	/**
-	 * Starts equal to waypointShowCount (20). toggleAutoStart sets it to 0 and
+	 * Starts equal to waypointShowCount (20). toggleEntryWaypointsOnly sets it to 0 and
 	 * resetTrackingIfIdle resets it.
 	 */
 	private int defaultMaxWaypoints = waypointShowCount;
 	private int defaultLogId = 1;
 	private int currentLogId = defaultLogId;
-	private boolean autoStart = false;
-	private boolean gpsRunning = false;
+	private boolean entryWaypointsOnly = false;
+	private boolean allWaypointsShown = false;
 	private boolean autoStart2 = true;
 	private boolean firstResume = true;
 	private boolean showLoggingHint = true;
@@ -904,23 +904,23 @@ public class Amain extends Activity {
 		}
 	}
 
-	private void toggleGps() {
+	private void toggleAllWaypoints() {
 		setMenuVisible(false);
-		if (gpsRunning) {
+		if (allWaypointsShown) {
 			showLimitedWaypoints();
 		} else {
 			showAllWaypoints();
 		}
 	}
 
-	private void toggleAutoStart() {
+	private void toggleEntryWaypointsOnly() {
 		setMenuVisible(false);
 		currentLogId = defaultLogId;
 		// XOR with true flips the flag.
-		autoStart ^= true;
-		if (autoStart) {
-			// A limit of 0 is passed to the waypoint loader while autoStart is on. Switching it
-			// off restores the limit.
+		entryWaypointsOnly ^= true;
+		if (entryWaypointsOnly) {
+			// A limit of 0 is passed to the waypoint loader while entryWaypointsOnly is on.
+			// Switching it off restores the limit.
 			defaultMaxWaypoints = 0;
 		} else {
 			resetTrackingIfIdle();
@@ -1024,7 +1024,7 @@ public class Amain extends Activity {
 	private void startTrackingTask(){
 		// Cancels the previous loader so only one waypoint table load runs at a time.
 		cancelExportTask2();
-		exportTask2 = new WaypointTableLoader(this, language, isRecording, autoStart, autoStart2, firstResume,
+		exportTask2 = new WaypointTableLoader(this, language, isRecording, entryWaypointsOnly, autoStart2, firstResume,
 				showLoggingHint, shortTitle, shortDescription, narrowDescription,
 				unitDistSpeed, unitPosition, unitDateTime, foresailUnit, unitWindStrength, temperatureUnit, sailingMode
 		);
@@ -1131,16 +1131,15 @@ public class Amain extends Activity {
 	private void resetTracking() {
 		// With both flags cleared here, the idle check in resetTrackingIfIdle always passes, so
 		// this always restores the defaults and sets isRecording.
-		autoStart = false;
-		gpsRunning = false;
-		autoStart = false;
+		entryWaypointsOnly = false;
+		allWaypointsShown = false;
 		resetTrackingIfIdle();
 	}
 
 	private void resetTrackingIfIdle() {
 		// Defaults are restored only when neither flag is set. Other callers that leave either
 		// flag true keep the current counts.
-		if(!gpsRunning && !autoStart) {
+		if(!allWaypointsShown && !entryWaypointsOnly) {
 			defaultMaxWaypoints = waypointShowCount;
 			currentLogId = defaultLogId;
 			isRecording = true;
@@ -3599,8 +3598,8 @@ public class Amain extends Activity {
             else if (id == 80) checkTrialLimit(activeRoute, lastWaypointViewId);
             else if (id == 170) showWaypointDisplayOptions();
             else if (id == 171) showDefaultWaypointDialog();
-            else if (id == 174) toggleGps();
-            else if (id == 175) toggleAutoStart();
+            else if (id == 174) toggleAllWaypoints();
+            else if (id == 175) toggleEntryWaypointsOnly();
             else if (id == 177) scrollWaypoints("top");
             else if (id == 178) scrollWaypoints("bottom");
             else return false;
@@ -4371,8 +4370,8 @@ public class Amain extends Activity {
 	public void showLimitedWaypoints() {
 
 		setMenuVisible(false);
-		// gpsRunning is cleared before resetTrackingIfIdle runs.
-		gpsRunning=false;
+		// allWaypointsShown is cleared before resetTrackingIfIdle runs.
+		allWaypointsShown=false;
 		resetTrackingIfIdle();
 		destinationSet[3] = false;
 		refreshTabs();
@@ -4774,7 +4773,7 @@ public class Amain extends Activity {
 
   public void showAllWaypoints() {
     setMenuVisible(false);
-    gpsRunning = true;
+    allWaypointsShown = true;
     defaultMaxWaypoints = 0;
     currentLogId = defaultLogId;
     destinationSet[3] = false;
@@ -4993,7 +4992,7 @@ private void confirmDeleteRoute(final int id) {
                     }
                     MenuItem item_1_1 = menu.add(0, 175, 0, R.string.CM_WP_Display_only_entry_wps);
                     item_1_1.setCheckable(true);
-                    if (!autoStart) {
+                    if (!entryWaypointsOnly) {
                         item_1_1.setChecked(false);
                     } else {
                         item_1_1.setChecked(true);
@@ -5001,11 +5000,11 @@ private void confirmDeleteRoute(final int id) {
                     // The extra "display all" item appears only when the list is limited, not
                     // filtered to entry waypoints, and selectedTab is above the limit. With a
                     // limit of 20 and a selectedTab of 35, the label shows 35. Its check mark
-                    // follows gpsRunning.
-                    if (!autoStart && waypointShowCount > 0 && selectedTab > waypointShowCount) {
+                    // follows allWaypointsShown.
+                    if (!entryWaypointsOnly && waypointShowCount > 0 && selectedTab > waypointShowCount) {
                         MenuItem item_1_2 = menu.add(0, 174, 0, String.format(this.getString(R.string.CM_WP_Display_all_wps), String.valueOf(selectedTab)));
                         item_1_2.setCheckable(true);
-                        if (gpsRunning) {
+                        if (allWaypointsShown) {
                             item_1_2.setChecked(true);
                         } else {
                             item_1_2.setChecked(false);
