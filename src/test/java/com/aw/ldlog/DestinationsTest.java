@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileWriter;
 
-// Destinations list, destination editor, KML import within the free limit, and the compass (issue 9).
+// Destinations list, destination editor, KML import within the free limit, and the compass.
 @RunWith(RobolectricTestRunner.class)
 public class DestinationsTest {
 

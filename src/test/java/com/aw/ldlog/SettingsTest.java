@@ -37,7 +37,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.zip.ZipFile;
 
-// Settings, log settings with presets, help, report viewer and file picker (issue 10).
+// Settings, log settings with presets, help, report viewer and file picker.
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
