@@ -230,7 +230,7 @@ public class AmapOsm
 
     private IGeoPoint downCenter;
     private IGeoPoint startPoint;
-    private IGeoPoint endPoint;
+    private IGeoPoint firstPoint;
     private IGeoPoint lastPoint;
     private Paint trackPaint;
     private IGeoPoint centerPoint;
@@ -250,11 +250,11 @@ public class AmapOsm
     private Paint labelStrokePaint;
     public ProgressBar progressBar;
     private Paint radiusPaint;
-    private ClearRouteTask clearDataTask;
+    private ClearRouteTask clearRouteTask;
     private Paint radiusLabelPaint;
     private CacheScanTask cacheTask;
     private Paint radiusHaloPaint;
-    private DeleteCacheTask archiveTask;
+    private DeleteCacheTask cacheDeleteTask;
     private Paint locationCirclePaint;
     private LoadTracksTask listTask;
     private Paint highlightPaint;
@@ -276,12 +276,12 @@ public class AmapOsm
     private double startZoom = 13.0;
     private double maxZoom = 19.99;
     private double minZoom = 2.0;
-    private boolean isTracking = false;
+    private boolean seaMapShown = false;
     private boolean zoomButtonsVisible = false;
     private float density = 1.0F;
     private int textSize = 12;
     private int strokeWidth = 2;
-    private int defaultZoom = 14;
+    private int labelOffsetX = 14;
     private int labelOffsetY = -7;
     private int labelMargin = 5;
     private int photoIconSize = 17;
@@ -298,12 +298,12 @@ public class AmapOsm
     private int minLineWidth = 1;
     private int minPointRadius = 1;
     private int groupOffsetX = 13;
-    private int dialogPadding = 24;
-    private int bearingThreshold = 45;
-    private int gridSpacing = 8;
-    private int arrowSize = 18;
-    private int destinationIconSize = 13;
-    private int currentIconSize = 24;
+    private int photoOffsetY = 24;
+    private int photoSpacingY = 45;
+    private int thumbMargin = 8;
+    private int cameraIconSize = 18;
+    private int cameraOffsetX = 13;
+    private int cameraOffsetY = 24;
     private int centerMode = 0;
     private boolean mapMoved = false;
     private int selectedPointIndex = 0;
@@ -314,7 +314,7 @@ public class AmapOsm
     private int firstRouteId = 0;
     private int secondRouteId = 0;
     private int thirdRouteId = 0;
-    private String overrideLabel = "";
+    private String tripName = "";
     private int selectedRouteIndex = -1;
     private int selectedPointId = -1;
     private int trackCount = 0;
@@ -328,7 +328,7 @@ public class AmapOsm
     private boolean hasPhotos = false;
     private boolean takeWpActive = false;
     private boolean trackingOn = false;
-    private boolean hasRoute = false;
+    private boolean followsActiveRoute = false;
     private boolean followPosition = false;
     private int waypointIndex = 0;
     private IGeoPoint selectedPoint = null;
@@ -342,10 +342,10 @@ public class AmapOsm
     private boolean showTracks = false;
     private boolean nightMode = false;
     private boolean centerCheckPending = false;
-    private float densityScale = 1.0F;
+    private float mercatorScale = 1.0F;
     private int mapRotation = 0;
     private double lastCenterLat = 0.0;
-    private String databaseTitle = "";
+    private String tripId = "";
     private String routeTitle = "";
     int drawnRoutes = 0;
     int drawnPoints = 0;
@@ -361,7 +361,7 @@ public class AmapOsm
     private int selectedNoteIndex = 0;
     private ArrayList<Integer> selectedIds = new ArrayList<>();
     private int highlightedId = -1;
-    private boolean dataConnectionDisabled = false;
+    private boolean keepScreenOn = false;
     private boolean infoVisible = false;
     private boolean firstStart = true;
     private boolean gpsEnabled = false;
@@ -387,7 +387,7 @@ public class AmapOsm
     private double lastTouchLat = 0.0;
     private double lastTouchLon = 0.0;
     BoundingBox boundingBox = null;
-    boolean dialogShown = false;
+    boolean screenshotMode = false;
 
     public final Runnable periodicRedraw = new Runnable() {
         @Override
@@ -415,7 +415,7 @@ public class AmapOsm
         public void onReceive(Context context, Intent intent) {
             // Broadcasts are ignored while no route is active, and also when the gps_service extra
             // is absent.
-            if (hasRoute) {
+            if (followsActiveRoute) {
                 if (intent.getStringExtra("gps_service") != null) {
                     String gpsService = intent.getStringExtra("gps_service");
                     int wpStatus = intent.getIntExtra("wp_status", 0);
@@ -532,8 +532,8 @@ public class AmapOsm
     }
 
     public void BclickToggleTracking(View view) {
-        if (hasRoute) {
-            if (followLocation2) {
+        if (followsActiveRoute) {
+            if (loggingActive) {
                 if (!trackingOn) {
                     // This local shadows the pointCount field. The free limit is 500 untimed
                     // waypoints, so with 120 used the info dialog offers 380.
@@ -578,15 +578,15 @@ public class AmapOsm
     }
 
     public void BclickWakeLock(View view) {
-        // When dataConnectionDisabled is true, the keep-screen-on window flag is set and the
+        // When keepScreenOn is true, the keep-screen-on window flag is set and the
         // button shows map_screen_on. The two always flip together.
-        if (dataConnectionDisabled) {
-            dataConnectionDisabled = false;
+        if (keepScreenOn) {
+            keepScreenOn = false;
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             ImageButton wakelock = (ImageButton) findViewById(R.id.Screen_bright);
             wakelock.setImageResource(R.drawable.map_screen_off);
         } else {
-            dataConnectionDisabled = true;
+            keepScreenOn = true;
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             ImageButton wakelock = (ImageButton) findViewById(R.id.Screen_bright);
             wakelock.setImageResource(R.drawable.map_screen_on);
@@ -663,11 +663,11 @@ public class AmapOsm
     @Override
     public void onBackPressed() {
         // Back first closes the info panel. Only after that does it finish the activity, or show
-        // the end dialog when dialogShown is set.
+        // the end dialog when screenshotMode is set.
         if (mapInfoVisible) {
             toggleMapInfos();
         } else {
-            if (!dialogShown) {
+            if (!screenshotMode) {
                 finish();
             } else {
                 showScreenshotEndDialog();
@@ -708,19 +708,19 @@ public class AmapOsm
     int activePointCenterX = 0;
     int destinationCenterX = 0;
     private Bitmap currentBitmap;
-    private Bitmap arrowBitmap;
+    private Bitmap cameraBitmap;
     private TextView scaleBar;
     private Paint routeLineStrokePaint;
     private boolean busy = false;
     private boolean followLocation = false;
-    private boolean pendingTrackingUpdate = false;
+    private boolean currentPosVisible = false;
 
     private boolean firstFixReceived = false;
-    private boolean boundsFitted = false;
+    private boolean followFix = false;
     private boolean useExternalDb = false;
     private String externalDbPath = "";
     private int routeId = 0;
-    private int indexB = 0;
+    private int shownRouteId = 0;
     private int distanceUnit = 0;
     private int coordFormat = 1;
     private int datetimeUnit = 0;
@@ -728,26 +728,26 @@ public class AmapOsm
     private int unitWindStrength = 0;
     private int temperatureUnit = 0;
     private boolean sailingMode = false;
-    private boolean followLocation2 = false;
-    private boolean displayOptionsHidden = false;
+    private boolean loggingActive = false;
+    private boolean destinationOnly = false;
     private boolean mapInfoVisible = false;
     private int routeColor;
     private int colorHighlight;
     private int colorAlt;
-    private int utcOffset = -7;
-    private int freeDestinationLimit = 5;
-    private int countOffsetY = 17;
+    private int addressOffsetY = -7;
+    private int noteOffsetY = 5;
+    private int titleOffsetY = 17;
     private int lineWidthThick = 6;
     private int lineWidth = 3;
     private int lineWidthThin = 3;
-    private int isLocationAvailable = 1;
-    private int accuracyThreshold = 10;
-    private int maxZoomLevel = 12;
-    private int maxZoom2 = 16;
+    private int destLineWidth = 1;
+    private int minPixelSpacing = 10;
+    private int pointHitRadius = 12;
+    private int markerHitRadius = 16;
     private int iconPadding = 8;
     private int iconSize = 40;
-    private int defaultRadius = 75;
-    private int counterY = 1;
+    private int thumbSize = 75;
+    private int thumbBorder = 1;
     private Handler handler = new Handler();
     private Handler refreshHandler = new Handler();
 
@@ -781,54 +781,54 @@ public class AmapOsm
         // Tiers are tested in rising order and each later match overwrites the earlier one, so the
         // highest tier passed wins. The tests are strict, so density 2.0 gets 20/24, not 22/26.
         // These values are scaled again by density below.
-        maxZoomLevel = 14;
-        maxZoom2 = 18;
+        pointHitRadius = 14;
+        markerHitRadius = 18;
         if (density > 0.75) {
-            maxZoomLevel = 16;
-            maxZoom2 = 20;
+            pointHitRadius = 16;
+            markerHitRadius = 20;
         }
         if (density > 1) {
-            maxZoomLevel = 18;
-            maxZoom2 = 22;
+            pointHitRadius = 18;
+            markerHitRadius = 22;
         }
         if (density > 1.5) {
-            maxZoomLevel = 20;
-            maxZoom2 = 24;
+            pointHitRadius = 20;
+            markerHitRadius = 24;
         }
         if (density > 2) {
-            maxZoomLevel = 22;
-            maxZoom2 = 26;
+            pointHitRadius = 22;
+            markerHitRadius = 26;
         }
         if (density > 3) {
-            maxZoomLevel = 24;
-            maxZoom2 = 28;
+            pointHitRadius = 24;
+            markerHitRadius = 28;
         }
 
         // Turns every dp constant into pixels. This has to run before the Paint setup and bitmap
         // sizing below, which read these fields.
         textSize = NavFormat.roundScaled(textSize, density);
         strokeWidth = NavFormat.roundScaled(strokeWidth, density);
-        defaultZoom = NavFormat.roundScaled(defaultZoom, density);
-        utcOffset = NavFormat.roundScaled(utcOffset, density);
-        freeDestinationLimit = NavFormat.roundScaled(freeDestinationLimit, density);
-        countOffsetY = NavFormat.roundScaled(countOffsetY, density);
+        labelOffsetX = NavFormat.roundScaled(labelOffsetX, density);
+        addressOffsetY = NavFormat.roundScaled(addressOffsetY, density);
+        noteOffsetY = NavFormat.roundScaled(noteOffsetY, density);
+        titleOffsetY = NavFormat.roundScaled(titleOffsetY, density);
         lineWidthThick = NavFormat.roundScaled(lineWidthThick, density);
         lineWidth = NavFormat.roundScaled(lineWidth, density);
         lineWidthThin = NavFormat.roundScaled(lineWidthThin, density);
-        isLocationAvailable = NavFormat.roundScaled(isLocationAvailable, density);
-        accuracyThreshold = NavFormat.roundScaled(accuracyThreshold, density);
-        maxZoomLevel = NavFormat.roundScaled(maxZoomLevel, density);
-        maxZoom2 = NavFormat.roundScaled(maxZoom2, density);
+        destLineWidth = NavFormat.roundScaled(destLineWidth, density);
+        minPixelSpacing = NavFormat.roundScaled(minPixelSpacing, density);
+        pointHitRadius = NavFormat.roundScaled(pointHitRadius, density);
+        markerHitRadius = NavFormat.roundScaled(markerHitRadius, density);
         iconPadding = NavFormat.roundScaled(iconPadding, density);
         iconSize = NavFormat.roundScaled(iconSize, density);
-        defaultRadius = NavFormat.roundScaled(defaultRadius, density);
+        thumbSize = NavFormat.roundScaled(thumbSize, density);
         groupOffsetX = NavFormat.roundScaled(groupOffsetX, density);
-        dialogPadding = NavFormat.roundScaled(dialogPadding, density);
-        bearingThreshold = NavFormat.roundScaled(bearingThreshold, density);
-        gridSpacing = NavFormat.roundScaled(gridSpacing, density);
-        arrowSize = NavFormat.roundScaled(arrowSize, density);
-        destinationIconSize = NavFormat.roundScaled(destinationIconSize, density);
-        currentIconSize = NavFormat.roundScaled(currentIconSize, density);
+        photoOffsetY = NavFormat.roundScaled(photoOffsetY, density);
+        photoSpacingY = NavFormat.roundScaled(photoSpacingY, density);
+        thumbMargin = NavFormat.roundScaled(thumbMargin, density);
+        cameraIconSize = NavFormat.roundScaled(cameraIconSize, density);
+        cameraOffsetX = NavFormat.roundScaled(cameraOffsetX, density);
+        cameraOffsetY = NavFormat.roundScaled(cameraOffsetY, density);
 
         radiusPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         radiusPaint.setARGB(0x80, 0xFF, 0xFF, 0xFF);
@@ -887,7 +887,7 @@ public class AmapOsm
 
         routeLineStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         routeLineStrokePaint.setColor(android.graphics.Color.parseColor("#FFFFFF"));
-        routeLineStrokePaint.setStrokeWidth(isLocationAvailable);
+        routeLineStrokePaint.setStrokeWidth(destLineWidth);
 
         yellowStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         yellowStrokePaint.setStyle(Paint.Style.STROKE);
@@ -924,7 +924,7 @@ public class AmapOsm
         Canvas currentCanvas = new Canvas(currentBitmap);
         dCurrentPoint.setBounds(0, 0, currentBitmap.getWidth(), currentBitmap.getHeight());
         dCurrentPoint.draw(currentCanvas);
-        arrowBitmap = BitmapLoader.createCameraIconBitmap(this, arrowSize);
+        cameraBitmap = BitmapLoader.createCameraIconBitmap(this, cameraIconSize);
 
         routeColor = ApiCompat.getColorCompat(this, R.color.c_map_color_path);
         colorHighlight = ApiCompat.getColorCompat(this, R.color.c_map_color_path_engine);
@@ -936,8 +936,8 @@ public class AmapOsm
         // set above.
         Bundle bundle = this.getIntent().getExtras();
         if (bundle != null) {
-            indexB = bundle.getInt("route", indexB);
-            distanceMode = bundle.getInt("waypoint", distanceMode);
+            shownRouteId = bundle.getInt("route", shownRouteId);
+            shownWaypointId = bundle.getInt("waypoint", shownWaypointId);
             coordFormat = bundle.getInt("unit_position", coordFormat);
             distanceUnit = bundle.getInt("unit_dist_speed", distanceUnit);
             datetimeUnit = bundle.getInt("unit_datetime", datetimeUnit);
@@ -946,10 +946,10 @@ public class AmapOsm
             temperatureUnit = bundle.getInt("s_unit_temperature", temperatureUnit);
             sailingMode = bundle.getBoolean("sailing_mode", sailingMode);
             activeRouteId = bundle.getInt("ActiveRoute", activeRouteId);
-            followLocation2 = bundle.getBoolean("LoggingActive", followLocation2);
+            loggingActive = bundle.getBoolean("LoggingActive", loggingActive);
             trackingOn = bundle.getBoolean("trackingOn", trackingOn);
-            displayOptionsHidden = bundle.getBoolean("onlyShowDestination", displayOptionsHidden);
-            dialogShown = bundle.getBoolean("takeScreenshotforWPedit", dialogShown);
+            destinationOnly = bundle.getBoolean("onlyShowDestination", destinationOnly);
+            screenshotMode = bundle.getBoolean("takeScreenshotforWPedit", screenshotMode);
             destinationFocus = bundle.getInt("destination_focus", destinationFocus);
             followLocation = bundle.getBoolean("inst_blocked", followLocation);
             boolean showDestinationMarkHint = bundle.getBoolean("show_destination_mark_hint", false);
@@ -969,15 +969,15 @@ public class AmapOsm
         // given), no single waypoint is selected, and neither destination-only mode nor an
         // external database is in use. onPause reads this flag to decide whether to unregister
         // gpsStatusReceiver.
-        if ((indexB == 0 || indexB == activeRouteId) && distanceMode == 0 && !displayOptionsHidden && !useExternalDb) {
-            hasRoute = true;
+        if ((shownRouteId == 0 || shownRouteId == activeRouteId) && shownWaypointId == 0 && !destinationOnly && !useExternalDb) {
+            followsActiveRoute = true;
         }
 
         progressBar = (ProgressBar) findViewById(R.id.PBworking);
 
         // In view-only modes (external database, destination only, screenshot for waypoint edit)
         // the controls that change logging or waypoints are hidden.
-        if (useExternalDb || displayOptionsHidden || dialogShown) {
+        if (useExternalDb || destinationOnly || screenshotMode) {
             findViewById(R.id.Screen_bright).setVisibility(View.GONE);
             findViewById(R.id.Move_lastWP).setVisibility(View.GONE);
             findViewById(R.id.Toggle_Tracking).setVisibility(View.GONE);
@@ -1034,10 +1034,10 @@ public class AmapOsm
         // Stops location updates and background tasks and drops any queued refreshAction, so none
         // of them runs against a destroyed activity.
         stopUpdates();
-        cancelDeleteTask();
+        cancelClearRouteTask();
         cancelLoadTask();
         cancelScanTask();
-        cancelScan();
+        cancelCacheDeleteTask();
         refreshHandler.removeCallbacks(refreshAction);
         super.onDestroy();
     }
@@ -1055,16 +1055,16 @@ public class AmapOsm
 
         // Runs for the first fix only, because firstFixReceived is set after this branch. It hides
         // the progress bar, centers on the fix, starts a fresh sample window and restarts the info
-        // refresh. Later fixes recenter only while boundsFitted is true.
+        // refresh. Later fixes recenter only while followFix is true.
         if (!firstFixReceived) {
             setProgressVisible(false);
-            boundsFitted = true;
+            followFix = true;
             navigateTo("current");
             latitudes = new ArrayList<>();
             longitudes = new ArrayList<>();
             timestamps = new ArrayList<>();
             restartInfoRefresh();
-        } else if (boundsFitted) {
+        } else if (followFix) {
             navigateTo("current");
         }
         firstFixReceived = true;
@@ -1090,14 +1090,14 @@ public class AmapOsm
     protected void onPause() {
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered. invalidateReceiver must therefore be registered on every path that reaches
-        // onPause, and gpsStatusReceiver whenever hasRoute is true.
+        // onPause, and gpsStatusReceiver whenever followsActiveRoute is true.
         handler.removeCallbacks(longPressAction);
         unregisterReceiver(invalidateReceiver);
         // GPS tracking is switched off here only when a tracking update is pending.
-        if (pendingTrackingUpdate) {
+        if (currentPosVisible) {
             setGpsTracking(false);
         }
-        if (hasRoute) {
+        if (followsActiveRoute) {
             unregisterReceiver(gpsStatusReceiver);
         }
         mapView.onPause();
@@ -1109,7 +1109,7 @@ public class AmapOsm
 
 	  private boolean dialogBusy = false;
 	  private int pendingMap = 0;
-	  private int distanceMode = 0;
+	  private int shownWaypointId = 0;
 	  private int destinationId = 0;
 
 	  private boolean hideLowZoomA = false;
@@ -1142,7 +1142,7 @@ public class AmapOsm
 	                } else if (requestCode == 201) {
 	                    mapView.invalidate();
 	                } else if (requestCode == 202) {
-	                    saveScreenshot(dialogShown);
+	                    saveScreenshot(screenshotMode);
 	                } else {
 	                    showMessage(getString(R.string.T_Permission_granted_choose_again));
 	                }
@@ -1250,9 +1250,9 @@ public class AmapOsm
 	        Context applicationContext = getApplicationContext();
 	        org.osmdroid.config.Configuration.getInstance().load(applicationContext, PreferenceManager.getDefaultSharedPreferences(applicationContext));
 	        registerReceiver(invalidateReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
-	        // gpsStatusReceiver is registered only when hasRoute is set, and the status request
+	        // gpsStatusReceiver is registered only when followsActiveRoute is set, and the status request
 	        // further down is sent under the same condition.
-	        if (hasRoute) {
+	        if (followsActiveRoute) {
 	            IntentFilter filter = new IntentFilter();
 	            filter.addAction("ldl_bc-to-main");
 	            registerReceiver(gpsStatusReceiver, filter);
@@ -1268,7 +1268,7 @@ public class AmapOsm
 	            });
 	            // Pending dialog and auto-locate run only on the first resume; later resumes check
 	            // for trip updates instead.
-	            if (dialogShown)
+	            if (screenshotMode)
 	                showScreenshotStartDialog();
 	            if (shouldShowOsmStartHint())
 	                showOsmStartHint();
@@ -1276,14 +1276,14 @@ public class AmapOsm
 	        } else {
 	            checkTripUpdates(false, true, true);
 	        }
-	        if (hasRoute) {
+	        if (followsActiveRoute) {
 	            // Asks the GPS service to report whether it is running; the reply is expected on
 	            // the "ldl_bc-to-main" action registered above.
 	            Intent request = new Intent("ldl_bc-to-gpsservice");
 	            request.putExtra("request", "running");
 	            sendBroadcast(request);
 	        }
-	        if (pendingTrackingUpdate)
+	        if (currentPosVisible)
 	            setGpsTracking(true);
 	        mapView.invalidate();
 	    }
@@ -1292,7 +1292,7 @@ public class AmapOsm
 	    	// A scan starts only when neither a scan nor an archive deletion is running, so the
 	    	// cache is never scanned while archives are being removed.
 	    	if (cacheTask == null || cacheTask.getStatus() != AsyncTask.Status.RUNNING)
-	    		if(archiveTask == null || archiveTask.getStatus() != AsyncTask.Status.RUNNING) {
+	    		if(cacheDeleteTask == null || cacheDeleteTask.getStatus() != AsyncTask.Status.RUNNING) {
 	    			cacheTask = new CacheScanTask();
 	    			cacheTask.execute();
 	    		}
@@ -1355,24 +1355,24 @@ public class AmapOsm
 	            // keeps every field after this line unchanged.
 	            int state = Integer.valueOf(prefs.getString("showOpenSeaMapLayer", String.valueOf(-1)));
 	            zoomButtonsVisible = prefs.getBoolean("showZoomButtons", false);
-	            // Despite its name, isTracking holds the OpenSeaMap overlay state here: 0 turns it
+	            // seaMapShown holds the OpenSeaMap overlay state: 0 turns it
 	            // off, any positive value turns it on, and an unset preference falls back to
 	            // sailingMode.
 	            if (state >= 0) {
 	                // an explicit setting overrides the default
 	                if (state == 0)
-	                    isTracking = false;
+	                    seaMapShown = false;
 	                else
-	                    isTracking = true;
+	                    seaMapShown = true;
 	            } else
-	                isTracking = sailingMode;
+	                seaMapShown = sailingMode;
 
 	            // ** display panel checkbox item states
 	            offlineMode = prefs.getBoolean("mapOfflineOperation", false);
 
 	            // When display options are hidden or an external database is used, the fields keep
 	            // their current values instead of the stored ones.
-	            if (!displayOptionsHidden && !useExternalDb) {
+	            if (!destinationOnly && !useExternalDb) {
 	                hideLowZoomA = prefs.getBoolean("mapDisplay_show_only_entry_wps", hideLowZoomA);
 	                hideAllWp = prefs.getBoolean("mapDisplay_hide_all_wp", hideAllWp);
 	                displayPhotosAlways = prefs.getBoolean("mapDisplay_display_photos_always", displayPhotosAlways);
@@ -1462,9 +1462,9 @@ public class AmapOsm
 	     */
 	    private void saveDisplayPreferences() {
 	        // Saving is skipped under the same conditions that skip loading in
-	        // loadDisplayPreferences, and also while dialogShown is set, so those sessions never
+	        // loadDisplayPreferences, and also while screenshotMode is set, so those sessions never
 	        // overwrite the user's stored choices.
-	        if (displayOptionsHidden || useExternalDb || dialogShown) return;
+	        if (destinationOnly || useExternalDb || screenshotMode) return;
 	        SharedPreferences.Editor appPrefs =
 	                PreferenceManager.getDefaultSharedPreferences(this).edit();
 	        appPrefs.putBoolean("mapDisplay_show_only_entry_wps", hideLowZoomA);
@@ -1574,7 +1574,7 @@ public class AmapOsm
 	    	String s = TileSources.getTileSourceByKey(mapName).getCopyrightNotice();// base map
 	    	String os = TileSources.OPEN_SEA_MAP.getCopyrightNotice();// overlay map
 	    	// The OpenSeaMap attribution is appended whenever that overlay is shown.
-	    	if(isTracking) {
+	    	if(seaMapShown) {
 	    		s = s + "\n" + os;
 	    	}
 	    	final TextView text = (TextView) findViewById(R.id.mapcopyright);
@@ -1634,7 +1634,7 @@ public class AmapOsm
 	    		((ImageButton) findViewById(R.id.Toggle_Tracking)).setImageResource(R.drawable.map_tracking_off);
 	    }
 
-	private int counterX = 1;
+	private int markerBorder = 1;
 
 	private int dialogRouteId = 0;
 
@@ -1642,7 +1642,7 @@ public class AmapOsm
 
 	private String destinationName = "";
 
-	private int lastPointIndex = -1;
+	private int lineOverlayIndex = -1;
 
 	private int destinationOverlayIndex = -1;
 
@@ -1686,7 +1686,7 @@ public class AmapOsm
 			builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
-					applyDeleteSelection(selected);
+					applyArchiveSelection(selected);
 				}
 			});
 			builder.setNeutralButton(R.string.B_osm_set_custom_offline_maps_folder, new DialogInterface.OnClickListener() {
@@ -1779,7 +1779,7 @@ public class AmapOsm
 		adCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				setStartHintShown(isChecked);
+				hideStartHint(isChecked);
 			}
 		});
 		TextView adCheckboxText = (TextView) alertDialogView.findViewById(R.id.AdCheckboxText);
@@ -1817,9 +1817,9 @@ public class AmapOsm
 		builder.setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// Yes saves using the current dialogShown flag. No leaves via cancelAndFinish(),
+				// Yes saves using the current screenshotMode flag. No leaves via cancelAndFinish(),
 				// and the neutral Cancel simply closes the dialog and keeps the map open.
-				saveScreenshot(dialogShown);
+				saveScreenshot(screenshotMode);
 			}
 		});
 		builder.setNegativeButton(R.string.No, new DialogInterface.OnClickListener() {
@@ -1933,7 +1933,7 @@ public class AmapOsm
 		// While the current position is shown, the current and destination rows follow
 		// centerPoint. Otherwise only the last-destination row may appear, and only with both
 		// centerPoint and a route.
-		if (pendingTrackingUpdate) {
+		if (currentPosVisible) {
 			View currentLayout = findViewById(R.id.map_info_current);
 			currentLayout.setVisibility(View.VISIBLE);
 			View lastDestinationLayout = findViewById(R.id.map_info_dest_last);
@@ -1950,7 +1950,7 @@ public class AmapOsm
 			currentLayout.setVisibility(View.GONE);
 			View currentDestinationLayout = findViewById(R.id.map_info_dest_current);
 			currentDestinationLayout.setVisibility(View.GONE);
-			if (centerPoint != null && hasRoute) {
+			if (centerPoint != null && followsActiveRoute) {
 				View lastDestinationLayout = findViewById(R.id.map_info_dest_last);
 				lastDestinationLayout.setVisibility(View.VISIBLE);
 			} else {
@@ -1961,11 +1961,11 @@ public class AmapOsm
 	}
 
 	private void toggleCurrentPosition() {
-		if (!pendingTrackingUpdate) {
+		if (!currentPosVisible) {
 			if (checkGpsAvailable(102)) {
-				pendingTrackingUpdate = true;
+				currentPosVisible = true;
 				// Appended at the end so the switch-off branch can find it by index; nothing else
-				// may add overlays while pendingTrackingUpdate is true.
+				// may add overlays while currentPosVisible is true.
 				mapView.getOverlays().add(new LocationOverlay()); // index 'size-1'
 				mapView.invalidate();
 				((ImageButton) findViewById(R.id.Show_Current_Pos)).setImageResource(R.drawable.map_show_current_on);
@@ -1973,7 +1973,7 @@ public class AmapOsm
 				updateInfoVisibility();
 			}
 		} else {
-			pendingTrackingUpdate = false;
+			currentPosVisible = false;
 			// This removes whatever overlay is last, assuming it is the LocationOverlay added when
 			// tracking was switched on. Any overlay appended while the position is shown would be
 			// removed here instead, leaving the location overlay on the map.
@@ -1988,7 +1988,7 @@ public class AmapOsm
 	private void takeSingleWaypoint() {
 		// Waypoints are only taken while a route is active. Otherwise an explanation is shown and
 		// no permission is requested.
-		if (hasRoute) {
+		if (followsActiveRoute) {
 			if (ensureLocationPermission(101)) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.D_T_Map_Take_Single_Waypoint);
@@ -2034,17 +2034,17 @@ public class AmapOsm
 	}
 
 	private void toggleOpenSeaMap() {
-		// The OpenSeaMap layer state is kept in isTracking. It is persisted as the string "1" or
+		// The OpenSeaMap layer state is kept in seaMapShown. It is persisted as the string "1" or
 		// "0" rather than a boolean.
-		isTracking = !isTracking;
+		seaMapShown = !seaMapShown;
 		Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-		if (isTracking) {
+		if (seaMapShown) {
 			editor.putString("showOpenSeaMapLayer", "1");
 		} else {
 			editor.putString("showOpenSeaMapLayer", "0");
 		}
 		editor.commit();
-		mapOverlay.setEnabled(isTracking);
+		mapOverlay.setEnabled(seaMapShown);
 		updateCopyrightText();
 		mapView.invalidate();
 		// This passes the view's centre in pixels, e.g. 1080 x 1920 gives 540, 960. It is computed
@@ -2173,7 +2173,7 @@ public class AmapOsm
 		// This only applies when the position is about to be switched on. A true result means the
 		// hint dialog has been shown and will call toggleCurrentPosition() itself on OK, so the
 		// caller must not toggle too.
-		if (!pendingTrackingUpdate) {
+		if (!currentPosVisible) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			String showCurrentPositionHint = prefs.getString("mapShowCurrentPositionHint", "yes");
 			if (showCurrentPositionHint.equals("yes")) {
@@ -2236,7 +2236,7 @@ public class AmapOsm
         overlayBaseIndex = mapView.getOverlays().size() - 1;
     }
 
-    private void loadSelectedMaps() {
+    private void deleteSelectedMaps() {
 
         List<String> maps = new ArrayList<>();
         for (int i = 0; i < mapSelected.length; i++) {
@@ -2248,9 +2248,9 @@ public class AmapOsm
             String[] tmp = maps.toArray(new String[maps.size()]);
             // A new deletion starts only when none is running. A request made while one is running
             // is dropped.
-            if (archiveTask == null || archiveTask.getStatus() != AsyncTask.Status.RUNNING) {
-                archiveTask = new DeleteCacheTask(tmp);
-                archiveTask.execute();
+            if (cacheDeleteTask == null || cacheDeleteTask.getStatus() != AsyncTask.Status.RUNNING) {
+                cacheDeleteTask = new DeleteCacheTask(tmp);
+                cacheDeleteTask.execute();
             }
         } else {
             showMessage(getString(R.string.T_map_OSM_no_maps_selected));
@@ -2404,7 +2404,7 @@ public class AmapOsm
         } else if (itemId == 12) {
             saveScreenshot(false);
         } else if (itemId == 13) {
-            startPositionWait(true);
+            zoomToTrack(true);
         } else if (itemId == 23) {
             showTileExpirationDialog();
         } else if (itemId == 24) {
@@ -2475,7 +2475,7 @@ public class AmapOsm
     private void navigateTo(String target) {
         // Both bounds flags are reset before every move, so only the branch taken decides their
         // new state.
-        boundsFitted = false;
+        followFix = false;
         boundsFitPending = false;
         if (target.equals("destination")) {
             if (centerPoint != null) {
@@ -2485,7 +2485,7 @@ public class AmapOsm
             // "last" prefers the live fix. Without one it falls back to the route end and marks a
             // bounds fit as still pending.
             if (currentFix != null) {
-                boundsFitted = true;
+                followFix = true;
                 centerOn(currentFix);
             } else if (lastPoint != null) {
                 boundsFitPending = true;
@@ -2496,13 +2496,13 @@ public class AmapOsm
                 centerOn2(lastPoint);
             }
         } else if (target.equals("start")) {
-            // the track loader keeps the first timed point in endPoint
-            if (endPoint != null) {
-                centerOn2(endPoint);
+            // the track loader keeps the first timed point in firstPoint
+            if (firstPoint != null) {
+                centerOn2(firstPoint);
             }
         } else if (target.equals("current")) {
             if (currentFix != null) {
-                boundsFitted = true;
+                followFix = true;
                 centerOn(currentFix);
             }
         }
@@ -2683,12 +2683,12 @@ public class AmapOsm
     private void startClearRouteTask(boolean clearAll) {
         // Code 3 is recorded even when a clear task is already running and no new task is started.
         updateResultCode(3);
-        if (clearDataTask == null || clearDataTask.getStatus() != AsyncTask.Status.RUNNING) {
-            clearDataTask = new ClearRouteTask(clearAll);
-            clearDataTask.execute();
+        if (clearRouteTask == null || clearRouteTask.getStatus() != AsyncTask.Status.RUNNING) {
+            clearRouteTask = new ClearRouteTask(clearAll);
+            clearRouteTask.execute();
         }
     }
-    private double currentZoom = 0;
+    private double shownZoom = 0;
     private int trackOverlayIndex = 0;
 
     /**
@@ -2709,9 +2709,9 @@ public class AmapOsm
         builder.setTitle(destName);
         builder.setPositiveButton(R.string.OK,  null);
 
-        // Edit and Delete are offered only for the internal database, and only while dialogShown
+        // Edit and Delete are offered only for the internal database, and only while screenshotMode
         // is false.
-        if ((!useExternalDb) && (!dialogShown))
+        if ((!useExternalDb) && (!screenshotMode))
         {
             builder.setNeutralButton(R.string.Edit, new DialogInterface.OnClickListener()
             {
@@ -2751,20 +2751,20 @@ public class AmapOsm
         {
             final HorizontalScrollView scrollView = (HorizontalScrollView) dialogLayout.findViewById(R.id.images);
             final LinearLayout imageContainer = (LinearLayout) dialogLayout.findViewById(R.id.imageContainer);
-            // The side is 75 + 2 * 1 = 77 px. The padding of counterY on every side leaves a 1 px
+            // The side is 75 + 2 * 1 = 77 px. The padding of thumbBorder on every side leaves a 1 px
             // black frame around a 75 px image. The same params object is shared by all
             // thumbnails.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(defaultRadius + (2 * counterY), defaultRadius + (2 * counterY));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(thumbSize + (2 * thumbBorder), thumbSize + (2 * thumbBorder));
             // The list is walked backwards, so the last named image ends up first in the strip.
             // Each view's id is its index in the list.
             for (int i = imgs.size() - 1; i >= 0; i--)
             {
                 CcustomViews.RefImageView imageView = new CcustomViews.RefImageView(this);
-                lp.setMargins(0, 0, gridSpacing, 0);
+                lp.setMargins(0, 0, thumbMargin, 0);
                 imageView.setLayoutParams(lp);
                 imageView.setBackgroundColor(Color.BLACK);
-                imageView.setPadding(counterY, counterY, counterY, counterY);
-                Drawable d = BitmapLoader.loadThumbnailDrawable(databaseTitle, imgs.get(i));
+                imageView.setPadding(thumbBorder, thumbBorder, thumbBorder, thumbBorder);
+                Drawable d = BitmapLoader.loadThumbnailDrawable(tripId, imgs.get(i));
                 if (d == null)
                 {
                     imageView.setImageResource(R.drawable.img_no_thumb);
@@ -3185,7 +3185,7 @@ public class AmapOsm
             mapOverlay = new TilesOverlay(seafience, this);
             mapOverlay.setLoadingBackgroundColor(0);
             mapOverlay.setLoadingLineColor(0);
-            mapOverlay.setEnabled(isTracking);
+            mapOverlay.setEnabled(seaMapShown);
         }
 
         mapOverlay.setUseDataConnection(!offlineMode);
@@ -3229,14 +3229,14 @@ public class AmapOsm
 
         boolean zoomChanged = false;
 
-        if (currentZoom != mapView.getZoomLevelDouble()) {
+        if (shownZoom != mapView.getZoomLevelDouble()) {
             zoomChanged = true;
         }
 
         if ((zoomChanged)
                 || clear) {
             double zoom = mapView.getZoomLevelDouble();
-            currentZoom = zoom;
+            shownZoom = zoom;
             // The zoom is truncated, so 12.7 shows as "Zoom 12".
             String mapOszoom = "Zoom " + String.valueOf((int)zoom);
             infoTextBottom.setText(mapOszoom);
@@ -3267,15 +3267,14 @@ public class AmapOsm
             return;
         }
 
-        // Despite the name, this is the point at the right edge and half the height of the view.
-        // Its distance from the centre is the ground span of half the screen width along the
-        // centre row.
-        IGeoPoint topLeft = mapView.getProjection().fromPixels(mapView.getWidth(), mapView.getHeight() / 2);
+        // The point at the right edge and half the height of the view. Its distance from the
+        // centre is the ground span of half the screen width along the centre row.
+        IGeoPoint rightMiddle = mapView.getProjection().fromPixels(mapView.getWidth(), mapView.getHeight() / 2);
 
         double ww = midpoint.getLatitude();
         double lon = midpoint.getLongitude();
-        double ui = topLeft.getLatitude();
-        double yy = topLeft.getLongitude();
+        double ui = rightMiddle.getLatitude();
+        double yy = rightMiddle.getLongitude();
         double distance = NavFormat.distanceKm(ww, lon, ui, yy);
 
         String unit = " km";
@@ -3324,9 +3323,9 @@ public class AmapOsm
 	private int updateCount = 0;
 	private Point screenPoint = new Point();
 	
-	private void saveScreenshot(boolean schemename) {
+	private void saveScreenshot(boolean forResult) {
 		String result = "";
-		// Nothing happens without write permission, not even finishWithScreenshot. With schemename
+		// Nothing happens without write permission, not even finishWithScreenshot. With forResult
 		// the toasts are suppressed, and the caller gets the saved path, or "" on any failure.
 		if (requestWritePermission(202)) {
 			try {
@@ -3400,22 +3399,22 @@ public class AmapOsm
 
 				result = BitmapLoader.saveScreenshot(this, mapBitmap2);
 				if (!result.equals("")) {
-					if (!schemename) {
+					if (!forResult) {
 						showMessage(String.format(getString(R.string.T_Screenshot_saved_as), result));
 					}
 				} else {
-					if (!schemename) {
+					if (!forResult) {
 						showMessage(
 								getString(R.string.T_Could_not_save_screenshot));
 					}
 				}
 			} catch (Exception ex) {
-				if (!schemename) {
+				if (!forResult) {
 					showMessage(
 							getString(R.string.T_Could_not_save_screenshot));
 				}
 			}
-			if (schemename) {
+			if (forResult) {
 				finishWithScreenshot(result);
 			}
 		}
@@ -3442,7 +3441,7 @@ public class AmapOsm
 						@Override
 						public void onClick(DialogInterface dialog,
 								int which) {
-							loadSelectedMaps();
+							deleteSelectedMaps();
 						}
 					});
 			confirmDialog.setNegativeButton(R.string.Cancel, null);
@@ -3503,7 +3502,7 @@ public class AmapOsm
 						}
 						// replayPoint is only set while display options are hidden and a focus id
 						// is set.
-						if (displayOptionsHidden) {
+						if (destinationOnly) {
 							if (destinationFocus > 0) {
 								if (rs.getInt(rs.getColumnIndex("id")) == destinationFocus) {
 									replayPoint = geopoint;			
@@ -3529,23 +3528,23 @@ public class AmapOsm
 		infoOverlay.refresh();
 		// Append the line and marker overlays on first load, else replace them in their slots
 		if (addOnly || 
-			(destinationOverlayIndex< 0) || (lastPointIndex< 0) ||  
+			(destinationOverlayIndex< 0) || (lineOverlayIndex< 0) ||  
 			(destinationOverlayIndex > mapView.getOverlays().size()-1) ||
-			(lastPointIndex > mapView.getOverlays().size()-1)) {
+			(lineOverlayIndex > mapView.getOverlays().size()-1)) {
 			mapView.getOverlays().add(new LineOverlay());
-			lastPointIndex= mapView.getOverlays().size()-1;
+			lineOverlayIndex= mapView.getOverlays().size()-1;
 			mapView.getOverlays().add(infoOverlay);
 			destinationOverlayIndex = (mapView.getOverlays().size()-1);
 		} else {
 			// Remove the destination overlay before the line overlay. When both were appended
 			// together the destination overlay has the higher index, so removing it first leaves
-			// lastPointIndex pointing at the line overlay.
+			// lineOverlayIndex pointing at the line overlay.
 			mapView.getOverlays().remove(destinationOverlayIndex);
-			mapView.getOverlays().remove(lastPointIndex);
+			mapView.getOverlays().remove(lineOverlayIndex);
 			// Re-insert the line overlay first, at the lower index, so the destination overlay
 			// lands back in destinationOverlayIndex. Reversing this order would shift one of the
 			// stored slots.
-			mapView.getOverlays().add(lastPointIndex, new LineOverlay());
+			mapView.getOverlays().add(lineOverlayIndex, new LineOverlay());
 			mapView.getOverlays().add(destinationOverlayIndex, infoOverlay);
 		}
 		mapView.invalidate();
@@ -3554,7 +3553,7 @@ public class AmapOsm
 	
 	public void toggleTracking () {
 		// The new state is stored before the service is told. The service is only started or sent
-		// the tracking_off broadcast while followLocation2 is set.
+		// the tracking_off broadcast while loggingActive is set.
 		trackingOn = !trackingOn;
 		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(this);
@@ -3562,7 +3561,7 @@ public class AmapOsm
 		prefEditorPrefuse.putBoolean("tracking_on", trackingOn);
 		prefEditorPrefuse.commit();
 		updateTrackingButton();
-		if (followLocation2) {
+		if (loggingActive) {
 			if (trackingOn) {
 				startGpsService("TrackingOn");
 				showMessage(getString(R.string.T_Switch_tracking_on ));
@@ -3608,16 +3607,16 @@ public class AmapOsm
 		rebuildTileSources(false);
 	}
 	
-	private void startPositionWait(boolean centerOnCurrentPosition){	
+	private void zoomToTrack(boolean animate){	
         if (boundingBox != null) {
     		mapView.setMaxZoomLevel(restrictedMaxZoom);
     		// The max zoom is capped at restrictedMaxZoom only for this call and then restored to
     		// maxZoom. The 50 px padding is scaled by density. Without a bounding box nothing is
     		// done and the fit stays pending.
-    		mapView.zoomToBoundingBox(boundingBox,centerOnCurrentPosition,NavFormat.roundScaled(50.0F,density));
+    		mapView.zoomToBoundingBox(boundingBox,animate,NavFormat.roundScaled(50.0F,density));
     		mapView.setMaxZoomLevel(maxZoom);
     		boundsFitPending = false;
-    		boundsFitted = true;
+    		followFix = true;
     	}
 	}
 
@@ -3640,11 +3639,11 @@ public class AmapOsm
 			AlertDialog.Builder alertDialog= new AlertDialog.Builder(this);
 			alertDialog.setTitle(getString(R.string.D_T_destination)+": " + dstName);
 		    alertDialog.setPositiveButton(R.string.OK, null);
-		    // With an external database, or while dialogShown is set, only the OK button is
+		    // With an external database, or while screenshotMode is set, only the OK button is
 		    // offered. Otherwise the neutral button loads this destination, or removes it if it is
 		    // already the current one.
 		    if (!useExternalDb) {
-			    if (!dialogShown) {
+			    if (!screenshotMode) {
 			    	if (dstIndex!= destinationId) {
 			    		alertDialog.setNeutralButton(getString(R.string.Load), new DialogInterface.OnClickListener(){
 			    			public void onClick(DialogInterface dialog, int which) {
@@ -3709,11 +3708,11 @@ public class AmapOsm
     	prefEditor.commit();
 	}
 	
-	private void cancelDeleteTask() {
-		if (clearDataTask != null) {
+	private void cancelClearRouteTask() {
+		if (clearRouteTask != null) {
 			// Only a running task is cancelled. A pending or finished task is left as is.
-			if (clearDataTask.getStatus() == AsyncTask.Status.RUNNING) {
-				clearDataTask.cancel(true);
+			if (clearRouteTask.getStatus() == AsyncTask.Status.RUNNING) {
+				clearRouteTask.cancel(true);
 			}
 		}
 	}
@@ -3875,8 +3874,8 @@ public class AmapOsm
 			
 		if(lastPoint != null){
 			content.append("\n--------------------\n");
-			if(distanceMode==0){
-				if(indexB==0)
+			if(shownWaypointId==0){
+				if(shownRouteId==0)
 					content.append(getString(R.string.Distance_from_last_trip_WP));
 				else
 					content.append(getString(R.string.Distance_from_last_route_WP));
@@ -3929,7 +3928,7 @@ public class AmapOsm
 	}
 	
 	private Bitmap loadIcon(String photoX){		
-		return BitmapLoader.createMarkerBitmap(this, databaseTitle, photoX, iconSize, counterX);
+		return BitmapLoader.createMarkerBitmap(this, tripId, photoX, iconSize, markerBorder);
 	}	
 	
 	private void confirmDeleteWaypoint(final int routeId, final int wpId){		
@@ -3944,7 +3943,7 @@ public class AmapOsm
 		
 		// Deletion is refused only when all four hold; if tracking is off or this is another
 		// route, the normal dialog is shown.
-		if(flags[1] && followLocation2 && trackingOn && (routeId == activeRouteId))
+		if(flags[1] && loggingActive && trackingOn && (routeId == activeRouteId))
 		{
 			// not allowed to delete last waypoint while track is recorded
 			showMessage(getString(R.string.T_last_WP_can_not_be_deleted_while_track));
@@ -4005,22 +4004,22 @@ public class AmapOsm
 		}		
 	}
 	
-	private void cancelScan()
+	private void cancelCacheDeleteTask()
 	{
-		if (archiveTask != null 
-				&& archiveTask.getStatus() == AsyncTask.Status.RUNNING) 
+		if (cacheDeleteTask != null 
+				&& cacheDeleteTask.getStatus() == AsyncTask.Status.RUNNING) 
 		{
 			// Only a running task is interrupted; a pending or finished one is left alone.
-			archiveTask.cancel(true);
+			cacheDeleteTask.cancel(true);
 		}
 	}
 	
-	private void setStartHintShown(boolean startHintAgain)
+	private void hideStartHint(boolean hide)
 	{
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		  
-    	if(startHintAgain)
+    	if(hide)
     	{
     		editor.putString("showOsmStartHint","no");
     	}
@@ -4066,10 +4065,10 @@ public class AmapOsm
 		if(Long.parseLong(si[0]) > 0){							
 			// found	
 					
-			double yn = Double.parseDouble(si[2]);		
-			double xn = Double.parseDouble(si[1]);				
-			double nm = Double.parseDouble(si[3]);		
-			long tNanos = Long.parseLong(si[4]);
+			double prevLng = Double.parseDouble(si[2]);		
+			double prevLat = Double.parseDouble(si[1]);				
+			double legDistKm = Double.parseDouble(si[3]);		
+			long legTimeMs = Long.parseLong(si[4]);
 							
 			StringBuilder lastInfo = new StringBuilder();				
 													
@@ -4081,15 +4080,15 @@ public class AmapOsm
 			}
 			
 			lastInfo.append(": ");
-			lastInfo.append(NavFormat.formatBearing(xn, yn, lat0m, long0m));
+			lastInfo.append(NavFormat.formatBearing(prevLat, prevLng, lat0m, long0m));
 			lastInfo.append("\n");				
 			lastInfo.append(getString(R.string.IE_lastDistance));
 			lastInfo.append(": ");							
-			lastInfo.append(NavFormat.formatDistance(nm, distanceUnit, language));
+			lastInfo.append(NavFormat.formatDistance(legDistKm, distanceUnit, language));
 			lastInfo.append("\n");
 			lastInfo.append(getString(R.string.IE_lastSpeed));
 			lastInfo.append(": ");
-			lastInfo.append(NavFormat.formatSpeedAvg(nm, tNanos, distanceUnit));				
+			lastInfo.append(NavFormat.formatSpeedAvg(legDistKm, legTimeMs, distanceUnit));				
 				
 			content.append("\n--------\n");
 			content.append(lastInfo);
@@ -4342,8 +4341,8 @@ public class AmapOsm
     private boolean paused = false;
     private int zoomOffset = -7;
     private int selectedIndex = 0;
-    private Point lastPoint2 = new Point();
-    private int lastPointIndex2 = 0;
+    private Point projectedPixel = new Point();
+    private int lastPointId = 0;
 
     private void showStorageLocationDialog() {
         List<StorageUtils.StorageInfo> rootDirList = StorageUtils.getStorageList();
@@ -4411,24 +4410,24 @@ public class AmapOsm
     	// centerMode 0 shows trip and route actions. Any other mode shows map source actions. The
     	// numeric item ids are what the selection handler dispatches on.
     	if (centerMode == 0) {
-	  		if (!displayOptionsHidden)
+	  		if (!destinationOnly)
 	  			paramMenu.add(Menu.NONE, 1,
 	  					Menu.NONE, R.string.CM_map_display_options);
-	  		if (endPoint != null) {
-	  			if (distanceMode > 0) {
+	  		if (firstPoint != null) {
+	  			if (shownWaypointId > 0) {
 	  				paramMenu.add(Menu.NONE, 2, Menu.NONE,
 	  						R.string.CM_map_move_to_waypoint);
 	  			} else {
-	  				// indexB above 0 selects the route wording instead of the trip wording. The
+	  				// shownRouteId above 0 selects the route wording instead of the trip wording. The
 	  				// same ids 2, 3 and 13 are used either way.
-	  				if (indexB > 0) {
+	  				if (shownRouteId > 0) {
 	  					paramMenu.add(Menu.NONE, 2, Menu.NONE,
 	  							R.string.CM_map_move_to_route_end);
 	  				} else {
 	  					paramMenu.add(Menu.NONE, 2, Menu.NONE,
 	  							R.string.CM_map_move_to_trip_end);
 	  				}
-	  				if (indexB > 0) {
+	  				if (shownRouteId > 0) {
 	  					paramMenu.add(Menu.NONE, 3, Menu.NONE,
 	  							R.string.CM_map_move_to_route_start);
 	  				} else {
@@ -4436,7 +4435,7 @@ public class AmapOsm
 	  							R.string.CM_map_move_to_trip_start);
 	  				}
 	  				if (boundingBox != null) {
-	  					if (indexB > 0) {
+	  					if (shownRouteId > 0) {
 	  						paramMenu.add(Menu.NONE, 13,
 	  								Menu.NONE, R.string.CM_map_zoom_to_route);
 	  					} else {
@@ -4452,7 +4451,7 @@ public class AmapOsm
 	  		if (centerPoint != null)
 	  			paramMenu.add(Menu.NONE, 6, Menu.NONE,
 	  					R.string.CM_map_clear_destination);
-	  		if (!dialogShown)
+	  		if (!screenshotMode)
 	  			paramMenu.add(Menu.NONE, 12, Menu.NONE,
 	  					R.string.CM_map_Take_Screenshot);
     	} else {
@@ -4478,7 +4477,7 @@ public class AmapOsm
 	  					24, Menu.NONE,
 	  					R.string.CM_map_OSM_show_openseamaps);
      		openseamapmenuitem.setCheckable(true);
-       		if (!isTracking) {
+       		if (!seaMapShown) {
        			openseamapmenuitem.setChecked(false);
        		} else {
        			openseamapmenuitem.setChecked(true);
@@ -4557,14 +4556,14 @@ public class AmapOsm
 
     private void setMercatorScale(double paramDouble) {
     	// Mercator stretches distances by 1/cos(latitude). For example, at 60 degrees cos is 0.5,
-    	// so densityScale becomes 2.0. At 0 degrees it stays 1.0, and it grows without bound
+    	// so mercatorScale becomes 2.0. At 0 degrees it stays 1.0, and it grows without bound
     	// toward the poles.
-    	densityScale = (float) (1.0D / Math.cos(Math.toRadians(paramDouble)));
+    	mercatorScale = (float) (1.0D / Math.cos(Math.toRadians(paramDouble)));
     }
     
     private void checkTripUpdates(boolean paramBoolean1,
     		boolean paramBoolean2, boolean paramBoolean3) {
-    	if (hasRoute) {
+    	if (followsActiveRoute) {
     		int updateCode = 0;
 			String updateStatusMessage = "";
     		SQLiteDatabase localSQLiteDatabase;
@@ -4622,7 +4621,7 @@ public class AmapOsm
     		boolean paramBoolean2) {
     	// A reload needs a route. It also needs either a code above 2 with a "wp_taken" or
     	// "position_taken" status, or paramBoolean2, which alone accepts any code and status.
-    	if (hasRoute && ((paramInt > 2) || (paramBoolean2)) &&
+    	if (followsActiveRoute && ((paramInt > 2) || (paramBoolean2)) &&
 				(paramString.equals("wp_taken") ||
 	        	paramString.equals("position_taken") ||
 		        paramBoolean2)) {
@@ -4647,7 +4646,7 @@ public class AmapOsm
     private void showStatusMessage(String paramString, boolean paramBoolean) {
     	System.currentTimeMillis();
     	// Status messages are only reported while a route exists.
-    	if (!hasRoute) {
+    	if (!followsActiveRoute) {
     		return;
     	}
   		
@@ -4703,57 +4702,56 @@ public class AmapOsm
 	}
     
     private boolean isOnScreen(IGeoPoint paramGeoPoint) {
-		// The projection writes into the shared lastPoint2, so its previous value is overwritten.
+		// The projection writes into the shared projectedPixel, so its previous value is overwritten.
 		// A point counts as visible up to iconPadding pixels (8 by default) beyond any edge, so
 		// icons partly off screen still qualify.
-		mapView.getProjection().toPixels(paramGeoPoint, lastPoint2);
-      	return (lastPoint2.x>-iconPadding)
-      			&& (lastPoint2.y>-iconPadding)
-      			&& (lastPoint2.x<mapView.getWidth()+iconPadding)
-      			&& (lastPoint2.y<mapView.getHeight()+iconPadding);
+		mapView.getProjection().toPixels(paramGeoPoint, projectedPixel);
+      	return (projectedPixel.x>-iconPadding)
+      			&& (projectedPixel.y>-iconPadding)
+      			&& (projectedPixel.x<mapView.getWidth()+iconPadding)
+      			&& (projectedPixel.y<mapView.getHeight()+iconPadding);
     }
 	
     private void updateInfoViews(boolean paramBoolean1,
     		boolean paramBoolean2) {
         if (mapInfoVisible) {
             if ((!paramBoolean2)
-                    && (lastPoint != null) && (distanceMode <= 0)) {
-                    int destinationIndex = indexB;
+                    && (lastPoint != null) && (shownWaypointId <= 0)) {
+                    int infoRouteId = shownRouteId;
 
-                    if (hasRoute) {
-                         destinationIndex = activeRouteId;
+                    if (followsActiveRoute) {
+                         infoRouteId = activeRouteId;
                         }
 
-                    if (destinationIndex > 0) {
+                    if (infoRouteId > 0) {
                       TextView localTextView = (TextView)findViewById(R.id.map_info_last_data);
                       String[] data = TripDatabase.getWaypointInfo(((App)
                               getApplication()).getDatabase().getReadableDatabase(),
-                              destinationIndex, lastPointIndex2, true);
-                      // data[0] is a time difference. When it is 0 or less, no speed can be
-                      // derived and placeholders are shown. All fields come back as strings and
+                              infoRouteId, lastPointId, true);
+                      // data[0] is the time of the previous waypoint. When it is 0 or less, there
+                      // is no previous leg and placeholders are shown. All fields come back as strings and
                       // are parsed here.
-                      long timeDifference = Long.parseLong(data[0]);
-                      if (timeDifference > 0L) {
-                         double speed = Double.parseDouble(data[2]);
-                          double speedTo = Double.parseDouble(data[1]);
-                          double speedDiff = Double.parseDouble(data[3]);
-                          long localLong2 = Long.parseLong(data[4]);
-                          String speedText = NavFormat.formatBearing(speedTo, speed, lastPoint.getLatitude(), lastPoint.getLongitude()) + " / ";
-                          speedText = speedText + NavFormat.formatSpeedAvg(speedDiff,localLong2, distanceUnit);
+                      long prevWpTime = Long.parseLong(data[0]);
+                      if (prevWpTime > 0L) {
+                         double prevLng = Double.parseDouble(data[2]);
+                          double prevLat = Double.parseDouble(data[1]);
+                          double legDistKm = Double.parseDouble(data[3]);
+                          long legTimeMs = Long.parseLong(data[4]);
+                          String speedText = NavFormat.formatBearing(prevLat, prevLng, lastPoint.getLatitude(), lastPoint.getLongitude()) + " / ";
+                          speedText = speedText + NavFormat.formatSpeedAvg(legDistKm,legTimeMs, distanceUnit);
                           localTextView.setText(speedText);
                         } else {
                           localTextView.setText("-- / --");
                         }
 
-                      if ((hasRoute) && (centerPoint != null)) {
+                      if ((followsActiveRoute) && (centerPoint != null)) {
                           localTextView = (TextView) findViewById(R.id.map_info_dest_last_data);
                           if (currentFix2 != null) {
-                              String verticalDist = NavFormat.formatBearing(currentFix2.getLatitude(), currentFix2.getLongitude(), centerPoint.getLatitude(), centerPoint.getLongitude()) + " / ";
-                              verticalDist = verticalDist + NavFormat.formatDistance(
+                              String bearingDistText = NavFormat.formatBearing(currentFix2.getLatitude(), currentFix2.getLongitude(), centerPoint.getLatitude(), centerPoint.getLongitude()) + " / ";
+                              bearingDistText = bearingDistText + NavFormat.formatDistance(
                                       NavFormat.distanceKm(currentFix2.getLatitude(), currentFix2.getLongitude(), centerPoint.getLatitude(), centerPoint.getLongitude()), distanceUnit, language);
-                              localTextView.setText(verticalDist);
+                              localTextView.setText(bearingDistText);
                             } else {
-                              localTextView.setText("-- / --");
                               localTextView.setText("-- / --");
                             }
 
@@ -4855,7 +4853,7 @@ public class AmapOsm
         }
 	}
 	
-    private void applyDeleteSelection(final boolean[] selections) {
+    private void applyArchiveSelection(final boolean[] selections) {
         deactivatedArchives = new ArrayList<String>();
         // The selections array is indexed by position in activeArchives. Each unticked archive is
         // moved to the deactivated list before the tile sources are rebuilt.
@@ -4996,26 +4994,26 @@ public class AmapOsm
 			for (int i = 0; i < items.size(); i++) { // Items in main list
 
 				DestinationItem destinationItem = items.get(i);
-				if (isVisibleAtZoom(destinationItem.getColor(), zoom) && isOnScreen(destinationItem.getPoint())) {
+				if (isVisibleAtZoom(destinationItem.getMarkerKind(), zoom) && isOnScreen(destinationItem.getPoint())) {
 					mapView.getProjection().toPixels(destinationItem.getPoint(), screenPoint);
 					// Speed it up, only draw points that are more than x pixels from previous point
-					if (destinationItem.getColor() > 1 // display all custom markers
-							|| Math.abs(Math.abs(screenPoint.x) - Math.abs(lastPoint.x)) > accuracyThreshold
-							|| Math.abs(Math.abs(screenPoint.y) - Math.abs(lastPoint.y)) > accuracyThreshold) {
+					if (destinationItem.getMarkerKind() > 1 // display all custom markers
+							|| Math.abs(Math.abs(screenPoint.x) - Math.abs(lastPoint.x)) > minPixelSpacing
+							|| Math.abs(Math.abs(screenPoint.y) - Math.abs(lastPoint.y)) > minPixelSpacing) {
 
 						// Draw accuracy - greater than 13
 						if (!hideAccRadius && zoom > 13 && destinationItem.getAccuracy() > 0) {
 							// The accuracy in metres is converted to pixels by the projection and
-							// then scaled by densityScale.
-							float accuracyRadius = mapView.getProjection().metersToEquatorPixels((float) destinationItem.getAccuracy()) * densityScale;
+							// then scaled by mercatorScale.
+							float accuracyRadius = mapView.getProjection().metersToEquatorPixels((float) destinationItem.getAccuracy()) * mercatorScale;
 							canvas.drawCircle(screenPoint.x, screenPoint.y, accuracyRadius, radiusHaloPaint);
 							canvas.drawCircle(screenPoint.x, screenPoint.y, accuracyRadius, radiusPaint);
 						}
 
-						if (destinationItem.getColor() == 1) {
+						if (destinationItem.getMarkerKind() == 1) {
 							canvas.drawBitmap(pointBitmap, screenPoint.x - markerCenterX, screenPoint.y - markerCenterX, null);
 						} else {
-							if (destinationItem.getColor() == 6) { // Destination
+							if (destinationItem.getMarkerKind() == 6) { // Destination
 								canvas.drawBitmap(destinationBitmap, screenPoint.x - destinationCenterX, screenPoint.y - destinationCenterX, null);
 							} else {
 								canvas.drawBitmap(activePointBitmap, screenPoint.x - activePointCenterX, screenPoint.y - activePointCenterX, null);
@@ -5026,7 +5024,7 @@ public class AmapOsm
 
 						// Labels are gathered here and drawn in a second pass, so text lies above
 						// every marker.
-						if (hasLabelAtZoom(destinationItem.getColor(), zoom)) { // display appropriate labels
+						if (hasLabelAtZoom(destinationItem.getMarkerKind(), zoom)) { // display appropriate labels
 							labelIndices.add(i);
 						}
 						// Only drawn points move lastPoint, so spacing is measured from the last
@@ -5042,19 +5040,19 @@ public class AmapOsm
 				DestinationItem destinationItem = items.get(labelIndices.get(i));
 				mapView.getProjection().toPixels(destinationItem.getPoint(), screenPoint);
 				// getTags() is null when the item was built with an empty tag string.
-				if (destinationItem.getColor() > 1 && destinationItem.getTags() != null) { // Point Group - Marker is photo
+				if (destinationItem.getMarkerKind() > 1 && destinationItem.getTags() != null) { // Point Group - Marker is photo
 
 					if (!hidePhotos && (displayPhotosAlways || zoom > 15)) {
 						ArrayList<String> tags = destinationItem.getTags();
-						// Tag j is placed at y + dialogPadding + (size-1-j)*bearingThreshold. With
+						// Tag j is placed at y + photoOffsetY + (size-1-j)*photoSpacingY. With
 						// 3 tags this gives offsets 24, 69 and 114, and tag 0 is drawn last so it
 						// lies on top.
 						for (int j = tags.size() - 1; j >= 0; j--) { // Draw last photo first so first will be on top
-							canvas.drawBitmap(loadIcon(tags.get(j)), screenPoint.x + groupOffsetX, screenPoint.y + dialogPadding + ((tags.size() - 1 - j) * bearingThreshold), null);
+							canvas.drawBitmap(loadIcon(tags.get(j)), screenPoint.x + groupOffsetX, screenPoint.y + photoOffsetY + ((tags.size() - 1 - j) * photoSpacingY), null);
 						}
 					} else {
 						if (!hideDetails) {
-							canvas.drawBitmap(arrowBitmap, screenPoint.x + destinationIconSize, screenPoint.y + currentIconSize, null);
+							canvas.drawBitmap(cameraBitmap, screenPoint.x + cameraOffsetX, screenPoint.y + cameraOffsetY, null);
 						}
 					}
 
@@ -5064,41 +5062,41 @@ public class AmapOsm
 				if (!destinationItem.getAddress().equals("")) {
 					String addressText = destinationItem.getAddress();
 					// The shorter label is used only for color 4, below zoom 4, and only when
-					// overrideLabel is not empty.
-					if (destinationItem.getColor() == 4 && zoom < 4 && !overrideLabel.equals("")) { // Use shorter label
-						addressText = overrideLabel;
+					// tripName is not empty.
+					if (destinationItem.getMarkerKind() == 4 && zoom < 4 && !tripName.equals("")) { // Use shorter label
+						addressText = tripName;
 					}
-					// Labels sit defaultZoom (14) px right of the point. The address is at y-7,
+					// Labels sit labelOffsetX (14) px right of the point. The address is at y-7,
 					// the note at y+5 and the details at y+17.
-					canvas.drawText(addressText, screenPoint.x + defaultZoom, screenPoint.y + utcOffset, blackTextPaint);
-					canvas.drawText(addressText, screenPoint.x + defaultZoom, screenPoint.y + utcOffset, labelStrokePaint);
+					canvas.drawText(addressText, screenPoint.x + labelOffsetX, screenPoint.y + addressOffsetY, blackTextPaint);
+					canvas.drawText(addressText, screenPoint.x + labelOffsetX, screenPoint.y + addressOffsetY, labelStrokePaint);
 				}
 
 				// This reads as !hideLabels || (color > 1 && !hideDetails), so hideLabels leaves
 				// colored items' notes visible unless hideDetails is also set.
-				if (!destinationItem.getNote().equals("") && (!hideLabels || destinationItem.getColor() > 1 && !hideDetails)) {
+				if (!destinationItem.getNote().equals("") && (!hideLabels || destinationItem.getMarkerKind() > 1 && !hideDetails)) {
 
-					canvas.drawText(destinationItem.getNote(), screenPoint.x + defaultZoom, screenPoint.y + freeDestinationLimit, blackTextPaint);
+					canvas.drawText(destinationItem.getNote(), screenPoint.x + labelOffsetX, screenPoint.y + noteOffsetY, blackTextPaint);
 					// With negative accuracy, only destinations (color 6) get a second pass. The
 					// one whose group equals destinationId uses labelStrokePaint, and the others
 					// use greyTextPaint.
 					if (destinationItem.getAccuracy() >= 0) {
-						canvas.drawText(destinationItem.getNote(), screenPoint.x + defaultZoom, screenPoint.y + freeDestinationLimit, radiusLabelPaint);
+						canvas.drawText(destinationItem.getNote(), screenPoint.x + labelOffsetX, screenPoint.y + noteOffsetY, radiusLabelPaint);
 					} else {
-						if (destinationItem.getColor() == 6) { // Destination
-							if (destinationItem.getGroup() == destinationId) { // Active
-								canvas.drawText(destinationItem.getNote(), screenPoint.x + defaultZoom, screenPoint.y + freeDestinationLimit, labelStrokePaint);
+						if (destinationItem.getMarkerKind() == 6) { // Destination
+							if (destinationItem.getRowId() == destinationId) { // Active
+								canvas.drawText(destinationItem.getNote(), screenPoint.x + labelOffsetX, screenPoint.y + noteOffsetY, labelStrokePaint);
 							} else {
-								canvas.drawText(destinationItem.getNote(), screenPoint.x + defaultZoom, screenPoint.y + freeDestinationLimit, greyTextPaint);
+								canvas.drawText(destinationItem.getNote(), screenPoint.x + labelOffsetX, screenPoint.y + noteOffsetY, greyTextPaint);
 							}
 						}
 					}
 				}
 
 				// Detailed data only when above normal color
-				if (destinationItem.getColor() > 1 && !destinationItem.getTitle().equals("") && !hideDetails) {
-					canvas.drawText(destinationItem.getTitle(), screenPoint.x + defaultZoom, screenPoint.y + countOffsetY, blackTextPaint);
-					canvas.drawText(destinationItem.getTitle(), screenPoint.x + defaultZoom, screenPoint.y + countOffsetY, labelStrokePaint);
+				if (destinationItem.getMarkerKind() > 1 && !destinationItem.getTitle().equals("") && !hideDetails) {
+					canvas.drawText(destinationItem.getTitle(), screenPoint.x + labelOffsetX, screenPoint.y + titleOffsetY, blackTextPaint);
+					canvas.drawText(destinationItem.getTitle(), screenPoint.x + labelOffsetX, screenPoint.y + titleOffsetY, labelStrokePaint);
 				}
 			}
 			canvas.restore();
@@ -5124,28 +5122,28 @@ public class AmapOsm
 					try {
 
 						DestinationItem mapItem = items.get(visibleIndices.get(i));
-						if (isVisibleAtZoom(mapItem.getColor(), zoom)) {
+						if (isVisibleAtZoom(mapItem.getMarkerKind(), zoom)) {
 
 							mapView.getProjection().toPixels(tap, touchPoint); // Touch point
 							mapView.getProjection().toPixels(mapItem.getPoint(), screenPoint); // Item point
 
-							// Reads as (color > 1 && within ±maxZoom2 = 16 px) || within
-							// ±maxZoomLevel = 12 px. The bounds are strict, so colored items get
+							// Reads as (color > 1 && within ±markerHitRadius = 16 px) || within
+							// ±pointHitRadius = 12 px. The bounds are strict, so colored items get
 							// the larger hit box.
-							if (mapItem.getColor() > 1 && (touchPoint.x + maxZoom2 > screenPoint.x && touchPoint.x - maxZoom2 < screenPoint.x && touchPoint.y + maxZoom2 > screenPoint.y && touchPoint.y - maxZoom2 < screenPoint.y) || (touchPoint.x + maxZoomLevel > screenPoint.x && touchPoint.x - maxZoomLevel < screenPoint.x && touchPoint.y + maxZoomLevel > screenPoint.y && touchPoint.y - maxZoomLevel < screenPoint.y)) {
+							if (mapItem.getMarkerKind() > 1 && (touchPoint.x + markerHitRadius > screenPoint.x && touchPoint.x - markerHitRadius < screenPoint.x && touchPoint.y + markerHitRadius > screenPoint.y && touchPoint.y - markerHitRadius < screenPoint.y) || (touchPoint.x + pointHitRadius > screenPoint.x && touchPoint.x - pointHitRadius < screenPoint.x && touchPoint.y + pointHitRadius > screenPoint.y && touchPoint.y - pointHitRadius < screenPoint.y)) {
 
 								boolean group = false;
 
-								if (mapItem.getColor() > 1) {
+								if (mapItem.getMarkerKind() > 1) {
 									group = true;
 								}
 
-								// getIndex() returns the radius given to the constructor. A
-								// negative value sends the tap to the destination dialog.
-								if (mapItem.getIndex() >= 0) {
-									showMapDialog(mapItem.getPoint(), mapItem.getIndex(), mapItem.getGroup(), mapItem.getTitle(), mapItem.getSnippet(), group);
+								// Destinations are built with route id -1, so a negative value sends
+								// the tap to the destination dialog.
+								if (mapItem.getRouteId() >= 0) {
+									showMapDialog(mapItem.getPoint(), mapItem.getRouteId(), mapItem.getRowId(), mapItem.getTitle(), mapItem.getSnippet(), group);
 								} else { // Destination
-									showDestinationDialog(mapItem.getGroup(), mapItem.getPoint(), mapItem.getNote());
+									showDestinationDialog(mapItem.getRowId(), mapItem.getPoint(), mapItem.getNote());
 								}
 
 								// Returning true consumes the tap, so only one dialog opens.
@@ -5208,18 +5206,18 @@ public class AmapOsm
 		private String address;
 		private String note;
 		private int accuracy;
-		private int color;
-		private int radius;
-		private int index; // Group, destination id
+		private int markerKind;
+		private int itemRouteId;
+		private int rowId; // waypoint row id, or destination id
 
-		public DestinationItem(GeoPoint location, int accuracy2, int color, String title, String address, String note, String date, int radius, int index, String tag) {
+		public DestinationItem(GeoPoint location, int accuracy, int markerKind, String title, String address, String note, String date, int itemRouteId, int rowId, String tag) {
 			super(title, date, location);
 			this.address = address;
 			this.note = note;
-			this.accuracy = accuracy2;
-			this.color = color;
-			this.radius = radius;
-			this.index = index;
+			this.accuracy = accuracy;
+			this.markerKind = markerKind;
+			this.itemRouteId = itemRouteId;
+			this.rowId = rowId;
 
 			// The tag list splits on commas and drops the spaces around them, so "a , b,c" gives
 			// [a, b, c]. tag must not be null, and an empty tag leaves tags null.
@@ -5236,8 +5234,8 @@ public class AmapOsm
 			return accuracy;
 		}
 
-		public int getIndex() {
-			return radius;
+		public int getRouteId() {
+			return itemRouteId;
 		}
 
 		public String getAddress() {
@@ -5248,13 +5246,13 @@ public class AmapOsm
 			return note;
 		}
 
-		/** Group, destination id */
-		public int getGroup() {
-			return index;
+		/** Waypoint row id, or destination id */
+		public int getRowId() {
+			return rowId;
 		}
 
-		public int getColor() {
-			return color;
+		public int getMarkerKind() {
+			return markerKind;
 		}
 	}
 
@@ -5311,7 +5309,7 @@ public class AmapOsm
 					// A segment is drawn when the point moved more than 10 px on an axis, when its
 					// weight is above 1, or when it is the final point, so the track always
 					// reaches its end.
-					if (Math.abs(Math.abs(lastX) - Math.abs(x)) > accuracyThreshold || Math.abs(Math.abs(lastY) - Math.abs(y)) > accuracyThreshold || weights.get(i) > 1
+					if (Math.abs(Math.abs(lastX) - Math.abs(x)) > minPixelSpacing || Math.abs(Math.abs(lastY) - Math.abs(y)) > minPixelSpacing || weights.get(i) > 1
 							|| i == itemCount - 1) { // Last point, draw the line to that point
 						if (i > 0) { // If there is something before
 							canvas.drawLine(lastX, lastY, x, y, lineHaloPaint);
@@ -5410,7 +5408,7 @@ public class AmapOsm
 				mapView.getProjection().toPixels(currentFix, screenPoint);
 
 				if (zoom > 13 && accuracy > 0) {
-					float accuracyRadius = mapView.getProjection().metersToEquatorPixels(accuracy) * densityScale;
+					float accuracyRadius = mapView.getProjection().metersToEquatorPixels(accuracy) * mercatorScale;
 					canvas.drawCircle(screenPoint.x, screenPoint.y, accuracyRadius, blueFillPaint);
 					canvas.drawCircle(screenPoint.x, screenPoint.y, accuracyRadius, locationCirclePaint);
 				}
@@ -5463,7 +5461,7 @@ public class AmapOsm
 			// Cancel if more than 1 pointer-finger, or map slighty moved
 			if (longPressPending && (e.getPointerCount() > 1 || e.getAction() == 2 && !downCenter.equals(mapView.getMapCenter()))) {
 				handler.removeCallbacks(longPressAction);
-				boundsFitted = false;
+				followFix = false;
 				boundsFitPending = false;
 				longPressPending = false;
 			}
@@ -5475,7 +5473,7 @@ public class AmapOsm
 
     private boolean zoomRestricted = false;
     private int tapGroups = 8;
-    private int latestPhotoId = 0;
+    private int lastTrackPointId = 0;
     private int markerOverlayIndex = 0;
     private ArrayList<Integer> routeIds = new ArrayList<Integer>();
 
@@ -5508,11 +5506,11 @@ public class AmapOsm
             // This is computed before incremental can be cleared below, so that a failed
             // incremental request falls back to reloading only the active route rather than every
             // route.
-            boolean reloadActive = incremental && hasRoute && (!trackMode);
+            boolean reloadActive = incremental && followsActiveRoute && (!trackMode);
 
             // Incremental loading needs a drawn route, both id markers set, and no track mode.
             // Otherwise everything is rebuilt.
-            if (!hasRoute || latestPhotoId == 0 || firstNewPointId == 0 || trackMode) {
+            if (!followsActiveRoute || lastTrackPointId == 0 || firstNewPointId == 0 || trackMode) {
                 incremental = false;
             }
 
@@ -5561,7 +5559,7 @@ public class AmapOsm
 
             List<Overlay> overlays = new ArrayList<Overlay>();
 
-            if (displayOptionsHidden) {
+            if (destinationOnly) {
                 return overlays;
             }
             SQLiteDatabase db;
@@ -5575,10 +5573,10 @@ public class AmapOsm
             if (db == null) {
                 return overlays;
             }
-            // The bounds and end points are reset only when all routes, or only the indexB route,
+            // The bounds and end points are reset only when all routes, or only the shownRouteId route,
             // are being rebuilt. Partial reloads widen the existing bounds.
-            if (!incremental && (this.fromRouteId == 0 || this.fromRouteId == indexB)) {
-                endPoint = null;
+            if (!incremental && (this.fromRouteId == 0 || this.fromRouteId == shownRouteId)) {
+                firstPoint = null;
                 lastPoint = null;
                 maxLat = 0;
                 minLat = 0;
@@ -5586,21 +5584,21 @@ public class AmapOsm
                 minLng = 0;
                 boundingBox = null;
             }
-            databaseTitle = TripDatabase.getTripId(db);
+            tripId = TripDatabase.getTripId(db);
             db.beginTransaction();
             try {
                 Cursor cursor = db.rawQuery("SELECT name FROM trip WHERE id=1 LIMIT 1", null);
-                if (cursor.moveToFirst() && indexB == 0) {
-                    overrideLabel = cursor.getString(cursor.getColumnIndex("name"));
+                if (cursor.moveToFirst() && shownRouteId == 0) {
+                    tripName = cursor.getString(cursor.getColumnIndex("name"));
                 }
                 cursor.close();
                 query = "SELECT id, name, last_wp_time FROM routes ORDER BY id ASC";
                 // Later conditions override earlier ones. The priority is incremental, then
-                // fromRouteId (only when distanceMode is 0), then indexB, then all routes.
-                if (indexB > 0) {
-                    query = "SELECT id, name, last_wp_time FROM routes WHERE id=" + String.valueOf(indexB) + " LIMIT 1";
+                // fromRouteId (only when shownWaypointId is 0), then shownRouteId, then all routes.
+                if (shownRouteId > 0) {
+                    query = "SELECT id, name, last_wp_time FROM routes WHERE id=" + String.valueOf(shownRouteId) + " LIMIT 1";
                 }
-                if (this.fromRouteId > 0 && distanceMode == 0) {
+                if (this.fromRouteId > 0 && shownWaypointId == 0) {
                     query = "SELECT id, name, last_wp_time FROM routes WHERE id=" + String.valueOf(this.fromRouteId) + " LIMIT 1";
                 }
                 if (incremental) {
@@ -5627,8 +5625,8 @@ public class AmapOsm
                         int validRows = m.getInt(0);
                         m.close();
                         query = "SELECT id, name, time, tzone, lat, lng, acc, wp_dedicated, ext_s_switch_engine, photos FROM " + LogDbHelper.tableNameForId(routeId) + " ORDER BY id ASC";
-                        if (distanceMode > 0) {
-                            query = "SELECT id, name, time, tzone, lat, lng, acc, wp_dedicated, ext_s_switch_engine, photos FROM " + LogDbHelper.tableNameForId(routeId) + " WHERE id=" + String.valueOf(distanceMode) + " LIMIT 1";
+                        if (shownWaypointId > 0) {
+                            query = "SELECT id, name, time, tzone, lat, lng, acc, wp_dedicated, ext_s_switch_engine, photos FROM " + LogDbHelper.tableNameForId(routeId) + " WHERE id=" + String.valueOf(shownWaypointId) + " LIMIT 1";
                         }
                         if (incremental) {
                             query = "SELECT id, name, time, tzone, lat, lng, acc, wp_dedicated, ext_s_switch_engine, photos FROM " + LogDbHelper.tableNameForId(routeId) + " WHERE id>=" + String.valueOf(firstNewPointId);
@@ -5637,9 +5635,9 @@ public class AmapOsm
                         Cursor c = db.rawQuery(query, null);
                         int rowCount = c.getCount();
 
-                        String tandz = "", wpName = "";
+                        String timeZone = "", wpName = "";
                         double lat = 0, lng = 0;
-                        int t = 0, photosNum, lastPhotoId = 0, lastP = 0, wpDedicated, iexts = 0;
+                        int t = 0, wpRowId, lastTimedRowId = 0, lastTrackRowId = 0, wpDedicated, segmentStyle = 0;
                         long itime = 0;
 
                         // Create an overlay that we'll use to display the waypoints
@@ -5653,7 +5651,7 @@ public class AmapOsm
                                 lat = c.getDouble(c.getColumnIndex("lat"));
                                 lng = c.getDouble(c.getColumnIndex("lng"));
                                 itime = c.getLong(c.getColumnIndex("time"));
-                                photosNum = c.getInt(c.getColumnIndex("id"));
+                                wpRowId = c.getInt(c.getColumnIndex("id"));
                                 GeoPoint wpPoint = new GeoPoint(lat, lng);
 
                                 // Track style: 0 for untimed rows, 1 for normal rows. In sailing
@@ -5662,12 +5660,12 @@ public class AmapOsm
                                 if (itime > 0) {
 
                                     if (sailingMode && (c.getInt(c.getColumnIndex("ext_s_switch_engine")) != 0)) {
-                                        iexts = (c.getInt(c.getColumnIndex("ext_s_switch_engine")) < 0 ? 2 : 3);
+                                        segmentStyle = (c.getInt(c.getColumnIndex("ext_s_switch_engine")) < 0 ? 2 : 3);
                                     } else {
-                                        iexts = 1;
+                                        segmentStyle = 1;
                                     }
                                 } else {
-                                    iexts = 0;
+                                    segmentStyle = 0;
                                 }
 
                                 // t counts timed rows seen before this one, so rows after the last
@@ -5675,17 +5673,17 @@ public class AmapOsm
                                 // are drawn with style 0.
                                 if(t < validRows) {
                                     if(incremental) {
-                                        // Only rows newer than latestPhotoId extend the line, so
+                                        // Only rows newer than lastTrackPointId extend the line, so
                                         // the point already at the end of the track is not added a
                                         // second time.
-                                        if (photosNum > latestPhotoId && latestPhotoId > 0) {
-                                            trackOverlay.addPoint(wpPoint,iexts);
+                                        if (wpRowId > lastTrackPointId && lastTrackPointId > 0) {
+                                            trackOverlay.addPoint(wpPoint,segmentStyle);
                                         }
                                     } else {
-                                        trackOverlay.addPoint(wpPoint,iexts);
+                                        trackOverlay.addPoint(wpPoint,segmentStyle);
                                     }
                                     if (routeId == activeRouteId) {
-                                        lastP = photosNum;
+                                        lastTrackRowId = wpRowId;
                                     }
                                 }
 
@@ -5717,7 +5715,7 @@ public class AmapOsm
                                         }
 
 
-                                    tandz = c.getString(c.getColumnIndex("tzone"));
+                                    timeZone = c.getString(c.getColumnIndex("tzone"));
                                     wpName = c.getString(c.getColumnIndex("name"));
 
                                     // Marker kind, which is passed as the item color: 1 plain, 2
@@ -5726,8 +5724,8 @@ public class AmapOsm
                                     // load.
                                     wpDedicated = (c.getInt(c.getColumnIndex("wp_dedicated")) > 0 ? 2 : 1);
 
-                                    String timedate = NavFormat.formatDateTime(itime, tandz, datetimeUnit, false, false, true);
-                                    String timedateTrack = NavFormat.formatDateTime(itime, tandz, datetimeUnit, false, false, false);
+                                    String timedate = NavFormat.formatDateTime(itime, timeZone, datetimeUnit, false, false, true);
+                                    String timedateTrack = NavFormat.formatDateTime(itime, timeZone, datetimeUnit, false, false, false);
                                     check = "";
                                     // The first point of a route carries the route name and the
                                     // track-style time.
@@ -5747,9 +5745,9 @@ public class AmapOsm
                                         wpDedicated = 4;
                                     }
 
-                                    if (endPoint == null && t == 1 && !incremental && (this.fromRouteId == 0 || this.fromRouteId == indexB)) {
+                                    if (firstPoint == null && t == 1 && !incremental && (this.fromRouteId == 0 || this.fromRouteId == shownRouteId)) {
                                         wpDedicated = 5;
-                                        endPoint = wpPoint;
+                                        firstPoint = wpPoint;
                                     }
                                     if(!hasPhotos) {
                                         if (!c.getString(c.getColumnIndex("photos")).trim().equals("")) {
@@ -5759,9 +5757,9 @@ public class AmapOsm
                                     // Arguments in order: accuracy, kind as color, name as title,
                                     // route name as address, time as note, track time as snippet,
                                     // route id, row id, and the photos list as tags.
-                                    routeOverlay.addItem(new DestinationItem(wpPoint, c.getInt(c.getColumnIndex("acc")), wpDedicated, wpName, check, timedate, timedateTrack, routeId, photosNum, c.getString(c.getColumnIndex("photos"))));
+                                    routeOverlay.addItem(new DestinationItem(wpPoint, c.getInt(c.getColumnIndex("acc")), wpDedicated, wpName, check, timedate, timedateTrack, routeId, wpRowId, c.getString(c.getColumnIndex("photos"))));
                                     lastPointLoop = wpPoint;
-                                    lastPhotoId = photosNum;
+                                    lastTimedRowId = wpRowId;
                                 }
                             } while (c.moveToNext());
                             validPointCount += validRows;
@@ -5769,20 +5767,20 @@ public class AmapOsm
                         }
                         c.close();
 
-                        if (lastPointLoop != null && ((this.fromRouteId == 0 || this.fromRouteId == activeRouteId || this.fromRouteId == indexB) && (!incremental || (routeId == activeRouteId || indexB > 0)))) {
+                        if (lastPointLoop != null && ((this.fromRouteId == 0 || this.fromRouteId == activeRouteId || this.fromRouteId == shownRouteId) && (!incremental || (routeId == activeRouteId || shownRouteId > 0)))) {
                             lastPoint = lastPointLoop;
-                            lastPointIndex2 = lastPhotoId;
+                            lastPointId = lastTimedRowId;
                         }
                         // These values seed the next incremental load: the last drawn track id,
                         // and the last marker id to re-read from.
-                        if (hasRoute && routeId == activeRouteId) {
+                        if (followsActiveRoute && routeId == activeRouteId) {
                             currentFix2 = lastPointLoop;
-                            latestPhotoId = lastP;
-                            firstNewPointId = lastPhotoId;
+                            lastTrackPointId = lastTrackRowId;
+                            firstNewPointId = lastTimedRowId;
                         }
-                        // When distanceMode is set, only marker overlays are added, so the pair
+                        // When shownWaypointId is set, only marker overlays are added, so the pair
                         // layout that onPostExecute indexes no longer holds.
-                        if (distanceMode == 0) {
+                        if (shownWaypointId == 0) {
                             overlays.add(trackOverlay);
                         }
                         routeOverlay.refresh();
@@ -5830,7 +5828,7 @@ public class AmapOsm
                 mapOverlays.remove(trackOverlayIndex);
                 mapOverlays.add(trackOverlayIndex, overlays.get(0));
                 mapOverlays.add(markerOverlayIndex, overlays.get(1));
-            } else if (fromRouteId > 0 && distanceMode == 0) {
+            } else if (fromRouteId > 0 && shownWaypointId == 0) {
                 int idx = routeIds.indexOf(fromRouteId);
                 if (idx >= 0) {
                     // Each route adds a track overlay and then a marker overlay, so route idx sits
@@ -5848,14 +5846,14 @@ public class AmapOsm
                 mapView.getOverlays().addAll(overlays);
                 // The last route's pair ends the list: the marker overlay is at the end and its
                 // track is just before it. Incremental loads replace these two slots.
-                if (hasRoute && trackMode) {
+                if (followsActiveRoute && trackMode) {
                     markerOverlayIndex = mapView.getOverlays().size() - 1;
                     trackOverlayIndex = markerOverlayIndex - 1;
                 }
                 destinationOverlayIndex = -1;
-                lastPointIndex = -1;
+                lineOverlayIndex = -1;
                 loadDestinations2(trackMode);
-                if (pendingTrackingUpdate) {
+                if (currentPosVisible) {
                     mapView.getOverlays().add(new LocationOverlay());
                 }
             }
@@ -5910,13 +5908,13 @@ public class AmapOsm
             }
             // When display options are hidden, the map centers on the center point or the replay
             // point instead of the track.
-            if (displayOptionsHidden && centerPoint != null && destinationFocus == 0) {
+            if (destinationOnly && centerPoint != null && destinationFocus == 0) {
                 loc = centerPoint;
-            } else if (displayOptionsHidden && (destinationFocus > 0) && (replayPoint != null)) {
+            } else if (destinationOnly && (destinationFocus > 0) && (replayPoint != null)) {
                 loc = replayPoint;
             }
 
-            if (followLocation2 || (!fit)) {
+            if (loggingActive || (!fit)) {
                 if (zm > minZoom) {
                     mapView.getController().setZoom(zm);
                 }
@@ -5928,7 +5926,7 @@ public class AmapOsm
                     }
                 }
             } else {
-                startPositionWait(false);
+                zoomToTrack(false);
             }
 
             mapView.invalidate();
