@@ -95,7 +95,7 @@ public class Amain extends Activity {
 		protected void onPostExecute(Integer x) {
 			// All four tab flags are cleared before refreshTabs, otherwise refreshTabs would see
 			// the current tab as loaded and skip the reload.
-			clearBusyFlags();
+			clearTabLoadedFlags();
 			setProgressVisible(false);
 			refreshTabs();
 			// The toast is shown only when the caller passed wasNeeded as true.
@@ -413,10 +413,10 @@ public class Amain extends Activity {
 	public ProgressBar progressBar;
 	private RouteRecalcTask recalcTask;
 	private ZipExportTask exportTask;
-	private TripSummaryTask loadTask;
-	private KmlExportTask dataHelper;
-	private ReportExportTask kmzTask;
-	private WaypointTableLoader exportTask2;
+	private TripSummaryTask tripSummaryTask;
+	private KmlExportTask kmlExportTask;
+	private ReportExportTask reportExportTask;
+	private WaypointTableLoader waypointLoader;
 	private View currentView;
 	private View previousView;
 	private TabHost tabHost;
@@ -427,10 +427,10 @@ public class Amain extends Activity {
 	public String statusMessage;
 	private LinearLayout menuLayout;
 	private Button loggingButton;
-	private Button startButton;
-	private Button stopButton;
-	private Button waypointButton;
-	private Button photoButton;
+	private Button trackingButton;
+	private Button singleWaypointButton;
+	private Button eventWaypointButton;
+	private Button initGpsButton;
 	private Button menuButton;
 	private int lastTab = 2;
 	private int currentTabIndex = 2;
@@ -439,31 +439,31 @@ public class Amain extends Activity {
 	private boolean exitPending = false;
 	private int contextTabIndex = -1;
 	public boolean refreshNeeded = false;
-	private int activeRoute = 1;
+	private int displayedRouteId = 1;
 	private int activeRoute2 = 1;
 	public int displayMode2 = 1;
-	public int selectedTab = 0;
+	public int timedWaypointCount = 0;
 	public boolean dirty = false;
 	private int lastRouteViewId = 0;
 	private int lastWaypointViewId = 0;
 	private int waypointShowCount = 20;
 	/**
 	 * Starts equal to waypointShowCount (20). toggleEntryWaypointsOnly sets it to 0 and
-	 * resetTrackingIfIdle resets it.
+	 * resetWaypointPaging resets it.
 	 */
-	private int defaultMaxWaypoints = waypointShowCount;
-	private int defaultLogId = 1;
-	private int currentLogId = defaultLogId;
+	private int waypointPageSize = waypointShowCount;
+	private int firstWaypointPage = 1;
+	private int waypointPage = firstWaypointPage;
 	private boolean entryWaypointsOnly = false;
 	private boolean allWaypointsShown = false;
-	private boolean autoStart2 = true;
-	private boolean firstResume = true;
-	private boolean showLoggingHint = true;
+	private boolean showDescriptions = true;
+	private boolean showDataRow = true;
+	private boolean showPhotos = true;
 	private boolean shortTitle = true;
 	private boolean shortDescription = true;
 	private boolean narrowDescription = true;
 	public int selectedItem = 0;
-	public boolean isRecording = false;
+	public boolean scrollWaypointsToTop = false;
 	private boolean resetOnUpdate = false;
 	private boolean loggingActive = false;
 	private boolean scheduled = false;
@@ -486,7 +486,7 @@ public class Amain extends Activity {
 	private boolean introEnabled = true;
 
 	/** Marks the data of a tab as loaded. */
-	private boolean[] destinationSet = { false, false, false, false };
+	private boolean[] tabLoaded = { false, false, false, false };
 
 	/** holds start time for logging. Used to schedule auto start. */
 	private long autostartLogTime = 0L;
@@ -497,60 +497,60 @@ public class Amain extends Activity {
 	private int gpsAccuracyMin = 50;
 	/** Minimum distance from current position for creating a waypoint. */
 	private int gpsSkipWpDist = 100;
-	private int fixCount = 0;
+	private int logByDistance = 0;
 	private int gpsFixNr = 0;
-	private int altitudeMode = 0;
+	private int gpsMinSatellites = 0;
 	private int gpsMinSnr = 0;
 	private boolean gpsLedNotification = false;
 	private boolean alarmFixApplied = false;
 	private boolean alarm10SecFix = true;
-	private boolean autoSaved = false;
-	private int gpsErrorCount = 0;
+	private boolean controlBluetoothGpsApp = false;
+	private int wpTimestampSource = 0;
 	private int gpsTimeoutMs = 1000 * 60 * 7; // 7 min
 	private int gpsAccuracyMin2 = 150;
-	private boolean beepEnabled = false;
+	private boolean keepGpsWakeLock = false;
 	private boolean actionModeActive = false;
 	private ContentValues updateValues = new ContentValues();
 	private int pageSize = 20;
 	private Handler uiHandler = new Handler();
 	private boolean firstRun = true;
 	private boolean blockPref = false;
-	private int compassCalls = 0;
-	private int pendingAction = 0;
+	private int locationDenialCount = 0;
+	private int storageDenialCount = 0;
 	private AlertDialog activeDialog = null;
 	private int animDuration = 200;
 	private int animDuration2 = 200;
 	private boolean animationRunning = false;
 	private boolean trackingOn = false;
-	private int alarmInterval = 30;
-	private int gpsTimeout = 5000;
-	private int dialogTimer = 0;
-	private int pendingRouteAction = 0;
+	private int trackSkipDistance = 30;
+	private int trackPointIntervalMs = 5000;
+	private int photoWaypointId = 0;
+	private int galleryWaypointId = 0;
 	private String pendingPhotoPath = "";
 	private boolean alarmSet = false;
-	private int errorCount = 0;
-	private int exportRouteId = 0;
+	private int pendingMapRouteId = 0;
+	private int pendingMapWaypointId = 0;
 	public boolean blockEnabled = false;
-	private boolean hasActiveRoute = false;
+	private boolean otherRouteShown = false;
 	private boolean autoScroll = true;
 	private boolean autoSave = true;
 	public final Runnable loggingStarter = new Runnable() {
 		public void run() { startLogging(); }
 	};
-	private RouteDataTask helper = null;
-	private RouteListLoader logRouter = null;
+	private RouteDataTask routeDataTask = null;
+	private RouteListLoader routeListLoader = null;
 	private int defaultDistSpeedUnit = 0;
 	private int defaultPositionUnit = 1;
 	private int altitudeUnit = 0;
 	
 	// Resets the press-again-to-close state
-	public final Runnable clearBusyFlag = new Runnable() {
+	public final Runnable clearExitPending = new Runnable() {
 		@Override
 		public void run() {
 			exitPending = false;
 		}
 	};
-	private GpxExportTask checkTask;
+	private GpxExportTask gpxExportTask;
 	private int defaultDateTimeUnit=0;
     private Intent currentIntent;
     public int lastState = 0;     // Ziel waypoint fuer die Wegpunkt-Funktionen
@@ -563,7 +563,7 @@ public class Amain extends Activity {
   private int waypointCount = 0;
 
   // activity results
-  private static final int REQUEST_EDIT_WAYPOINT = 4;
+  private static final int REQUEST_EDIT_ROUTE = 4;
     private TextView headerText;
     private Button mainButton;
     private int unitSetting = 0;
@@ -590,8 +590,8 @@ public class Amain extends Activity {
 					// Clearing the flags of tabs 0 and 1 makes refreshTabs load them again instead
 					// of keeping old data.
 					if (resetOnUpdate) {
-						destinationSet[0] = false;
-						destinationSet[1] = false;
+						tabLoaded[0] = false;
+						tabLoaded[1] = false;
 					}
 					updateDisplay(false, true, true);
 					checkTracking = false;
@@ -620,8 +620,8 @@ public class Amain extends Activity {
 					initDone = true;
 				} else if (state.equals("last_trackpoint")) {
 					if (resetOnUpdate) {
-						destinationSet[0] = false;
-						destinationSet[1] = false;
+						tabLoaded[0] = false;
+						tabLoaded[1] = false;
 					}
 					updateDisplay(false, false, true);
 					checkTracking = true;
@@ -801,10 +801,10 @@ public class Amain extends Activity {
 				// The trip update flag is reset before the alarm starts, so logging begins from a
 				// cleared state.
 				endTripUpdate();
-				int minUsedInterval = LogAlarms.scheduleLogAlarm(this, 0, 0L, 0L, logIntervalMs, logIntervalMs, fixCount,
+				int minUsedInterval = LogAlarms.scheduleLogAlarm(this, 0, 0L, 0L, logIntervalMs, logIntervalMs, logByDistance,
 						activeRoute2, timeoutMs, timeoutMs, gpsAccuracyMin, gpsSkipWpDist, gpsFixNr,
-						altitudeMode, gpsMinSnr, gpsLedNotification, alarmFixApplied, alarm10SecFix, 0, autoSaved,
-						gpsErrorCount, beepEnabled, 0);
+						gpsMinSatellites, gpsMinSnr, gpsLedNotification, alarmFixApplied, alarm10SecFix, 0, controlBluetoothGpsApp,
+						wpTimestampSource, keepGpsWakeLock, 0);
 				loggingActive = true;
 				updateLoggingButton();
 				// Intervals of a minute or more are shown in whole minutes, rounded to the nearest
@@ -835,10 +835,10 @@ public class Amain extends Activity {
 			// hold.
 			if (!loggingActive && autostartLogTime > System.currentTimeMillis() && checkGpsAvailable(105)) {
 				scheduled = LogAlarms.scheduleTrackingAlarm(this, autostartLogTime, unitDateTime, logIntervalMs,
-						logIntervalMs, fixCount, activeRoute2, timeoutMs, timeoutMs, gpsAccuracyMin,
-						gpsSkipWpDist, gpsFixNr, altitudeMode, gpsMinSnr, gpsLedNotification,
-						alarmFixApplied, alarm10SecFix, autoSaved, gpsErrorCount, beepEnabled, trackingOn,
-						alarmInterval, gpsTimeout
+						logIntervalMs, logByDistance, activeRoute2, timeoutMs, timeoutMs, gpsAccuracyMin,
+						gpsSkipWpDist, gpsFixNr, gpsMinSatellites, gpsMinSnr, gpsLedNotification,
+						alarmFixApplied, alarm10SecFix, controlBluetoothGpsApp, wpTimestampSource, keepGpsWakeLock, trackingOn,
+						trackSkipDistance, trackPointIntervalMs
 				);
 				showToast(getString(R.string.T_Log_Scheduling_started));
 				LogAlarms.scheduleBlockCheck(Amain.this);
@@ -882,11 +882,11 @@ public class Amain extends Activity {
 		}
 	}
 
-	private void clearBusyFlags() {
-		destinationSet[0] = false;
-		destinationSet[1] = false;
-		destinationSet[2] = false;
-		destinationSet[3] = false;
+	private void clearTabLoadedFlags() {
+		tabLoaded[0] = false;
+		tabLoaded[1] = false;
+		tabLoaded[2] = false;
+		tabLoaded[3] = false;
 	}
 
 	/** Shows the remaining free uses, or the limit dialog once they are used up. */
@@ -915,19 +915,19 @@ public class Amain extends Activity {
 
 	private void toggleEntryWaypointsOnly() {
 		setMenuVisible(false);
-		currentLogId = defaultLogId;
+		waypointPage = firstWaypointPage;
 		// XOR with true flips the flag.
 		entryWaypointsOnly ^= true;
 		if (entryWaypointsOnly) {
 			// A limit of 0 is passed to the waypoint loader while entryWaypointsOnly is on.
 			// Switching it off restores the limit.
-			defaultMaxWaypoints = 0;
+			waypointPageSize = 0;
 		} else {
-			resetTrackingIfIdle();
+			resetWaypointPaging();
 		}
 		// Clearing the flag of tab 3 makes refreshTabs reload it.
-		destinationSet[3] = false;
-		isRecording = true;
+		tabLoaded[3] = false;
+		scrollWaypointsToTop = true;
 		refreshTabs();
 	}
 
@@ -935,8 +935,8 @@ public class Amain extends Activity {
 		// A running summary task is cancelled before the new one starts, so only one runs at a
 		// time.
 		cancelLoadTask();
-		loadTask = new TripSummaryTask(this, "", language, unitDistSpeed, unitPosition, unitDateTime, sailingMode);
-		loadTask.execute();
+		tripSummaryTask = new TripSummaryTask(this, "", language, unitDistSpeed, unitPosition, unitDateTime, sailingMode);
+		tripSummaryTask.execute();
 
 	}
 
@@ -947,17 +947,17 @@ public class Amain extends Activity {
 		cancelLogTask();
 		cancelExportTask2();
 		// Only the loader of the current tab (0 to 3) starts, and only while its flag in
-		// destinationSet is false.
-		if (currentTabIndex == 0 && !destinationSet[0]) {
+		// tabLoaded is false.
+		if (currentTabIndex == 0 && !tabLoaded[0]) {
 			startReport();
 		}
-		if (currentTabIndex == 1 && !destinationSet[1]) {
+		if (currentTabIndex == 1 && !tabLoaded[1]) {
 			startRouteLoad();
 		}
-		if (currentTabIndex == 2 && !destinationSet[2]) {
+		if (currentTabIndex == 2 && !tabLoaded[2]) {
 			startTripLoad();
 		}
-		if (currentTabIndex == 3 && !destinationSet[3]) {
+		if (currentTabIndex == 3 && !tabLoaded[3]) {
 			startTrackingTask();
 		}
 	}
@@ -1017,18 +1017,18 @@ public class Amain extends Activity {
 		}
 		// The gallery is limited to the active route only on tabs 2 and 3; on other tabs 0 is
 		// passed.
-		int photoRouteId = currentTabIndex == 2 || currentTabIndex == 3 ? activeRoute : 0;
+		int photoRouteId = currentTabIndex == 2 || currentTabIndex == 3 ? displayedRouteId : 0;
 		BitmapLoader.openGallery(this, "", "", unitDateTime, photoRouteId, 0);
 	}
 
 	private void startTrackingTask(){
 		// Cancels the previous loader so only one waypoint table load runs at a time.
 		cancelExportTask2();
-		exportTask2 = new WaypointTableLoader(this, language, isRecording, entryWaypointsOnly, autoStart2, firstResume,
-				showLoggingHint, shortTitle, shortDescription, narrowDescription,
+		waypointLoader = new WaypointTableLoader(this, language, scrollWaypointsToTop, entryWaypointsOnly, showDescriptions, showDataRow,
+				showPhotos, shortTitle, shortDescription, narrowDescription,
 				unitDistSpeed, unitPosition, unitDateTime, foresailUnit, unitWindStrength, temperatureUnit, sailingMode
 		);
-		exportTask2.execute(activeRoute, defaultMaxWaypoints, waypointShowCount, currentLogId);
+		waypointLoader.execute(displayedRouteId, waypointPageSize, waypointShowCount, waypointPage);
 	}
 
 	private void openDestinations() {
@@ -1067,7 +1067,7 @@ public class Amain extends Activity {
 		// The fields match the stored values: 3 minutes here and "3" in wp_log_interval_time,
 		// 30000 ms here and "30" seconds in tp_interval.
 		logIntervalMs = 1000 * 60 * 3;
-		gpsTimeout = 30000;
+		trackPointIntervalMs = 30000;
 		trackingOn = true;
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 		editor.putString("wp_log_interval_time", "3");
@@ -1118,31 +1118,31 @@ public class Amain extends Activity {
 //--------------------------------------------------------------------------------------------------------
 	private void resetWaypointDisplay() {
 		// All six waypoint display flags go back to true and are saved at once.
-		showLoggingHint = true;
+		showPhotos = true;
 		shortTitle = true;
 		shortDescription = true;
 		narrowDescription = true;
-		firstResume = true;
-		autoStart2 = true;
+		showDataRow = true;
+		showDescriptions = true;
 		saveWaypointPrefs();
 	}
 
 //--------------------------------------------------------------------------------------------------------
-	private void resetTracking() {
-		// With both flags cleared here, the idle check in resetTrackingIfIdle always passes, so
-		// this always restores the defaults and sets isRecording.
+	private void resetWaypointFilters() {
+		// With both flags cleared here, the idle check in resetWaypointPaging always passes, so
+		// this always restores the defaults and sets scrollWaypointsToTop.
 		entryWaypointsOnly = false;
 		allWaypointsShown = false;
-		resetTrackingIfIdle();
+		resetWaypointPaging();
 	}
 
-	private void resetTrackingIfIdle() {
+	private void resetWaypointPaging() {
 		// Defaults are restored only when neither flag is set. Other callers that leave either
 		// flag true keep the current counts.
 		if(!allWaypointsShown && !entryWaypointsOnly) {
-			defaultMaxWaypoints = waypointShowCount;
-			currentLogId = defaultLogId;
-			isRecording = true;
+			waypointPageSize = waypointShowCount;
+			waypointPage = firstWaypointPage;
+			scrollWaypointsToTop = true;
 		}
 	}
 
@@ -1158,17 +1158,17 @@ public class Amain extends Activity {
 	private void startTripLoad() {
 		// Any running save task is cancelled before a new RouteDataTask is created.
 		cancelSaveTask();
-		helper = new RouteDataTask(this, language, unitDistSpeed,
+		routeDataTask = new RouteDataTask(this, language, unitDistSpeed,
 			unitPosition, unitDateTime, sailingMode);
-		helper.execute(new Integer[] {Integer.valueOf(activeRoute)});
+		routeDataTask.execute(new Integer[] {Integer.valueOf(displayedRouteId)});
 	}
 
 //----------------------------------------------------------------------------------------------------------
 	private void startRouteLoad() {
 		// Any running log task is cancelled before a new RouteListLoader is created.
 		cancelLogTask();
-		logRouter = new RouteListLoader(this, language, unitDistSpeed, unitDateTime, sailingMode);
-		logRouter.execute(new Integer[] {Integer.valueOf(activeRoute), Integer.valueOf(activeRoute2)});
+		routeListLoader = new RouteListLoader(this, language, unitDistSpeed, unitDateTime, sailingMode);
+		routeListLoader.execute(new Integer[] {Integer.valueOf(displayedRouteId), Integer.valueOf(activeRoute2)});
 	}
 
 //----------------------------------------------------------------------------------------------------------
@@ -1264,9 +1264,9 @@ public class Amain extends Activity {
 		SharedPreferences.Editor sharedPrefsEdit = sp.edit();
 		// Preference keys and fields pair as written here. Keep this in step with
 		// showWaypointDisplayOptions and resetWaypointDisplay. commit writes synchronously.
-		sharedPrefsEdit.putBoolean("waypoints_show_desc", autoStart2);
-		sharedPrefsEdit.putBoolean("waypoints_show_data_row", firstResume);
-		sharedPrefsEdit.putBoolean("waypoints_show_photos", showLoggingHint);
+		sharedPrefsEdit.putBoolean("waypoints_show_desc", showDescriptions);
+		sharedPrefsEdit.putBoolean("waypoints_show_data_row", showDataRow);
+		sharedPrefsEdit.putBoolean("waypoints_show_photos", showPhotos);
 		sharedPrefsEdit.putBoolean("waypoints_short_title", shortTitle);
 		sharedPrefsEdit.putBoolean("waypoints_short_description", shortDescription);
 		sharedPrefsEdit.putBoolean("waypoints_description_narrow", narrowDescription);
@@ -1340,7 +1340,7 @@ public class Amain extends Activity {
 				if(c.moveToFirst()) {
 					newValue = c.getInt(c.getColumnIndex("id"));
 					activeRoute2 = newValue;
-					activeRoute = newValue;
+					displayedRouteId = newValue;
 				}
 				// Row count of the routes table, 0 when empty. If the query throws, the exception
 				// is swallowed and displayMode2 keeps its old value.
@@ -1365,24 +1365,24 @@ public class Amain extends Activity {
 //--------------------------------------------------------------------------------------------------------
 	private void updateGpsButton() {
 		if(gpsInitRunning) {
-			photoButton.setText(R.string.MB_Stop_GPS_Initialization);
-			photoButton.setBackgroundResource(R.drawable.sel_binitgps_active);
+			initGpsButton.setText(R.string.MB_Stop_GPS_Initialization);
+			initGpsButton.setBackgroundResource(R.drawable.sel_binitgps_active);
 		} else {
-			photoButton.setText(R.string.MB_Initialize_GPS);
-			photoButton.setBackgroundResource(R.drawable.sel_binitgps);
+			initGpsButton.setText(R.string.MB_Initialize_GPS);
+			initGpsButton.setBackgroundResource(R.drawable.sel_binitgps);
 		}
 	}
 
 	private void updateLoggingButton() {
 		if(loggingActive) {
-			// During scheduled logging startButton is hidden and the button label offers to stop
+			// During scheduled logging trackingButton is hidden and the button label offers to stop
 			// the schedule.
 			if(!scheduled) {
 				loggingButton.setText(R.string.MB_Stop_Logging);
-				startButton.setVisibility(View.VISIBLE);
+				trackingButton.setVisibility(View.VISIBLE);
 			} else {
 				loggingButton.setText(R.string.MB_Stop_Log_Schedule);
-				startButton.setVisibility(View.GONE);
+				trackingButton.setVisibility(View.GONE);
 			}
 			loggingButton.setBackgroundResource(R.drawable.sel_blogging_active);
 		} else {
@@ -1428,26 +1428,26 @@ public class Amain extends Activity {
 
 	private void updateTrackingButton() {
 		if(trackingOn) {
-			startButton.setText(R.string.MB_track_ON);
-			startButton.setBackgroundResource(R.drawable.sel_btracking_active);
+			trackingButton.setText(R.string.MB_track_ON);
+			trackingButton.setBackgroundResource(R.drawable.sel_btracking_active);
 		} else {
-			startButton.setText(R.string.MB_track_OFF);
-			startButton.setBackgroundResource(R.drawable.sel_btracking);
+			trackingButton.setText(R.string.MB_track_OFF);
+			trackingButton.setBackgroundResource(R.drawable.sel_btracking);
 		}
-		startButton.setVisibility(View.VISIBLE);
+		trackingButton.setVisibility(View.VISIBLE);
 	}
 
 	private void updateWaypointButton() {
 		if(waypointActive) {
-			stopButton.setText(R.string.MB_Cancel_Current_Waypoint);
-			stopButton.setBackgroundResource(R.drawable.sel_bsinglewp_active);
-			waypointButton.setVisibility(View.GONE);
-			((LinearLayout.LayoutParams) stopButton.getLayoutParams()).weight = 1;
+			singleWaypointButton.setText(R.string.MB_Cancel_Current_Waypoint);
+			singleWaypointButton.setBackgroundResource(R.drawable.sel_bsinglewp_active);
+			eventWaypointButton.setVisibility(View.GONE);
+			((LinearLayout.LayoutParams) singleWaypointButton.getLayoutParams()).weight = 1;
 		} else {
-			stopButton.setText(R.string.MB_Take_Single_Waypoint);
-			stopButton.setBackgroundResource(R.drawable.sel_bsinglewp);
-			((LinearLayout.LayoutParams) stopButton.getLayoutParams()).weight = 0.5f;
-			waypointButton.setVisibility(View.VISIBLE);
+			singleWaypointButton.setText(R.string.MB_Take_Single_Waypoint);
+			singleWaypointButton.setBackgroundResource(R.drawable.sel_bsinglewp);
+			((LinearLayout.LayoutParams) singleWaypointButton.getLayoutParams()).weight = 0.5f;
+			eventWaypointButton.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1464,7 +1464,7 @@ public class Amain extends Activity {
 		};
 		// Every item is worded as the opposite of its field, so each field is negated here and
 		// again when read back on OK.
-		boolean[] checked = {! autoStart2, ! firstResume, ! showLoggingHint, ! shortTitle, ! shortDescription, ! narrowDescription };
+		boolean[] checked = {! showDescriptions, ! showDataRow, ! showPhotos, ! shortTitle, ! shortDescription, ! narrowDescription };
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.CM_map_display_options);
 	   
@@ -1496,16 +1496,16 @@ public class Amain extends Activity {
 				SparseBooleanArray checkedItemPositions = lw.getCheckedItemPositions();
 				// Reads the list view's positions, so the field order here must match the item
 				// order above.
-				autoStart2 = ! checkedItemPositions.get(0);
-				firstResume = ! checkedItemPositions.get(1);
-				showLoggingHint = ! checkedItemPositions.get(2);
+				showDescriptions = ! checkedItemPositions.get(0);
+				showDataRow = ! checkedItemPositions.get(1);
+				showPhotos = ! checkedItemPositions.get(2);
 				shortTitle = ! checkedItemPositions.get(3);
 				shortDescription = ! checkedItemPositions.get(4);
 				narrowDescription = ! checkedItemPositions.get(5);
 				saveWaypointPrefs();
-				// Index 3 of destinationSet is cleared whenever waypoint display data changes,
+				// Index 3 of tabLoaded is cleared whenever waypoint display data changes,
 				// here and in results for requests 4, 5, 6 and 117, always before refreshTabs.
-				destinationSet[3] = false;
+				tabLoaded[3] = false;
 				refreshTabs();
 			}
 		});
@@ -1518,7 +1518,7 @@ public class Amain extends Activity {
 //--------------------------------------------------------------------------------------------------------
 	public void BclickClearRoute(View view) {
 		setMenuVisible(false);
-		confirmClearRoute(activeRoute);
+		confirmClearRoute(displayedRouteId);
 	}
 
 	public void BclickCompass(View view) {
@@ -1538,7 +1538,7 @@ public class Amain extends Activity {
 	}
 
 	public void BclickEditRoute(View view) {
-		openRouteEditor(activeRoute);
+		openRouteEditor(displayedRouteId);
 	}
 
 	public void BclickEditTrip(View view) {
@@ -1610,7 +1610,7 @@ public class Amain extends Activity {
 	}
 
 	public void BclickMapRoute(View view) {
-		openMapForRoute(activeRoute, 0);
+		openMapForRoute(displayedRouteId, 0);
 	}
 
 	public void BclickMapTrip(View view) {
@@ -1658,7 +1658,7 @@ public class Amain extends Activity {
 	}
 
 	public void BclickTitleBar(View view) {
-		if(! hasActiveRoute) {
+		if(! otherRouteShown) {
 			openHelp();
 		} else {
 			setMode(activeRoute2);
@@ -1683,7 +1683,7 @@ public class Amain extends Activity {
 	}
 
 	public void SCclickRoute(View view) {
-		openRouteEditor(activeRoute);
+		openRouteEditor(displayedRouteId);
 	}
 
 	public void SCclickTrip(View view) {
@@ -1728,7 +1728,7 @@ public class Amain extends Activity {
 
 		if(requestCode == 2 && resultCode == 1) {
 			checkVersionAndPrefs();
-			clearBusyFlags();
+			clearTabLoadedFlags();
 			refreshTabs();
 			reloadMapPrefs = true;
 		}
@@ -1739,11 +1739,11 @@ public class Amain extends Activity {
 					boolean settingsChanged = data.getBooleanExtra("settingsOverridesChanged", false);
 					if(settingsChanged) {
 						loadUnits();
-						clearBusyFlags();
+						clearTabLoadedFlags();
 					}
 				}
-				destinationSet[0] = false;
-				destinationSet[1] = false;
+				tabLoaded[0] = false;
+				tabLoaded[1] = false;
 				refreshTabs();
 				reloadMapPrefs = true;
 			}
@@ -1759,9 +1759,9 @@ public class Amain extends Activity {
 
 		if(requestCode == 4) {
 			if(resultCode == 1) {
-				destinationSet[1] = false;
-				destinationSet[2] = false;
-				destinationSet[3] = false;
+				tabLoaded[1] = false;
+				tabLoaded[2] = false;
+				tabLoaded[3] = false;
 				refreshTabs();
 				reloadMapPrefs = true;
 			}
@@ -1774,39 +1774,39 @@ public class Amain extends Activity {
 
 		if(requestCode == 5) {
 			if(resultCode == 1) {
-				destinationSet[3] = false;
+				tabLoaded[3] = false;
 				refreshTabs();
 				reloadMapPrefs = true;
 			}
 			if(resultCode == 2) {
-				startRouteRecalc(activeRoute, false);
+				startRouteRecalc(displayedRouteId, false);
 				reloadMapPrefs = true;
 			}
 			if(resultCode == 3) {
-				startRouteRecalc(activeRoute, false);
+				startRouteRecalc(displayedRouteId, false);
 				reloadMapPrefs = true;
 			}
 		}
 
 		if(requestCode == 6) {
 			if(resultCode == 1) {
-				destinationSet[0] = false;
+				tabLoaded[0] = false;
 				refreshTabs();
 				reloadMapPrefs = true;
 			}
 			if(resultCode == 2) {
-				destinationSet[0] = false;
-				destinationSet[3] = false;
+				tabLoaded[0] = false;
+				tabLoaded[3] = false;
 				refreshTabs();
 				reloadMapPrefs = true;
 			}
 			if(resultCode == 3) {
-				clearBusyFlags();
+				clearTabLoadedFlags();
 				refreshTabs();
 				reloadMapPrefs = true;
 			}
 			if(resultCode == 4) {
-				clearBusyFlags();
+				clearTabLoadedFlags();
 				refreshTabs();
 				reloadMapPrefs = true;
 				// The update time and status are cleared before updateTitle(false) redraws the
@@ -1823,7 +1823,7 @@ public class Amain extends Activity {
 		}
 
 		if(requestCode == 7 && resultCode == 1) {
-			destinationSet[0] = false;
+			tabLoaded[0] = false;
 			switchTab2(0);
 			refreshTabs();
 			reloadMapPrefs = true;
@@ -1846,21 +1846,21 @@ public class Amain extends Activity {
 				addPhotoToWaypoint();
 			} else {
 				// When the camera returns without RESULT_OK, the photo dialog is reopened with
-				// dialogTimer and the pending photo is saved with false.
-				showNewPhotoDialog("", "", dialogTimer, true, false);
+				// photoWaypointId and the pending photo is saved with false.
+				showNewPhotoDialog("", "", photoWaypointId, true, false);
 				savePendingPhoto(false);
 			}
 		}
 		
 		if(requestCode == 117) {
 			if(resultCode == 1) {
-				destinationSet[3] = false;
+				tabLoaded[3] = false;
 				refreshTabs();
 			}
 			// Cleared after use so the photo dialog opens only once for a pending action.
-			if(pendingRouteAction > 0) {
-				showNewPhotoDialog("", "", pendingRouteAction, false, false);
-				pendingRouteAction = 0;
+			if(galleryWaypointId > 0) {
+				showNewPhotoDialog("", "", galleryWaypointId, false, false);
+				galleryWaypointId = 0;
 			}
 		}
 	}
@@ -1889,13 +1889,13 @@ public class Amain extends Activity {
 			// A second press within the 3000 ms window closes the activity.
 			if (exitPending) {
 				// Drops the pending reset so it cannot run after finish().
-				uiHandler.removeCallbacks(clearBusyFlag);
+				uiHandler.removeCallbacks(clearExitPending);
 				finish();
 			} else {
 				exitPending = true;
-				// clearBusyFlag clears exitPending after 3000 ms, so the second press must come
+				// clearExitPending clears exitPending after 3000 ms, so the second press must come
 				// within 3 s.
-				uiHandler.postDelayed(clearBusyFlag,3000);
+				uiHandler.postDelayed(clearExitPending,3000);
 				// The toast names the most important background work still running: scheduling
 				// first, then logging, then the GPS service.
 				if (scheduled) {
@@ -1962,10 +1962,10 @@ public class Amain extends Activity {
 		LinearLayout sbL = (LinearLayout) findViewById(R.id.TshowControls);
 		
 		loggingButton = (Button) findViewById(R.id.Blogging);
-    	startButton = (Button) findViewById(R.id.Btracking);
-    	stopButton = (Button) findViewById(R.id.BsingleWPT);
-    	waypointButton = (Button) findViewById(R.id.BeventWPT);
-    	photoButton = (Button) findViewById(R.id.BinitGPS);
+    	trackingButton = (Button) findViewById(R.id.Btracking);
+    	singleWaypointButton = (Button) findViewById(R.id.BsingleWPT);
+    	eventWaypointButton = (Button) findViewById(R.id.BeventWPT);
+    	initGpsButton = (Button) findViewById(R.id.BinitGPS);
     	menuButton = (Button) findViewById(R.id.BshowMenu);
     	statusView = (TextView) findViewById(R.id.VtitleBar);
     	mainLayout = (LinearLayout) findViewById(R.id.TVtitle);
@@ -2015,7 +2015,7 @@ public class Amain extends Activity {
     	cP =  (LinearLayout.LayoutParams) menuButton.getLayoutParams();
     	cP.weight = 0.5f;
 
-    	startButton.setVisibility(View.VISIBLE);
+    	trackingButton.setVisibility(View.VISIBLE);
     	((LinearLayout) findViewById(R.id.TextrasViews)).setVisibility(View.VISIBLE);
     	((ImageButton) findViewById(R.id.IBmainCompass)).setOnTouchListener(otlISC);
     	((ImageButton) findViewById(R.id.IBmainDestinations)).setOnTouchListener(otlISC);
@@ -2293,15 +2293,15 @@ public class Amain extends Activity {
 		            }
 		            
 		     } else {
-		    	 // compassCalls counts location denials for the life of this activity. From the
+		    	 // locationDenialCount counts location denials for the life of this activity. From the
 		    	 // second denial on, the longer message and an App Settings button are shown.
-		    	 compassCalls++;
+		    	 locationDenialCount++;
 		    	 // if permission denied
 		    	 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		    	    
 		    	 builder.setTitle(R.string.D_T_Permission_GPS);
 		    	 
-		    	 if (compassCalls > 1) {
+		    	 if (locationDenialCount > 1) {
 		    		 builder.setMessage(getString(R.string.D_M_Permission_GPS_long,getString(R.string.app_name_dialogs)));
 		    	 } else {
 		    		 builder.setMessage(getString(R.string.D_M_Permission_GPS,getString(R.string.app_name_dialogs))); 
@@ -2317,7 +2317,7 @@ public class Amain extends Activity {
 		    		 }
 		    		 });
 		    		 
-		    	if (compassCalls > 1) {
+		    	if (locationDenialCount > 1) {
 		    		final String packageName = getPackageName();
 			    	builder.setNeutralButton(R.string.B_App_Settings,
 			    	new DialogInterface.OnClickListener() {
@@ -2384,29 +2384,29 @@ public class Amain extends Activity {
 	        } else if (requestCode == 222) { 
 	        	exportWaypoints();
 	        } else if (requestCode == 231) { 
-	        	markDialogShown(3);
+	        	markTabLoaded(3);
 				refreshTabs();
 	        } else if (requestCode == 241) { 
 	        	showTemplatesDialog();
 	        } else if (requestCode == 242) { 
 	        	checkEntryQuota();
 	        } else if (requestCode == 250) { 
-	        	openMapForRoute(errorCount,exportRouteId);
+	        	openMapForRoute(pendingMapRouteId,pendingMapWaypointId);
 	        } else {
 	        	showToast(getString(R.string.T_Permission_granted_choose_again));
 	        }
         } else {
      
-        	// pendingAction counts storage denials the same way compassCalls counts location
+        	// storageDenialCount counts storage denials the same way locationDenialCount counts location
         	// denials. The second one brings the long text and App Settings button.
-        	pendingAction++;
+        	storageDenialCount++;
         	
         	// if permission denied
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
                
             builder.setTitle(R.string.D_T_Permission_Storage);
             
-            if(pendingAction > 1) {
+            if(storageDenialCount > 1) {
             	builder.setMessage(getString(R.string.D_M_Permission_Storage_long,getString(R.string.app_name_dialogs)));
             } else {
                 builder.setMessage(getString(R.string.D_M_Permission_Storage,getString(R.string.app_name_dialogs)));
@@ -2422,7 +2422,7 @@ public class Amain extends Activity {
                 }
                 });
             
-            if(pendingAction > 1) {
+            if(storageDenialCount > 1) {
             	final String packageName = getPackageName();
             	builder.setNeutralButton(R.string.B_App_Settings,
             	new DialogInterface.OnClickListener() {
@@ -2524,7 +2524,7 @@ public class Amain extends Activity {
     public void waypoints_edit_info(View view) {
     	
     	lastWaypointViewId = view.getId();
-    	editWaypoint(activeRoute, lastWaypointViewId);
+    	editWaypoint(displayedRouteId, lastWaypointViewId);
 	}
 
     //------------------------------------------------------------------------------
@@ -2600,21 +2600,21 @@ public class Amain extends Activity {
     	// onRequestPermissionsResult calls this method again on a grant. The other export methods
     	// work the same way with their own codes.
     	if (requestStoragePermission(222)) {
-	    	showExportOptions(activeRoute, 0, "exportWaypoints");
+	    	showExportOptions(displayedRouteId, 0, "exportWaypoints");
     	}
     }
     
     //------------------------------------------------------------------------------
     private void exportRouteFromTrip() {
     	if (requestStoragePermission(211)) {
-    		showExportOptions(activeRoute, 0, "exportRoute");
+    		showExportOptions(displayedRouteId, 0, "exportRoute");
     	}
 	}
     
     //------------------------------------------------------------------------------
     private void exportRouteFromRoutes() {
     	if (requestStoragePermission(212)) {
-    		// The route comes from the last tapped row in the routes list, not from activeRoute.
+    		// The route comes from the last tapped row in the routes list, not from displayedRouteId.
     		showExportOptions(lastRouteViewId, 0, "exportRoute");
     	}
 	}
@@ -2623,7 +2623,7 @@ public class Amain extends Activity {
     private void exportWaypoint() {
 		// export a single waypoint
     	if (requestStoragePermission(221)) {
-    		showExportOptions(activeRoute, lastWaypointViewId, "exportWaypoint");
+    		showExportOptions(displayedRouteId, lastWaypointViewId, "exportWaypoint");
     	}
 	}
 
@@ -2673,22 +2673,22 @@ public class Amain extends Activity {
 			timeoutMs=NavFormat.adjustLimit(logIntervalMs,timeoutMs);
 			gpsAccuracyMin=Integer.valueOf(prefs.getString("wp_max_accuracy_radius", String.valueOf(gpsAccuracyMin)));
 			gpsSkipWpDist=Integer.valueOf(prefs.getString("wp_skip_distance", String.valueOf(gpsSkipWpDist)));
-			fixCount=Integer.valueOf(prefs.getString("log_by_distance", String.valueOf(fixCount)));
+			logByDistance=Integer.valueOf(prefs.getString("log_by_distance", String.valueOf(logByDistance)));
 			gpsFixNr=Integer.valueOf(prefs.getString("gps_fix_nr", String.valueOf(gpsFixNr)));
-			altitudeMode=Integer.valueOf(prefs.getString("gps_min_satellites", String.valueOf(altitudeMode)));
+			gpsMinSatellites=Integer.valueOf(prefs.getString("gps_min_satellites", String.valueOf(gpsMinSatellites)));
 			gpsMinSnr=Integer.valueOf(prefs.getString("gps_min_snr", String.valueOf(gpsMinSnr)));
 			// Stored as a string; only "1" enables the option, any other number disables it.
 			if (Integer.valueOf(prefs.getString("gps_led_notification", String.valueOf(0)))==1) {
 				gpsLedNotification=true;
 			} else {gpsLedNotification=false;}
 			trackingOn=prefs.getBoolean("tracking_on",trackingOn);
-			alarmInterval=Integer.valueOf(prefs.getString("tp_skip_distance", String.valueOf(alarmInterval)));
+			trackSkipDistance=Integer.valueOf(prefs.getString("tp_skip_distance", String.valueOf(trackSkipDistance)));
 			// Seconds to milliseconds: the default "5" gives 5000.
-			gpsTimeout=Integer.valueOf(prefs.getString("tp_interval", String.valueOf(5)))*1000;
+			trackPointIntervalMs=Integer.valueOf(prefs.getString("tp_interval", String.valueOf(5)))*1000;
 			if (Integer.valueOf(prefs.getString("enable_bluetooth_gps_app_control", String.valueOf(0)))==1) {
-				autoSaved=true;
-			} else {autoSaved=false;}
-			gpsErrorCount=Integer.valueOf(prefs.getString("waypoint_timestamp_type", String.valueOf(gpsErrorCount)));
+				controlBluetoothGpsApp=true;
+			} else {controlBluetoothGpsApp=false;}
+			wpTimestampSource=Integer.valueOf(prefs.getString("waypoint_timestamp_type", String.valueOf(wpTimestampSource)));
 			if (Integer.valueOf(prefs.getString("use_alarm_clock_fix", String.valueOf(0)))==1) {
 				alarmFixApplied=true;
 			} else {alarmFixApplied=false;}
@@ -2696,8 +2696,8 @@ public class Amain extends Activity {
 				alarm10SecFix=true;
 			} else {alarm10SecFix=false;}
 			if (Integer.valueOf(prefs.getString("keep_gps_service_wakelock_on", String.valueOf(0)))==1) {
-				beepEnabled=true;
-			} else {beepEnabled=false;}
+				keepGpsWakeLock=true;
+			} else {keepGpsWakeLock=false;}
 			// One-shot preset flag: it is cleared to false whichever branch runs, so the tracking
 			// default is applied only once per loaded preset.
 			if (prefs.getBoolean("preset_loaded",false)) {
@@ -2777,16 +2777,16 @@ public class Amain extends Activity {
 				unitWindStrength = Integer.valueOf(defaultprefs.getString("s_unit_windstrength", String.valueOf(unitWindStrength)));
 				temperatureUnit = Integer.valueOf(defaultprefs.getString("s_unit_temperature", String.valueOf(temperatureUnit)));
 			}
-			// Only a changed count triggers resetTrackingIfIdle; an unchanged value leaves
+			// Only a changed count triggers resetWaypointPaging; an unchanged value leaves
 			// tracking alone.
 			int tmp = Integer.valueOf(defaultprefs.getString("wp_show_nr", String.valueOf(waypointShowCount)));
 			if (waypointShowCount!=tmp) {
 				waypointShowCount=tmp;
-				resetTrackingIfIdle();
+				resetWaypointPaging();
 			}
-			autoStart2 = defaultprefs.getBoolean("waypoints_show_desc", autoStart2);
-			firstResume = defaultprefs.getBoolean("waypoints_show_data_row", firstResume);
-			showLoggingHint = defaultprefs.getBoolean("waypoints_show_photos", showLoggingHint);
+			showDescriptions = defaultprefs.getBoolean("waypoints_show_desc", showDescriptions);
+			showDataRow = defaultprefs.getBoolean("waypoints_show_data_row", showDataRow);
+			showPhotos = defaultprefs.getBoolean("waypoints_show_photos", showPhotos);
 			shortTitle = defaultprefs.getBoolean("waypoints_short_title", shortTitle);
 			shortDescription = defaultprefs.getBoolean("waypoints_short_description", shortDescription);
 			narrowDescription = defaultprefs.getBoolean("waypoints_description_narrow", narrowDescription);
@@ -2858,7 +2858,7 @@ public class Amain extends Activity {
 				gpsService.putExtra("GPStimeout", gpsTimeoutMs);
 				gpsService.putExtra("GPSaccuracyMin", gpsAccuracyMin2);
 				gpsService.putExtra("InitializeGPS",true);
-				gpsService.putExtra("keepGpsServiceWakeLockOn", beepEnabled);
+				gpsService.putExtra("keepGpsServiceWakeLockOn", keepGpsWakeLock);
 				// From API 26 a service started while the app may be in the background must be
 				// started with startForegroundService.
 				if (Build.VERSION.SDK_INT>25) {
@@ -3164,23 +3164,23 @@ public class Amain extends Activity {
      * display is hidden before cancel(true), which may interrupt the worker thread.
      */
     private void cancelLogTask() {
-        if (logRouter != null && logRouter.getStatus() == AsyncTask.Status.RUNNING) {
+        if (routeListLoader != null && routeListLoader.getStatus() == AsyncTask.Status.RUNNING) {
             setProgressVisible(false);
-            logRouter.cancel(true);
+            routeListLoader.cancel(true);
         }
     }
 
     private void cancelLoadTask() {
-        if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING) {
+        if (tripSummaryTask != null && tripSummaryTask.getStatus() == AsyncTask.Status.RUNNING) {
             setProgressVisible(false);
-            loadTask.cancel(true);
+            tripSummaryTask.cancel(true);
         }
     }
 
     private void cancelExportTask2() {
-        if (exportTask2 != null && exportTask2.getStatus() == AsyncTask.Status.RUNNING) {
+        if (waypointLoader != null && waypointLoader.getStatus() == AsyncTask.Status.RUNNING) {
             setProgressVisible(false);
-            exportTask2.cancel(true);
+            waypointLoader.cancel(true);
         }
     }
 
@@ -3209,7 +3209,7 @@ public class Amain extends Activity {
         editor.commit();
 
         // Slot 3 is cleared before refreshTabs, as is also done after attaching a photo.
-        destinationSet[3] = false;
+        tabLoaded[3] = false;
         refreshTabs();
     }
 
@@ -3223,12 +3223,12 @@ public class Amain extends Activity {
     }
 
     /**
-     * Needs a non-empty pendingPhotoPath and a positive dialogTimer. Every failure path calls
+     * Needs a non-empty pendingPhotoPath and a positive photoWaypointId. Every failure path calls
      * savePendingPhoto(false) before its toast. Media files are refreshed only after a thumbnail
      * was created.
      */
     private void addPhotoToWaypoint() {
-        if (pendingPhotoPath.equals("") || dialogTimer <= 0) {
+        if (pendingPhotoPath.equals("") || photoWaypointId <= 0) {
             savePendingPhoto(false);
             showToast(getString(R.string.T_photo_could_not_be_added));
             return;
@@ -3256,16 +3256,16 @@ public class Amain extends Activity {
     }
 
     /**
-     * hasActiveRoute is true when the displayed route differs from the one being recorded. The
+     * otherRouteShown is true when the displayed route differs from the one being recorded. The
      * title text is set only in that case, so the other branch keeps whatever text was there
      * before.
      */
     private void updateTitleBar() {
-        if (activeRoute == activeRoute2) {
-            hasActiveRoute = false;
+        if (displayedRouteId == activeRoute2) {
+            otherRouteShown = false;
             mainLayout.setBackgroundResource(R.drawable.sel_titlebar);
         } else {
-            hasActiveRoute = true;
+            otherRouteShown = true;
             statusView.setText(getString(R.string.app_name_titlebar) + " - " + getString(R.string.Click_to_return_to_active_route));
             mainLayout.setBackgroundResource(R.drawable.sel_titlebar_active);
         }
@@ -3575,27 +3575,27 @@ public class Amain extends Activity {
             else if (id == 39) handleLogAction(lastRouteViewId);
             else return false;
         } else if (tabHost.getCurrentTab() == 2) {
-            if (id == 51) openRouteEditor(activeRoute);
-            else if (id == 52) editWaypoint(activeRoute, lastState);
-            else if (id == 53) confirmDeleteWaypoint(activeRoute, lastState);
-            else if (id == 54) openMapForRoute(activeRoute, 0);
-            else if (id == 60) handleLogAction(activeRoute);
+            if (id == 51) openRouteEditor(displayedRouteId);
+            else if (id == 52) editWaypoint(displayedRouteId, lastState);
+            else if (id == 53) confirmDeleteWaypoint(displayedRouteId, lastState);
+            else if (id == 54) openMapForRoute(displayedRouteId, 0);
+            else if (id == 60) handleLogAction(displayedRouteId);
             else if (id == 59) startLogging2();
             else if (id == 56) exportRouteFromTrip();
-            else if (id == 57) confirmClearRoute(activeRoute);
-            else if (id == 58) confirmDeleteRoute(activeRoute);
+            else if (id == 57) confirmClearRoute(displayedRouteId);
+            else if (id == 58) confirmDeleteRoute(displayedRouteId);
             else return false;
         } else if (tabHost.getCurrentTab() == 3) {
             // Tab 3 works on lastWaypointViewId, while tab 2 uses lastState for the same kinds of
             // action.
-            if (id == 71) editWaypoint(activeRoute, lastWaypointViewId);
-            else if (id == 72) confirmDeleteWaypoint(activeRoute, lastWaypointViewId);
-            else if (id == 73) openMapForRoute(activeRoute, lastWaypointViewId);
-            else if (id == 76) showSendPositionDialog(activeRoute, lastWaypointViewId);
-            else if (id == 77) openInMaps(activeRoute, lastWaypointViewId);
+            if (id == 71) editWaypoint(displayedRouteId, lastWaypointViewId);
+            else if (id == 72) confirmDeleteWaypoint(displayedRouteId, lastWaypointViewId);
+            else if (id == 73) openMapForRoute(displayedRouteId, lastWaypointViewId);
+            else if (id == 76) showSendPositionDialog(displayedRouteId, lastWaypointViewId);
+            else if (id == 77) openInMaps(displayedRouteId, lastWaypointViewId);
             else if (id == 78) exportWaypoint();
             else if (id == 79) exportWaypoints();
-            else if (id == 80) checkTrialLimit(activeRoute, lastWaypointViewId);
+            else if (id == 80) checkTrialLimit(displayedRouteId, lastWaypointViewId);
             else if (id == 170) showWaypointDisplayOptions();
             else if (id == 171) showDefaultWaypointDialog();
             else if (id == 174) toggleAllWaypoints();
@@ -3617,7 +3617,7 @@ public class Amain extends Activity {
             db.beginTransaction();
             try {
                 String tableName = LogDbHelper.tableNameForId(activeRoute2);
-                String query = "SELECT photos, lat, lng FROM " + tableName + " WHERE id=" + dialogTimer + " LIMIT 1";
+                String query = "SELECT photos, lat, lng FROM " + tableName + " WHERE id=" + photoWaypointId + " LIMIT 1";
                 Cursor c = db.rawQuery(query, null);
                 if (c.moveToFirst()) {
                     String photosStr = c.getString(c.getColumnIndex("photos"));
@@ -3631,15 +3631,15 @@ public class Amain extends Activity {
                     ContentValues values = new ContentValues();
                     values.put("photos", photosStr);
                     String photoWhere = "id=?";
-                    String[] photoWhereArgs = {String.valueOf(dialogTimer)};
+                    String[] photoWhereArgs = {String.valueOf(photoWaypointId)};
                     db.update(tableName, values, photoWhere, photoWhereArgs);
                     BitmapLoader.writeGpsLocation(trip_id, pendingPhotoPath, lat, lng);
-                    destinationSet[3] = false;
+                    tabLoaded[3] = false;
                     refreshTabs();
-                    showNewPhotoDialog(trip_id, pendingPhotoPath, dialogTimer, false, true);
+                    showNewPhotoDialog(trip_id, pendingPhotoPath, photoWaypointId, false, true);
                     // Both fields are reset only after success. Until they are set again,
                     // addPhotoToWaypoint fails its precondition.
-                    dialogTimer = 0;
+                    photoWaypointId = 0;
                     pendingPhotoPath = "";
                 } else {
                     savePendingPhoto(true);
@@ -3661,9 +3661,9 @@ public class Amain extends Activity {
      * Same rule as the other cancel methods: only a RUNNING task is hidden and cancelled.
      */
     private void cancelSaveTask() {
-        if (helper != null && helper.getStatus() == AsyncTask.Status.RUNNING) {
+        if (routeDataTask != null && routeDataTask.getStatus() == AsyncTask.Status.RUNNING) {
             setProgressVisible(false);
-            helper.cancel(true);
+            routeDataTask.cancel(true);
         }
     }
 
@@ -3750,7 +3750,7 @@ public class Amain extends Activity {
 
 							// Slot 0 is cleared once the destination is stored, so the tab refresh
 							// below no longer shows it as pending.
-							destinationSet[0] = false;
+							tabLoaded[0] = false;
 
 							refreshTabs();
 
@@ -3788,7 +3788,7 @@ public class Amain extends Activity {
 							setMenuVisible(false);
 							// In the schedule case the start button is shown again straight away.
 							if (schedule) {
-								startButton.setVisibility(View.VISIBLE);
+								trackingButton.setVisibility(View.VISIBLE);
 							}
 
 							Amain.this.stopLogging(true);
@@ -3826,8 +3826,8 @@ public class Amain extends Activity {
 					TripDatabase.getTripId(((App) getApplication()).getDatabase().getReadableDatabase()),
 					pendingPhotoPath, deleteImage);
 			// The photo state is cleared only when the delete returns normally. On an exception
-			// dialogTimer and pendingPhotoPath keep their values.
-			dialogTimer = 0;
+			// photoWaypointId and pendingPhotoPath keep their values.
+			photoWaypointId = 0;
 			pendingPhotoPath = "";
 		} catch (Exception e) {
 		}
@@ -3841,13 +3841,13 @@ public class Amain extends Activity {
 		setMode(i);
 	}
 
-	public void selectWaypoint(int i){
+	public void showWaypointPage(int i){
 
 		 setMenuVisible(false);
 
-			currentLogId = i;
-			isRecording=true;
-			destinationSet[3] = false;
+			waypointPage = i;
+			scrollWaypointsToTop=true;
+			tabLoaded[3] = false;
 			refreshTabs();
 
 	}
@@ -3879,13 +3879,13 @@ public class Amain extends Activity {
 	}
 
 	/**
-	 * index must be 0 to 3, the size of destinationSet. Slot 3 also ends recording; selectWaypoint
-	 * and showLimitedWaypoints clear it again.
+	 * index must be 0 to 3, the size of tabLoaded. Slot 3 also clears scrollWaypointsToTop;
+	 * showWaypointPage and showLimitedWaypoints clear the slot again.
 	 */
-	public void markDialogShown(int index) {
-		destinationSet[index] = true;
+	public void markTabLoaded(int index) {
+		tabLoaded[index] = true;
 		if (index == 3) {
-			isRecording = false;
+			scrollWaypointsToTop = false;
 		}
 	}
 
@@ -3986,21 +3986,21 @@ public class Amain extends Activity {
 
 		// Tracking is reset and the title updated only on an actual route change. The tab switch
 		// below always runs.
-		if (i != activeRoute) {
-			activeRoute = i;
+		if (i != displayedRouteId) {
+			displayedRouteId = i;
 			updateTitleBar();
-			resetTracking();
+			resetWaypointFilters();
 
 			// When the newly active route differs from activeRoute2, slots 1 to 3 are dropped and
 			// slot 0 is kept.
-			if (activeRoute == activeRoute2) {
+			if (displayedRouteId == activeRoute2) {
 
 				updateDisplay(true, false, savedTabIndex == 2);
 
 			} else {
-				destinationSet[1] = false;
-				destinationSet[2] = false;
-				destinationSet[3] = false;
+				tabLoaded[1] = false;
+				tabLoaded[2] = false;
+				tabLoaded[3] = false;
 			}
 		}
 
@@ -4114,17 +4114,17 @@ public class Amain extends Activity {
 						TripDatabase.getTripId(((App) getApplication()).getDatabase().getReadableDatabase()),
 						photoFile)) {
 					showToast(getString(R.string.T_photo_image_file_could_not_be_created));
-					dialogTimer = 0;
+					photoWaypointId = 0;
 					pendingPhotoPath = "";
 				} else {
-					// dialogTimer and pendingPhotoPath are set only after the camera launched, and both
+					// photoWaypointId and pendingPhotoPath are set only after the camera launched, and both
 					// are cleared on either failure.
-					dialogTimer = wpId;
+					photoWaypointId = wpId;
 					pendingPhotoPath = photoFile;
 				}
 			} else {
 				showToast(getString(R.string.T_photo_no_camera_app_found));
-				dialogTimer = 0;
+				photoWaypointId = 0;
 				pendingPhotoPath = "";
 			}
 		} else {
@@ -4137,8 +4137,8 @@ public class Amain extends Activity {
 
 	public void openMapForRoute(int v, int wp) {
 		// Map
-		errorCount=v;
-		exportRouteId=wp;
+		pendingMapRouteId=v;
+		pendingMapWaypointId=wp;
 
 		if(requestStoragePermission(250)){
 
@@ -4370,10 +4370,10 @@ public class Amain extends Activity {
 	public void showLimitedWaypoints() {
 
 		setMenuVisible(false);
-		// allWaypointsShown is cleared before resetTrackingIfIdle runs.
+		// allWaypointsShown is cleared before resetWaypointPaging runs.
 		allWaypointsShown=false;
-		resetTrackingIfIdle();
-		destinationSet[3] = false;
+		resetWaypointPaging();
+		tabLoaded[3] = false;
 		refreshTabs();
 	}
 
@@ -4411,7 +4411,7 @@ public class Amain extends Activity {
   private void updateTitle(boolean shoutst) {
 
     long now = System.currentTimeMillis();
-    if(!hasActiveRoute) {
+    if(!otherRouteShown) {
       try {
         // The status text is kept only for one hour after update_time (1000*60*60 = 3,600,000 ms);
         // after that the plain title is shown. A missing update_time or update_status key throws
@@ -4545,8 +4545,8 @@ public class Amain extends Activity {
   private void cancelFileTask() {
     // Only a running task is cancelled; cancel(true) may interrupt its thread, and a task still
     // pending is left alone.
-    if (checkTask != null && checkTask.getStatus() == AsyncTask.Status.RUNNING) {
-      checkTask.cancel(true);
+    if (gpxExportTask != null && gpxExportTask.getStatus() == AsyncTask.Status.RUNNING) {
+      gpxExportTask.cancel(true);
     }
   }
 
@@ -4674,8 +4674,8 @@ public class Amain extends Activity {
     routeIntent.putExtra("route", id);
     // pass sailingMode to AeditRoute
     routeIntent.putExtra("sailing_mode", sailingMode);
-    // The result comes back in onActivityResult with REQUEST_EDIT_WAYPOINT as the request code.
-    startActivityForResult(routeIntent, REQUEST_EDIT_WAYPOINT);
+    // The result comes back in onActivityResult with REQUEST_EDIT_ROUTE as the request code.
+    startActivityForResult(routeIntent, REQUEST_EDIT_ROUTE);
   }
 
   public void checkCompassSensors() {
@@ -4774,9 +4774,9 @@ public class Amain extends Activity {
   public void showAllWaypoints() {
     setMenuVisible(false);
     allWaypointsShown = true;
-    defaultMaxWaypoints = 0;
-    currentLogId = defaultLogId;
-    destinationSet[3] = false;
+    waypointPageSize = 0;
+    waypointPage = firstWaypointPage;
+    tabLoaded[3] = false;
     refreshTabs();
   }
 
@@ -4908,8 +4908,8 @@ private void confirmDeleteRoute(final int id) {
               } else {
                 showToast(getString(R.string.T_waypoint_delete_error));
               }
-              // Refreshes activeRoute, which may differ from triptype.
-              startRouteRecalc(activeRoute, false);
+              // Refreshes displayedRouteId, which may differ from triptype.
+              startRouteRecalc(displayedRouteId, false);
             }
           });
           dialog.setNegativeButton(R.string.Cancel, null);
@@ -4936,8 +4936,8 @@ private void confirmDeleteRoute(final int id) {
 
   private void cancelKmzTask() {
     // Only a running task is cancelled; cancel(true) may interrupt its thread.
-    if (kmzTask != null && kmzTask.getStatus() == AsyncTask.Status.RUNNING) {
-      kmzTask.cancel(true);
+    if (reportExportTask != null && reportExportTask.getStatus() == AsyncTask.Status.RUNNING) {
+      reportExportTask.cancel(true);
     }
   }
 
@@ -4998,11 +4998,11 @@ private void confirmDeleteRoute(final int id) {
                         item_1_1.setChecked(true);
                     }
                     // The extra "display all" item appears only when the list is limited, not
-                    // filtered to entry waypoints, and selectedTab is above the limit. With a
-                    // limit of 20 and a selectedTab of 35, the label shows 35. Its check mark
+                    // filtered to entry waypoints, and timedWaypointCount is above the limit. With a
+                    // limit of 20 and a timedWaypointCount of 35, the label shows 35. Its check mark
                     // follows allWaypointsShown.
-                    if (!entryWaypointsOnly && waypointShowCount > 0 && selectedTab > waypointShowCount) {
-                        MenuItem item_1_2 = menu.add(0, 174, 0, String.format(this.getString(R.string.CM_WP_Display_all_wps), String.valueOf(selectedTab)));
+                    if (!entryWaypointsOnly && waypointShowCount > 0 && timedWaypointCount > waypointShowCount) {
+                        MenuItem item_1_2 = menu.add(0, 174, 0, String.format(this.getString(R.string.CM_WP_Display_all_wps), String.valueOf(timedWaypointCount)));
                         item_1_2.setCheckable(true);
                         if (allWaypointsShown) {
                             item_1_2.setChecked(true);
@@ -5118,7 +5118,7 @@ private void confirmDeleteRoute(final int id) {
     private void refreshAll(boolean selectRoute) {
         loadLastRouteId();
         updateTitleBar();
-        resetTracking();
+        resetWaypointFilters();
         if (selectRoute) {
             // The view is refreshed only when the selected route is the one displayed. The route
             // is then selected in either case.
@@ -5192,8 +5192,8 @@ private void confirmDeleteRoute(final int id) {
         if (waypointId > 0) {
             // Data and display are refreshed with recording marked on before the GPS service is
             // asked for this waypoint's position.
-            clearBusyFlags();
-            isRecording = true;
+            clearTabLoadedFlags();
+            scrollWaypointsToTop = true;
             refreshTabs();
             startGpsService("eventWP", waypointId, 0);
             // Only the "with_entries" mode opens the entries screen for the new waypoint right
@@ -5349,20 +5349,20 @@ private void confirmDeleteRoute(final int id) {
         // call is forced or the state check reports 3. A state of 2 without force only clears the
         // third update flag, and any other state changes nothing. With an active route the state
         // is not checked, and only a forced call refreshes data.
-        if (!hasActiveRoute) {
+        if (!otherRouteShown) {
             int state = consumeUpdatedCount();
             updateTitle(reload);
             if (state > 0 || forceRefresh) {
                 if (state != 3 && !forceRefresh) {
                     if (state == 2) {
-                        destinationSet[2] = false;
+                        tabLoaded[2] = false;
                     }
                 } else {
-                    clearBusyFlags();
+                    clearTabLoadedFlags();
                 }
             }
         } else if (forceRefresh) {
-            clearBusyFlags();
+            clearTabLoadedFlags();
         }
         if (refreshView) {
             refreshTabs();
@@ -5455,8 +5455,8 @@ private void confirmDeleteRoute(final int id) {
             startService = true;
              
             gpsIntent.putExtra("trackingOn", trackingOn);
-            gpsIntent.putExtra("GPSskipTPdist", alarmInterval);   
-            gpsIntent.putExtra("tpInterval", gpsTimeout);
+            gpsIntent.putExtra("GPSskipTPdist", trackSkipDistance);   
+            gpsIntent.putExtra("tpInterval", trackPointIntervalMs);
             
             // A positive timeMillis overrides the configured timeout for this start only. Zero or
             // a negative value falls back to timeoutMs.
@@ -5478,8 +5478,8 @@ private void confirmDeleteRoute(final int id) {
             	startService = true;
             	
                 gpsIntent.putExtra("trackingOn", trackingOn);
-                gpsIntent.putExtra("GPSskipTPdist", alarmInterval);   
-                gpsIntent.putExtra("tpInterval", gpsTimeout);
+                gpsIntent.putExtra("GPSskipTPdist", trackSkipDistance);   
+                gpsIntent.putExtra("tpInterval", trackPointIntervalMs);
                  
           } else if ( startMode.equals("lastLoggingWP")) {
             startService = true;
@@ -5507,12 +5507,12 @@ private void confirmDeleteRoute(final int id) {
                gpsIntent.putExtra("GPSaccuracyMin", gpsAccuracyMin);
                gpsIntent.putExtra("GPSskipWPdist", gpsSkipWpDist);
                gpsIntent.putExtra("GPSfixNr", gpsFixNr);
-               gpsIntent.putExtra("GPSminSat", altitudeMode);
+               gpsIntent.putExtra("GPSminSat", gpsMinSatellites);
                gpsIntent.putExtra("GPSminSNR", gpsMinSnr);
                gpsIntent.putExtra("GPSledON", gpsLedNotification);
-               gpsIntent.putExtra("ControlBluetoothGPSapp", autoSaved);
-               gpsIntent.putExtra("WPtimestampSource", gpsErrorCount);
-               gpsIntent.putExtra("keepGpsServiceWakeLockOn", beepEnabled);
+               gpsIntent.putExtra("ControlBluetoothGPSapp", controlBluetoothGpsApp);
+               gpsIntent.putExtra("WPtimestampSource", wpTimestampSource);
+               gpsIntent.putExtra("keepGpsServiceWakeLockOn", keepGpsWakeLock);
                
                // Above API 25 the service is started as a foreground service. A service started
                // this way must call startForeground within a few seconds, or the system stops it.
@@ -5640,7 +5640,7 @@ private void confirmDeleteRoute(final int id) {
     private boolean checkRouteHint(String event) {
         // The hint can only appear when the selected route differs from the active one. It then
         // blocks the caller by returning false, but only while the setting is "yes".
-        if (activeRoute != activeRoute2) {
+        if (displayedRouteId != activeRoute2) {
             SharedPreferences prefs = 
              PreferenceManager.getDefaultSharedPreferences(this);
             String display = prefs.getString(
@@ -5673,7 +5673,7 @@ private void confirmDeleteRoute(final int id) {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// The route id is remembered before the gallery opens so that it is still
 					// known when this activity resumes.
-					pendingRouteAction=routeId;
+					galleryWaypointId=routeId;
 					openWaypointPhoto(photo,photoPath,routeId);
 				}
 			});
@@ -5718,7 +5718,7 @@ private void confirmDeleteRoute(final int id) {
 		TripDatabase.clearTripDestination(((App) getApplication()).getDatabase().getWritableDatabase());
 		// Index 0 tracks the trip destination. It must be cleared together with the database row
 		// so the tabs show the same state.
-		destinationSet[0]=false;
+		tabLoaded[0]=false;
 		refreshTabs();
 		showToast(getString(R.string.T_trip_destination_removed));
 	}
@@ -5876,9 +5876,9 @@ private void confirmDeleteRoute(final int id) {
 		if (path.equals("")) {
 			// At most one GPX export runs at a time. A second request during a run is ignored
 			// without any message.
-			if (checkTask==null || checkTask.getStatus()!=GpxExportTask.Status.RUNNING) {
-				checkTask=new GpxExportTask(this);
-				checkTask.execute(new String[]{String.valueOf(tripId),String.valueOf(routeId),start,String.valueOf(optimizePhoto)});
+			if (gpxExportTask==null || gpxExportTask.getStatus()!=GpxExportTask.Status.RUNNING) {
+				gpxExportTask=new GpxExportTask(this);
+				gpxExportTask.execute(new String[]{String.valueOf(tripId),String.valueOf(routeId),start,String.valueOf(optimizePhoto)});
 			}
 		} else if (path.equals("error")) {
 			showToast(getString(R.string.T_No_access_to_storage));
@@ -5966,10 +5966,10 @@ private void confirmDeleteRoute(final int id) {
 	}
 
 	private void startKmlExport(final int tripId, final int routeId, final String start, final int optimizePhoto, final boolean createKMZ, final int kmzInsertImages) {
-		// dataHelper holds the KML/KMZ export task. Only one runs at a time.
-		if (dataHelper==null || dataHelper.getStatus()!=KmlExportTask.Status.RUNNING) {
-			dataHelper=new KmlExportTask(this);
-			dataHelper.execute(new String[]{String.valueOf(tripId),String.valueOf(routeId),start,String.valueOf(optimizePhoto),String.valueOf(createKMZ),String.valueOf(kmzInsertImages)});
+		// kmlExportTask holds the KML/KMZ export task. Only one runs at a time.
+		if (kmlExportTask==null || kmlExportTask.getStatus()!=KmlExportTask.Status.RUNNING) {
+			kmlExportTask=new KmlExportTask(this);
+			kmlExportTask.execute(new String[]{String.valueOf(tripId),String.valueOf(routeId),start,String.valueOf(optimizePhoto),String.valueOf(createKMZ),String.valueOf(kmzInsertImages)});
 			// The toast appears only if an export was actually started, and only in mode 2 with
 			// tripId 0. Cached photos are looked up for the trip id stored in the database.
 			if (kmzInsertImages==2 && tripId==0 && BitmapLoader.hasCachedPhotos(TripDatabase.getTripId(((App) getApplication()).getDatabase().getReadableDatabase()))) {
@@ -6055,9 +6055,9 @@ private void confirmDeleteRoute(final int id) {
 		}
 		if (path.equals("")) {
 			// Only one report export runs at a time. A request made during a run does nothing.
-			if (kmzTask==null || kmzTask.getStatus()!=ReportExportTask.Status.RUNNING) {
-				kmzTask=new ReportExportTask(this,reportType,exportMode);
-				kmzTask.execute(new String[0]);
+			if (reportExportTask==null || reportExportTask.getStatus()!=ReportExportTask.Status.RUNNING) {
+				reportExportTask=new ReportExportTask(this,reportType,exportMode);
+				reportExportTask.execute(new String[0]);
 				// Mode 2 with cached photos warns that images will be optimized. The toast shows
 				// only when a new export task was started.
 				if (exportMode==2 && BitmapLoader.hasCachedPhotos(TripDatabase.getTripId(((App) getApplication()).getDatabase().getReadableDatabase()))) {

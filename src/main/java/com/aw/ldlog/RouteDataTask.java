@@ -358,7 +358,7 @@ public class RouteDataTask extends AsyncTask<Integer, Integer, ContentValues> {
     				
     				// Pass last WP id and mark dialog 2 as shown
     				((Amain) activity).lastState = lastWpId;
-    				((Amain) activity).markDialogShown(2);
+    				((Amain) activity).markTabLoaded(2);
     				
     			} catch (Exception e) {
     			}

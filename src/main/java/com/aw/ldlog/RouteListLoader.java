@@ -165,7 +165,7 @@ public class RouteListLoader extends AsyncTask<Integer, Integer, TableLayout> {
 	        container.addView(resultTable);
 	        
 	        /* Mark Dialog as shown */
-	        ((Amain)this.activity).markDialogShown(1);
+	        ((Amain)this.activity).markTabLoaded(1);
 	
     	}
     	

@@ -409,7 +409,7 @@ public class TripSummaryTask extends AsyncTask<Integer, Integer, ContentValues> 
 					}
 
     				if (internalDb) {
-    					((Amain) activity).markDialogShown(0);
+    					((Amain) activity).markTabLoaded(0);
     				}
     			} catch (Exception e) {
     			}

@@ -193,7 +193,7 @@ public class WaypointTableLoader extends AsyncTask <Integer, Integer, TableLayou
                 // scroll display of waypoints to top
                 if (scrollToTop) wpContainer.fullScroll(View.FOCUS_UP);
 
-                ((Amain) activity).markDialogShown(3);
+                ((Amain) activity).markTabLoaded(3);
 
                 // thumbnails are shown in a photo scroller
                 if (hasScrollThumbnails) ((Amain) activity).requestStoragePermission(231);
@@ -255,11 +255,11 @@ public class WaypointTableLoader extends AsyncTask <Integer, Integer, TableLayou
                 wpCur = db.rawQuery("SELECT COUNT(*) FROM " + LogDbHelper.tableNameForId(routeId) + " WHERE time > 0", null);
                 int waypointCount;
                 if (wpCur.moveToFirst()) {
-                    // The total timed count is stored in the activity's selectedTab field, written
+                    // The total timed count is stored in the activity's timedWaypointCount field, written
                     // from the worker thread.
                     waypointCount = wpCur.getInt(0);
                     // remember the total number of waypoints
-                    ((Amain) activity).selectedTab = waypointCount;
+                    ((Amain) activity).timedWaypointCount = waypointCount;
                 } else {
                     waypointCount = 0;
                 }
@@ -1185,7 +1185,7 @@ public class WaypointTableLoader extends AsyncTask <Integer, Integer, TableLayou
                             txLastWaypoints.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    ((Amain) activity).selectWaypoint(newerPage);
+                                    ((Amain) activity).showWaypointPage(newerPage);
                                 }
                             });
                             WPtable.addView(txLastWaypoints, 1);
@@ -1202,7 +1202,7 @@ public class WaypointTableLoader extends AsyncTask <Integer, Integer, TableLayou
                             txLatestWaypoints.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    ((Amain) activity).selectWaypoint(1);
+                                    ((Amain) activity).showWaypointPage(1);
                                 }
                             });
                             WPtable.addView(txLatestWaypoints, 1);
@@ -1236,7 +1236,7 @@ public class WaypointTableLoader extends AsyncTask <Integer, Integer, TableLayou
                             txMoreWaypoints.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    ((Amain) activity).selectWaypoint(olderPage);
+                                    ((Amain) activity).showWaypointPage(olderPage);
                                 }
                             });
                             WPtable.addView(txMoreWaypoints);
@@ -1258,7 +1258,7 @@ public class WaypointTableLoader extends AsyncTask <Integer, Integer, TableLayou
                                 txFirstWaypoints.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        ((Amain) activity).selectWaypoint(firstPage);
+                                        ((Amain) activity).showWaypointPage(firstPage);
                                     }
                                 });
                                 WPtable.addView(txFirstWaypoints);
