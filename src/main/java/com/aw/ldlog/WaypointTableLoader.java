@@ -62,18 +62,18 @@ public class WaypointTableLoader extends AsyncTask <Integer, Integer, TableLayou
     private int smallButtonPadding = 6;
     // shared preferences
     private boolean scrollToTop;
-    private boolean relativeMode;
+    private boolean entryWaypointsOnly;
     private boolean showDetails;
     private boolean showSeparators;
-    private boolean compactPhotos;
-    private boolean multiLineName;
-    private boolean multiLineDesc;
-    private boolean useGroupLayout;
+    private boolean showPhotos;
+    private boolean shortTitle;
+    private boolean shortDescription;
+    private boolean narrowDescription;
     private int distanceUnit;
     private int coordinateFormat;
     private int timeFormat;
-    private int windUnit;
-    private int speedUnit;
+    private int foresailUnit;
+    private int windStrengthUnit;
     private int tempUnit;
     private boolean engineEnabled;
     private String locale;
@@ -82,26 +82,26 @@ public class WaypointTableLoader extends AsyncTask <Integer, Integer, TableLayou
 
     /**
      * Reads every display option once and converts dp values to pixels with the screen density, so
-     * the background work only builds views. The parameter invert is stored as showSeparators.
+     * the background work only builds views.
      */
-    WaypointTableLoader(Activity act, String loc, boolean scroll, boolean relative, boolean details, boolean invert,
-    boolean compactPhotos, boolean multiNamesWrap, boolean multiDescsWrap, boolean groupLayout, int distance, int format,
-    int tFormat, int windSunit, int speedUnit, int TempUnit, boolean engine) {
+    WaypointTableLoader(Activity act, String loc, boolean scroll, boolean entryOnly, boolean details, boolean separators,
+    boolean photos, boolean shortName, boolean shortDesc, boolean narrowDesc, int distance, int format,
+    int tFormat, int foresail, int windStrength, int TempUnit, boolean engine) {
 
         activity = act;
         scrollToTop = scroll;
-        relativeMode = relative;
+        entryWaypointsOnly = entryOnly;
         showDetails = details;
-        showSeparators = invert;
-        this.compactPhotos = compactPhotos;
-        multiLineName = multiNamesWrap;
-        multiLineDesc = multiDescsWrap;
-        useGroupLayout = groupLayout;
+        showSeparators = separators;
+        this.showPhotos = photos;
+        shortTitle = shortName;
+        shortDescription = shortDesc;
+        narrowDescription = narrowDesc;
         distanceUnit = distance;
         coordinateFormat = format;
         timeFormat = tFormat;
-        this.windUnit = windSunit;
-        this.speedUnit = speedUnit;
+        this.foresailUnit = foresail;
+        this.windStrengthUnit = windStrength;
         this.tempUnit = TempUnit;
         engineEnabled = engine;
         locale = loc;
@@ -269,13 +269,13 @@ public class WaypointTableLoader extends AsyncTask <Integer, Integer, TableLayou
                 // 2 = truncated to one page, 3 = truncated without page size
                 int DisplayMode;
                 String dbLimit;
-                boolean isEngineTableLoaded;
+                boolean engineStateKnown;
                 boolean engineRunning;
                 // Nothing is paged in relative mode or when there are no timed waypoints (mode 1).
                 // Paging applies only when max > 0 and there are more waypoints than fit on one
                 // page. With max > 0 and a perPage of zero or below, every waypoint is read and
                 // the view is marked as mode 3.
-                if (!relativeMode && waypointCount > 0) {
+                if (!entryWaypointsOnly && waypointCount > 0) {
                     if (max > 0 && waypointCount > perPage) {
                         if (perPage > 0) {
                             // calculate page
@@ -290,14 +290,14 @@ public class WaypointTableLoader extends AsyncTask <Integer, Integer, TableLayou
                             }
                             dbLimit = " LIMIT " + limit + " OFFSET " + offset;
 
-                            isEngineTableLoaded = false;
+                            engineStateKnown = false;
                             engineRunning = false;
                             // find the last engine switch before the current page
                             if (engineEnabled && offset > 0) {
                                 // Rows before the page are not read, so the engine state at the
                                 // start of the page comes from the last nonzero switch among
                                 // earlier timed rows. A 1 means running and any other nonzero
-                                // value means stopped. If no such row exists, isEngineTableLoaded
+                                // value means stopped. If no such row exists, engineStateKnown
                                 // stays false. At offset 0 the page starts at the first waypoint,
                                 // so this query is skipped and the state also stays unknown.
                                 Cursor engineCur = db.rawQuery("SELECT ext_s_switch_engine FROM "
@@ -310,7 +310,7 @@ public class WaypointTableLoader extends AsyncTask <Integer, Integer, TableLayou
                                     int engineSwitch = engineCur.getInt(engineCur.getColumnIndex("ext_s_switch_engine"));
                                     if (engineSwitch != 0) {
                                         engineRunning = (engineSwitch == 1);
-                                        isEngineTableLoaded = true;
+                                        engineStateKnown = true;
                                     }
                                 }
                                 engineCur.close();
@@ -324,20 +324,20 @@ public class WaypointTableLoader extends AsyncTask <Integer, Integer, TableLayou
                             // In modes 0, 1 and 3 the rows are read from the first timed waypoint
                             // on. The engine is therefore taken as stopped at the start, and the
                             // state counts as known.
-                            isEngineTableLoaded = true;
+                            engineStateKnown = true;
                             engineRunning = false;
                         }
 
                     } else {
                         dbLimit = "";
                         DisplayMode = 0;
-                        isEngineTableLoaded = true;
+                        engineStateKnown = true;
                         engineRunning = false;
                     }
                 } else {
                     dbLimit = "";
                     DisplayMode = 1;
-                    isEngineTableLoaded = true;
+                    engineStateKnown = true;
                     engineRunning = false;
                 }
 
@@ -517,7 +517,7 @@ public class WaypointTableLoader extends AsyncTask <Integer, Integer, TableLayou
                             int wpAttrib = wpCur.getInt(wpDedicatedColumn);
 
                             // skip all regular waypoints in relative mode
-                            if (!relativeMode || wpAttrib > 0) {
+                            if (!entryWaypointsOnly || wpAttrib > 0) {
 
                                 TableLayout wpTable = new TableLayout(activity);
                                 // Without separator rows, the bottom margin leaves a strip of the
@@ -543,12 +543,12 @@ public class WaypointTableLoader extends AsyncTask <Integer, Integer, TableLayou
                                 // ————————————————————————————————————————————————————————————————————————————————————
                                 // add the in between row with distance, speed and bearing if enabled
                                 // ————————————————————————————————————————————————————————————————————————————————————
-                                if (showSeparators && realWpNum > 0 && (!relativeMode || refTime > 0)) {
+                                if (showSeparators && realWpNum > 0 && (!entryWaypointsOnly || refTime > 0)) {
 
                                     TableRow trPureInbetweenDistance = new TableRow(activity);
                                     trPureInbetweenDistance.setBackgroundColor(ApiCompat.getColorCompat(activity, R.color.c_wpt_row_inbetween));
                                     // colors engine/sail
-                                    if (engineEnabled && (DisplayMode != 2 || isEngineTableLoaded)) {
+                                    if (engineEnabled && (DisplayMode != 2 || engineStateKnown)) {
                                         // engineRunning still holds the state up to the previous
                                         // waypoint, because it is updated only after this waypoint
                                         // is drawn. The colour therefore shows how the leg ending
@@ -558,7 +558,7 @@ public class WaypointTableLoader extends AsyncTask <Integer, Integer, TableLayou
                                         } else {
                                             trPureInbetweenDistance.setBackgroundColor(ApiCompat.getColorCompat(activity, R.color.c_wpt_row_inbetween_sail));
                                         }
-                                    } else if (engineEnabled && !isEngineTableLoaded && DisplayMode == 2) {
+                                    } else if (engineEnabled && !engineStateKnown && DisplayMode == 2) {
                                         trPureInbetweenDistance.setBackgroundColor(ApiCompat.getColorCompat(activity, R.color.c_wpt_row_inbetween_sail));
                                     }
 
@@ -568,14 +568,14 @@ public class WaypointTableLoader extends AsyncTask <Integer, Integer, TableLayou
                                     // waypoint. In relative mode it starts at the last dedicated
                                     // one, so time, speed and bearing cover the whole stretch
                                     // since then.
-                                    if (!relativeMode) {
+                                    if (!entryWaypointsOnly) {
                                         inBetTime = wpTime - intervalStartTime;
                                     } else {
                                         inBetTime = wpTime - refTime;
                                     }
 
                                     String bearing;
-                                    if (!relativeMode) {
+                                    if (!entryWaypointsOnly) {
                                         bearing = NavFormat.formatBearing(refLat, refLon, wpLat, wpLon);
                                     } else {
                                         // relative mode
@@ -584,7 +584,7 @@ public class WaypointTableLoader extends AsyncTask <Integer, Integer, TableLayou
 
                                     TextView txInbetTotalDistance = createTextView(true, false);
                                     txInbetTotalDistance.setLayoutParams (TRParams_notes);
-                                    if (!relativeMode) {
+                                    if (!entryWaypointsOnly) {
                                         txInbetTotalDistance.setText(NavFormat.formatDistance(distanceSinceEW, distanceUnit, locale));
                                     } else {
                                         // Here distanceSinceWP still holds the leg since the last
@@ -595,14 +595,14 @@ public class WaypointTableLoader extends AsyncTask <Integer, Integer, TableLayou
                                     }
                                     trPureInbetweenDistance.addView(txInbetTotalDistance);
 
-                                    TextView txInbetTotalTime = createTextView(true, false);
-                                    txInbetTotalTime.setLayoutParams(TRParams_wp);
-                                    if (!relativeMode) {
-                                        txInbetTotalTime.setText(NavFormat.formatSpeedAvg(distanceSinceEW, inBetTime, distanceUnit));
+                                    TextView txInbetSpeed = createTextView(true, false);
+                                    txInbetSpeed.setLayoutParams(TRParams_wp);
+                                    if (!entryWaypointsOnly) {
+                                        txInbetSpeed.setText(NavFormat.formatSpeedAvg(distanceSinceEW, inBetTime, distanceUnit));
                                     } else {
-                                        txInbetTotalTime.setText("\u00D8 " + NavFormat.formatSpeedAvg(distanceSinceWP, inBetTime, distanceUnit));
+                                        txInbetSpeed.setText("\u00D8 " + NavFormat.formatSpeedAvg(distanceSinceWP, inBetTime, distanceUnit));
                                     }
-                                    trPureInbetweenDistance.addView(txInbetTotalTime);
+                                    trPureInbetweenDistance.addView(txInbetSpeed);
 
                                     TextView txInbetTotalBearing = createTextView(true, false);
                                     txInbetTotalBearing.setLayoutParams(TRParams_bearing);
@@ -679,7 +679,7 @@ public class WaypointTableLoader extends AsyncTask <Integer, Integer, TableLayou
                                 // Compact photo mode shows a scroller only for dedicated waypoints
                                 // that have photos. The label column then shrinks to 0.30 to make
                                 // room for it.
-                                boolean showPhotoScroller = compactPhotos && showThumbnails && wpAttrib > 0;
+                                boolean showPhotoScroller = showPhotos && showThumbnails && wpAttrib > 0;
                                 if (showPhotoScroller) {
                                     LLparamsLabelmodule.setLayoutParams(TRParams_wp);
                                 } else {
@@ -693,7 +693,7 @@ public class WaypointTableLoader extends AsyncTask <Integer, Integer, TableLayou
                                 // column on the right. The label-and-buttons block or the photo
                                 // scroller is inserted at index 0 later, so it sits above the
                                 // description added below.
-                                if (!useGroupLayout && wpAttrib > 0) {
+                                if (!narrowDescription && wpAttrib > 0) {
                                     rightSideWP = new LinearLayout(activity);
                                     rightSideWP.setLayoutParams(TRParams_wwp);
                                     rightSideWP.setOrientation(LinearLayout.VERTICAL);
@@ -710,9 +710,9 @@ public class WaypointTableLoader extends AsyncTask <Integer, Integer, TableLayou
                                 }
 
                                 TextView txLabel;
-                                // A dedicated waypoint's label wraps freely unless multiLineName
+                                // A dedicated waypoint's label wraps freely unless shortTitle
                                 // is set; all other labels stay on one line.
-                                if (!multiLineName && wpAttrib != 0) {
+                                if (!shortTitle && wpAttrib != 0) {
                                     txLabel = createTextView(false, true);
                                 } else {
                                     txLabel = createTextView(true, false);
@@ -733,7 +733,7 @@ public class WaypointTableLoader extends AsyncTask <Integer, Integer, TableLayou
                                     // Outside the free-wrapping branch, regular waypoints get a
                                     // single-line description and dedicated ones at most two
                                     // lines.
-                                    if (!multiLineDesc && wpAttrib != 0) {
+                                    if (!shortDescription && wpAttrib != 0) {
                                         txDescription = createTextView(false, true);
                                     } else {
                                         txDescription = createTextView(wpAttrib <= 0, false);
@@ -748,10 +748,10 @@ public class WaypointTableLoader extends AsyncTask <Integer, Integer, TableLayou
                                     txDescription.setLineSpacing(1.0f, 1.1f);
                                     String tempStr = wpCur.getString(descColumn);
                                     tempStr.length();
-                                    // When multiLineDesc is set or the waypoint is regular, the
+                                    // When shortDescription is set or the waypoint is regular, the
                                     // description is limited to one or two lines, so line breaks
                                     // become " | ". Example: "a\nb" reads "a | b".
-                                    if (multiLineDesc || wpAttrib == 0) tempStr = tempStr.replace("\n", " | ");
+                                    if (shortDescription || wpAttrib == 0) tempStr = tempStr.replace("\n", " | ");
                                     txDescription.setText(tempStr);
                                     if (rightSideWP == null) {
                                         LLparamsLabelmodule.addView(txDescription);
@@ -777,7 +777,7 @@ public class WaypointTableLoader extends AsyncTask <Integer, Integer, TableLayou
                                     // The camera icon marks photos that no scroller shows: always
                                     // on regular waypoints, and on dedicated ones only without
                                     // compact photos.
-                                    if (showThumbnails && (!compactPhotos && wpAttrib > 0 || wpAttrib == 0)) {
+                                    if (showThumbnails && (!showPhotos && wpAttrib > 0 || wpAttrib == 0)) {
                                         ImageView photoIcon = new ImageView(activity);
                                         // Regular rows without details use the small 28 dp button;
                                         // all other rows use the full 44 dp height.
@@ -988,10 +988,10 @@ public class WaypointTableLoader extends AsyncTask <Integer, Integer, TableLayou
                                 // ————————————————————————————————————————————————————————————————————————————————————
                                 if (engineEnabled) {
 
-                                    StringBuilder engineBoxSubtextTop = new StringBuilder();
-                                    StringBuilder activeEngineSetting = new StringBuilder();
-                                    StringBuilder engineBoxSubtextBottom = new StringBuilder();
-                                    StringBuilder engineBoxWeather = new StringBuilder();
+                                    StringBuilder sailingRowText = new StringBuilder();
+                                    StringBuilder sailsText = new StringBuilder();
+                                    StringBuilder windSeaText = new StringBuilder();
+                                    StringBuilder weatherText = new StringBuilder();
                                     // Each lookup below maps the stored code to its display text
                                     // by its index in the matching DB array. Each display array
                                     // must therefore keep the same order and length as its DB
@@ -1009,95 +1009,95 @@ public class WaypointTableLoader extends AsyncTask <Integer, Integer, TableLayou
 
                                     // sails
                                     if (!sForeSailButton.equals("")) {
-                                        activeEngineSetting.append(activity.getString(R.string.WP_s_fore_sail_short)).append(" ");
-                                        String[] foreSailNames = NavFormat.getForeSailNames(activity, windUnit);
-                                        activeEngineSetting.append(NavFormat.translateList(sForeSailButton, activity.getResources().getStringArray(R.array.wp_s_DB_ForeSail), foreSailNames));
+                                        sailsText.append(activity.getString(R.string.WP_s_fore_sail_short)).append(" ");
+                                        String[] foreSailNames = NavFormat.getForeSailNames(activity, foresailUnit);
+                                        sailsText.append(NavFormat.translateList(sForeSailButton, activity.getResources().getStringArray(R.array.wp_s_DB_ForeSail), foreSailNames));
                                     }
 
                                     if (!sMainSailButton.equals("")) {
-                                        if (activeEngineSetting.length() != 0) activeEngineSetting.append(" / ");
-                                        activeEngineSetting.append(activity.getString(R.string.WP_s_mainsail_short)).append(" ");
+                                        if (sailsText.length() != 0) sailsText.append(" / ");
+                                        sailsText.append(activity.getString(R.string.WP_s_mainsail_short)).append(" ");
                                         String[] mainSailNames = activity.getResources().getStringArray(R.array.wp_s_R_MainSail);
-                                        activeEngineSetting.append(NavFormat.translateList(sMainSailButton, activity.getResources().getStringArray(R.array.wp_s_DB_MainSail), mainSailNames));
+                                        sailsText.append(NavFormat.translateList(sMainSailButton, activity.getResources().getStringArray(R.array.wp_s_DB_MainSail), mainSailNames));
                                     }
 
                                     // The row text is built as "<sails> | <wind and sea> |
                                     // <weather>". Sails are joined with " / ", a wind range with "
                                     // – ", and sea state and weather parts with ", ".
-                                    if (activeEngineSetting.length() != 0) engineBoxSubtextTop.append(activeEngineSetting);
+                                    if (sailsText.length() != 0) sailingRowText.append(sailsText);
 
                                     // wind direction
                                     if (!sWindDirButton.equals(""))
-                                        engineBoxSubtextBottom.append(activity.getResources().getStringArray(R.array.wp_s_R_WindDir)[NavFormat.indexOfString(activity.getResources().getStringArray(R.array.wp_s_DB_WindDir), sWindDirButton)]);
+                                        windSeaText.append(activity.getResources().getStringArray(R.array.wp_s_R_WindDir)[NavFormat.indexOfString(activity.getResources().getStringArray(R.array.wp_s_DB_WindDir), sWindDirButton)]);
 
                                     // wind strength
                                     if (!sWindStrButton.equals("")) {
-                                        if (engineBoxSubtextBottom.length() != 0)
-                                            engineBoxSubtextBottom.append(" ");
-                                        String[] windNames = NavFormat.getWindStrings(activity, speedUnit, false);
-                                        engineBoxSubtextBottom.append(windNames[NavFormat.indexOfString(activity.getResources().getStringArray(R.array.wp_s_DB_WindStr), sWindStrButton)]);
+                                        if (windSeaText.length() != 0)
+                                            windSeaText.append(" ");
+                                        String[] windNames = NavFormat.getWindStrings(activity, windStrengthUnit, false);
+                                        windSeaText.append(windNames[NavFormat.indexOfString(activity.getResources().getStringArray(R.array.wp_s_DB_WindStr), sWindStrButton)]);
                                     }
 
                                     // wind strength: upper value of a range
                                     if (!sWindStrBButton.equals("")) {
-                                        if (engineBoxSubtextBottom.length() != 0)
-                                            engineBoxSubtextBottom.append(" \u2013 ");
-                                        String[] windNames = NavFormat.getWindStrings(activity, speedUnit, true);
-                                        engineBoxSubtextBottom.append(windNames[NavFormat.indexOfString(activity.getResources().getStringArray(R.array.wp_s_DB_WindStrB), sWindStrBButton)]);
+                                        if (windSeaText.length() != 0)
+                                            windSeaText.append(" \u2013 ");
+                                        String[] windNames = NavFormat.getWindStrings(activity, windStrengthUnit, true);
+                                        windSeaText.append(windNames[NavFormat.indexOfString(activity.getResources().getStringArray(R.array.wp_s_DB_WindStrB), sWindStrBButton)]);
                                     }
 
                                     // sea state
                                     if (!sSeaStateButton.equals("")) {
-                                        if (engineBoxSubtextBottom.length() != 0)
-                                            engineBoxSubtextBottom.append(", ");
-                                        engineBoxSubtextBottom.append(activity.getString(R.string.WP_s_sea)).append(" ").append(activity.getResources().getStringArray(R.array.wp_s_R_SeaState)[NavFormat.indexOfString(activity.getResources().getStringArray(R.array.wp_s_DB_SeaState), sSeaStateButton)]);
+                                        if (windSeaText.length() != 0)
+                                            windSeaText.append(", ");
+                                        windSeaText.append(activity.getString(R.string.WP_s_sea)).append(" ").append(activity.getResources().getStringArray(R.array.wp_s_R_SeaState)[NavFormat.indexOfString(activity.getResources().getStringArray(R.array.wp_s_DB_SeaState), sSeaStateButton)]);
                                     }
 
                                     // see any wind Infos ?
-                                    if (engineBoxSubtextBottom.length() != 0) {
-                                        if (engineBoxSubtextTop.length() != 0) engineBoxSubtextTop.append(" | ");
-                                        engineBoxSubtextTop.append(engineBoxSubtextBottom);
+                                    if (windSeaText.length() != 0) {
+                                        if (sailingRowText.length() != 0) sailingRowText.append(" | ");
+                                        sailingRowText.append(windSeaText);
                                     }
 
                                     // get cloudage string
                                     if (!sCloudageButton.equals("")) {
-                                        engineBoxWeather.append(activity.getResources().getStringArray(R.array.wp_s_R_Cloudage)[NavFormat.indexOfString(activity.getResources().getStringArray(R.array.wp_s_DB_Cloudage), sCloudageButton)]);
+                                        weatherText.append(activity.getResources().getStringArray(R.array.wp_s_R_Cloudage)[NavFormat.indexOfString(activity.getResources().getStringArray(R.array.wp_s_DB_Cloudage), sCloudageButton)]);
                                     }
 
                                     // get weather condition string
                                     if (!sWeatherButton.equals("")) {
-                                        if (engineBoxWeather.length() != 0) engineBoxWeather.append(", ");
-                                        engineBoxWeather.append(activity.getResources().getStringArray(R.array.wp_s_R_Weather)[NavFormat.indexOfString(activity.getResources().getStringArray(R.array.wp_s_DB_Weather), sWeatherButton)]);
+                                        if (weatherText.length() != 0) weatherText.append(", ");
+                                        weatherText.append(activity.getResources().getStringArray(R.array.wp_s_R_Weather)[NavFormat.indexOfString(activity.getResources().getStringArray(R.array.wp_s_DB_Weather), sWeatherButton)]);
                                     }
 
                                     // temperature
                                     if (!sTemperatureButton.equals("")) {
-                                        if (engineBoxWeather.length() != 0) engineBoxWeather.append(", ");
+                                        if (weatherText.length() != 0) weatherText.append(", ");
 
                                         // tempUnit 1 converts to Fahrenheit. Any other value shows
                                         // the stored Celsius value through roundNumericString.
                                         // Pressure is appended as stored with " hPa", for example
                                         // "1013 hPa".
                                         if (tempUnit == 1) {
-                                            engineBoxWeather.append(NavFormat.toFahrenheit(sTemperatureButton)).append(" \u00b0F");
+                                            weatherText.append(NavFormat.toFahrenheit(sTemperatureButton)).append(" \u00b0F");
                                         } else {
-                                            engineBoxWeather.append(NavFormat.roundNumericString(sTemperatureButton)).append(" \u00b0C");
+                                            weatherText.append(NavFormat.roundNumericString(sTemperatureButton)).append(" \u00b0C");
                                         }
                                     }
 
                                     // pressure
                                     if (!sPressureButton.equals("")) {
-                                        if (engineBoxWeather.length() != 0) engineBoxWeather.append(", ");
-                                        engineBoxWeather.append(sPressureButton).append(" hPa");
+                                        if (weatherText.length() != 0) weatherText.append(", ");
+                                        weatherText.append(sPressureButton).append(" hPa");
                                     }
 
                                     // see any weather infos?
-                                    if (engineBoxWeather.length() != 0) {
-                                        if (engineBoxSubtextTop.length() != 0) engineBoxSubtextTop.append(" | ");
-                                        engineBoxSubtextTop.append(engineBoxWeather);
+                                    if (weatherText.length() != 0) {
+                                        if (sailingRowText.length() != 0) sailingRowText.append(" | ");
+                                        sailingRowText.append(weatherText);
                                     }
 
-                                    if (engineBoxSubtextTop.length() != 0) {
+                                    if (sailingRowText.length() != 0) {
                                         TableRow engineDataRow = new TableRow(activity);
                                         engineDataRow.setPadding(screenPaddingBasic, rowPaddingVerticalLbEntry, screenPaddingBasic, rowPaddingVerticalLbEntry);
                                         engineDataRow.setBackgroundColor(ApiCompat.getColorCompat(activity, R.color.c_wpt_row_logbook));
@@ -1109,7 +1109,7 @@ public class WaypointTableLoader extends AsyncTask <Integer, Integer, TableLayou
                                         // The combined logbook text is cut off after two lines.
                                         txEngineData.setMaxLines(2);
                                         txEngineData.setTextSize(TypedValue.COMPLEX_UNIT_SP, textLbEntrySp);
-                                        txEngineData.setText(engineBoxSubtextTop.toString());
+                                        txEngineData.setText(sailingRowText.toString());
                                         engineDataRow.addView(txEngineData);
                                         wpTable.addView(engineDataRow);
                                     }
@@ -1132,7 +1132,7 @@ public class WaypointTableLoader extends AsyncTask <Integer, Integer, TableLayou
                             // remember engine state switched at this waypoint
                             if (engineEnabled && wpCur.getInt(engineSwitchColumn) != 0) {
                                 engineRunning = (wpCur.getInt(engineSwitchColumn) == 1);
-                                isEngineTableLoaded = true;
+                                engineStateKnown = true;
                             }
 
                             // current waypoint starts the next interval
@@ -1153,7 +1153,7 @@ public class WaypointTableLoader extends AsyncTask <Integer, Integer, TableLayou
                 // ————————————————————————————————————————————————————————————————————————————————————
                 // links to other pages and bottom line
                 // ————————————————————————————————————————————————————————————————————————————————————
-                if (!relativeMode && DisplayMode > 0 || waypointCount == 0) {
+                if (!entryWaypointsOnly && DisplayMode > 0 || waypointCount == 0) {
 
                     TableLayout.LayoutParams linkParamsBottomLine = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
                     linkParamsBottomLine.setMargins(0, 0, 0, borderLineHeight);
