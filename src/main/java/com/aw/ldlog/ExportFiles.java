@@ -319,8 +319,8 @@ public class ExportFiles {
      */
     public static String[] exportTripReport(Context context, SQLiteDatabase db,
                                             int html, int photoshtml,
-                                            String unitdist, int unitspeed,
-                                            int degformat, int timezone,
+                                            String language, int distanceUnit,
+                                            int degformat, int dateTimeFormat,
                                             int resforesail, int reswindstr,
                                             int restemp, boolean exportsail) {
 
@@ -522,7 +522,7 @@ public class ExportFiles {
                     }
                     data0.append(br).append(context.getString(R.string.IE_Trip_Report));
                     data0.append(", ").append(context.getString(R.string.IE_generated_at)).append(" ")
-                            .append(NavFormat.formatDateTime(System.currentTimeMillis(), "", timezone, false, true, false))
+                            .append(NavFormat.formatDateTime(System.currentTimeMillis(), "", dateTimeFormat, false, true, false))
                             .append(br).append(line1);
                     data0.append(br);
 
@@ -595,19 +595,19 @@ public class ExportFiles {
                         // h. The average speed uses the active time.
                         data0.append(tablestart).append(rowstart)
                                 .append(context.getString(R.string.Starttime)).append(":").append(cellsep)
-                                .append(NavFormat.formatDateTime(globalstarttime, globaltripstarttz, timezone, false, true, false))
+                                .append(NavFormat.formatDateTime(globalstarttime, globaltripstarttz, dateTimeFormat, false, true, false))
                                 .append(rownext).append(context.getString(R.string.Last_Waypoint)).append(":").append(cellsep)
-                                .append(NavFormat.formatDateTime(globalfinishtime, globaltripfinishtz, timezone, false, true, false))
+                                .append(NavFormat.formatDateTime(globalfinishtime, globaltripfinishtz, dateTimeFormat, false, true, false))
                                 .append(rownext).append(context.getString(R.string.Duration)).append(":").append(cellsep)
-                                .append(NavFormat.formatDuration(globalfinishtime - globalstarttime, unitdist, false))
+                                .append(NavFormat.formatDuration(globalfinishtime - globalstarttime, language, false))
                                 .append(rownext).append(context.getString(R.string.Active_Duration)).append(":").append(cellsep)
-                                .append(NavFormat.formatDuration(globaltriptime, unitdist, true))
+                                .append(NavFormat.formatDuration(globaltriptime, language, true))
                                 .append(rownext).append(context.getString(R.string.Distance)).append(":").append(cellsep)
-                                .append(NavFormat.formatDistance(globaltripdist, unitspeed, unitdist))
+                                .append(NavFormat.formatDistance(globaltripdist, distanceUnit, language))
                                 .append(rownext).append(context.getString(R.string.Speed_Av)).append(":").append(cellsep)
-                                .append(NavFormat.formatSpeedAvg(globaltripdist, globaltriptime, unitspeed))
+                                .append(NavFormat.formatSpeedAvg(globaltripdist, globaltriptime, distanceUnit))
                                 .append(rownext).append(context.getString(R.string.Speed_Max)).append(":").append(cellsep)
-                                .append(NavFormat.formatSpeedFloat(maxspeed, unitspeed))
+                                .append(NavFormat.formatSpeedFloat(maxspeed, distanceUnit))
                                 .append(rownext).append(context.getString(R.string.NoRoutes)).append(":").append(cellsep)
                                 .append(String.valueOf(route))
                                 .append(rownext).append(context.getString(R.string.NoWaypoints)).append(":").append(cellsep)
@@ -624,28 +624,28 @@ public class ExportFiles {
                             // 40 with 10 under engine gives 30 under sail.
                             double globaltripsaildist = globaltripdist - globaltripengdist;
                             data0.append(rowstart).append(context.getString(R.string.Distance_Sail)).append(":").append(cellsep)
-                                    .append(NavFormat.formatDistance(globaltripsaildist, unitspeed, unitdist))
+                                    .append(NavFormat.formatDistance(globaltripsaildist, distanceUnit, language))
                                     .append(" / ")
                                     .append(NavFormat.formatSpeedAvg(globaltripsaildist,
-                                            globaltriptime - globalenginetime, unitspeed))
+                                            globaltriptime - globalenginetime, distanceUnit))
                                     .append(rownext).append(context.getString(R.string.Distance_Engine)).append(":").append(cellsep)
-                                    .append(NavFormat.formatDistance(globaltripengdist, unitspeed, unitdist))
+                                    .append(NavFormat.formatDistance(globaltripengdist, distanceUnit, language))
                                     .append(" / ")
-                                    .append(NavFormat.formatSpeedAvg(globaltripengdist, globalenginetime, unitspeed))
+                                    .append(NavFormat.formatSpeedAvg(globaltripengdist, globalenginetime, distanceUnit))
                                     .append(rownext).append(context.getString(R.string.Engine_Time)).append(":").append(cellsep)
-                                    .append(NavFormat.formatDuration(globalenginetime, unitdist, true))
+                                    .append(NavFormat.formatDuration(globalenginetime, language, true))
                                     .append(rowend);
                         }
                         // formatCoordinates gives two strings. The second is appended only when it
                         // is not empty, after posbreak.
                         data0.append(rowstart).append(context.getString(R.string.Start_Position)).append(":").append(cellsep);
-                        temp = NavFormat.formatCoordinates(globaltripflat, globaltripflng, degformat, unitdist, false);
+                        temp = NavFormat.formatCoordinates(globaltripflat, globaltripflng, degformat, language, false);
                         data0.append(temp[0]);
                         if (!temp[1].equals("")) {
                             data0.append(posbreak).append(temp[1]);
                         }
                         data0.append(rownext).append(context.getString(R.string.Last_Position)).append(":").append(cellsep);
-                        temp = NavFormat.formatCoordinates(globaltriplastlat, globaltriplastlon, degformat, unitdist, false);
+                        temp = NavFormat.formatCoordinates(globaltriplastlat, globaltriplastlon, degformat, language, false);
                         data0.append(temp[0]);
                         if (!temp[1].equals("")) {
                             data0.append(posbreak).append(temp[1]);
@@ -834,13 +834,13 @@ public class ExportFiles {
                                     long routestarttime = cursor.getLong(cursor.getColumnIndex("starttime"));
                                     String routestarttz = cursor.getString(cursor.getColumnIndex("starttzone"));
                                     data1.append(context.getString(R.string.Starttime)).append(":").append(cellsep);
-                                    data1.append(NavFormat.formatDateTime(routestarttime, routestarttz, timezone,
+                                    data1.append(NavFormat.formatDateTime(routestarttime, routestarttz, dateTimeFormat,
                                             false, true, false));
                                     data1.append(rownext);
                                     long routefinishtime = cursor.getLong(cursor.getColumnIndex("last_wp_time"));
                                     String routefinishtz = cursor.getString(cursor.getColumnIndex("last_wp_tzone"));
                                     data1.append(context.getString(R.string.Last_Waypoint)).append(":").append(cellsep);
-                                    data1.append(NavFormat.formatDateTime(routefinishtime, routefinishtz, timezone,
+                                    data1.append(NavFormat.formatDateTime(routefinishtime, routefinishtz, dateTimeFormat,
                                             false, true, false));
                                     data1.append(rowend);
                                     // Duration, distance and speeds appear only when the last
@@ -849,16 +849,16 @@ public class ExportFiles {
                                     if (routefinishtime > routestarttime) {
                                         long fmrdrt = routefinishtime - routestarttime;
                                         data1.append(rowstart).append(context.getString(R.string.Duration)).append(":").append(cellsep)
-                                             .append(NavFormat.formatDuration(fmrdrt, unitdist, false))
+                                             .append(NavFormat.formatDuration(fmrdrt, language, false))
                                              .append(rownext);
                                         double routedist = cursor.getDouble(cursor.getColumnIndex("dist"));
                                         routedist_all += routedist;
                                         data1.append(context.getString(R.string.Distance)).append(":").append(cellsep)
-                                             .append(NavFormat.formatDistance(routedist, unitspeed, unitdist))
+                                             .append(NavFormat.formatDistance(routedist, distanceUnit, language))
                                              .append(rownext).append(context.getString(R.string.Speed_Av)).append(":").append(cellsep)
-                                             .append(NavFormat.formatSpeedAvg(routedist, fmrdrt, unitspeed))
+                                             .append(NavFormat.formatSpeedAvg(routedist, fmrdrt, distanceUnit))
                                              .append(rownext).append(context.getString(R.string.Speed_Max)).append(":").append(cellsep)
-                                             .append(NavFormat.formatSpeedFloat(cursor.getFloat(cursor.getColumnIndex("max_speed")), unitspeed))
+                                             .append(NavFormat.formatSpeedFloat(cursor.getFloat(cursor.getColumnIndex("max_speed")), distanceUnit))
                                              .append(rownext).append(context.getString(R.string.NoWaypoints)).append(":").append(cellsep)
                                              .append(str_wpcount)
                                              .append(rowend);
@@ -878,17 +878,17 @@ public class ExportFiles {
                                             // the second route.
                                             engine_time_all += routetime;
                                             data1.append(rowstart).append(context.getString(R.string.Distance_Sail)).append(":").append(cellsep)
-                                                 .append(NavFormat.formatDistance(routefsailrealdist, unitspeed, unitdist))
+                                                 .append(NavFormat.formatDistance(routefsailrealdist, distanceUnit, language))
                                                  .append(" / ")
-                                                 .append(NavFormat.formatSpeedAvg(routefsailrealdist, fmrdrt - routetime, unitspeed))
+                                                 .append(NavFormat.formatSpeedAvg(routefsailrealdist, fmrdrt - routetime, distanceUnit))
                                                  .append(rownext).append(context.getString(R.string.Distance_Engine)).append(":").append(cellsep)
-                                                 .append(NavFormat.formatDistance(routeenginedist, unitspeed, unitdist))
+                                                 .append(NavFormat.formatDistance(routeenginedist, distanceUnit, language))
                                                  .append(" / ")
-                                                 .append(NavFormat.formatSpeedAvg(routeenginedist, routetime, unitspeed))
+                                                 .append(NavFormat.formatSpeedAvg(routeenginedist, routetime, distanceUnit))
                                                  .append(rownext).append(context.getString(R.string.Engine_Time_single_and_trip)).append(":").append(cellsep)
-                                                 .append(NavFormat.formatDuration(routetime, unitdist, true))
+                                                 .append(NavFormat.formatDuration(routetime, language, true))
                                                  .append(" [")
-                                                 .append(NavFormat.formatDuration(engine_time_all, unitdist, true))
+                                                 .append(NavFormat.formatDuration(engine_time_all, language, true))
                                                  .append("]")
                                                  .append(rowend);
                                         }
@@ -906,7 +906,7 @@ public class ExportFiles {
                                     double routeanf1lon = cursor.getDouble(cursor.getColumnIndex("start_wp_lng"));
                                     double routeanf1lat = cursor.getDouble(cursor.getColumnIndex("start_wp_lat"));
                                     data1.append(context.getString(R.string.Start_Position)).append(":").append(cellsep);
-                                    temp = NavFormat.formatCoordinates(routeanf1lat, routeanf1lon, degformat, unitdist, false);
+                                    temp = NavFormat.formatCoordinates(routeanf1lat, routeanf1lon, degformat, language, false);
                                     data1.append(temp[0]);
                                     if (!temp[1].equals("")) {
                                         data1.append(posbreak).append(temp[1]);
@@ -915,7 +915,7 @@ public class ExportFiles {
                                     double routelastlon = cursor.getDouble(cursor.getColumnIndex("last_wp_lng"));
                                     double routelastlat = cursor.getDouble(cursor.getColumnIndex("last_wp_lat"));
                                     data1.append(context.getString(R.string.Last_Position)).append(":").append(cellsep);
-                                    temp = NavFormat.formatCoordinates(routelastlat, routelastlon, degformat, unitdist, false);
+                                    temp = NavFormat.formatCoordinates(routelastlat, routelastlon, degformat, language, false);
                                     data1.append(temp[0]);
                                     if (!temp[1].equals("")) {
                                         data1.append(posbreak).append(temp[1]);
@@ -927,15 +927,15 @@ public class ExportFiles {
                                     // so far, not the final total.
                                     if (routefinishtime > routestarttime) {
                                         data1.append(rowstart).append(context.getString(R.string.IE_Rep_Dist_Trip)).append(":").append(cellsep)
-                                             .append(NavFormat.formatDistance(routedist_all, unitspeed, unitdist))
+                                             .append(NavFormat.formatDistance(routedist_all, distanceUnit, language))
                                              .append(rowend);
                                         if (exportsail) {
                                             data1.append(rowstart).append(context.getString(R.string.IE_Rep_Dist_Trip_add_sailmode))
                                                  .append(":").append(cellsep)
                                                  .append(" (")
-                                                 .append(NavFormat.formatDistance(routesaildist_all, unitspeed, unitdist))
+                                                 .append(NavFormat.formatDistance(routesaildist_all, distanceUnit, language))
                                                  .append(" / ")
-                                                 .append(NavFormat.formatDistance(routefenginerealdist, unitspeed, unitdist))
+                                                 .append(NavFormat.formatDistance(routefenginerealdist, distanceUnit, language))
                                                  .append(")")
                                                  .append(rowend);
                                         }
@@ -1081,8 +1081,8 @@ public class ExportFiles {
                                                     // track point.
                                                     long val_temp_time = wpxxtimestamp - val_timestamp_all_temp;
                                                     StringBuilder val_temp_string = new StringBuilder();
-                                                    val_temp_string.append(gt).append(" ").append(NavFormat.formatDistance(val_distance, unitspeed, unitdist))
-                                                                   .append(" / ").append(NavFormat.formatSpeedAvg(val_distance, val_temp_time, unitspeed))
+                                                    val_temp_string.append(gt).append(" ").append(NavFormat.formatDistance(val_distance, distanceUnit, language))
+                                                                   .append(" / ").append(NavFormat.formatSpeedAvg(val_distance, val_temp_time, distanceUnit))
                                                                    .append(" / ").append(NavFormat.formatBearing(pp_first_lat, pp_first_lon, pp_next_lat, pp_next_lon))
                                                                    .append(" ").append(gt);
 
@@ -1100,10 +1100,10 @@ public class ExportFiles {
                                                 }
 
                                                 dncinfo.append(NavFormat.formatDateTime(wpxxtimestamp,
-                                                        cursor2.getString(cursor2.getColumnIndex("tzone")), timezone,
+                                                        cursor2.getString(cursor2.getColumnIndex("tzone")), dateTimeFormat,
                                                         false, true, false));
                                                 dncinfo.append(": ");
-                                                temp = NavFormat.formatCoordinates(pp_next_lat, pp_next_lon, degformat, unitdist, false);
+                                                temp = NavFormat.formatCoordinates(pp_next_lat, pp_next_lon, degformat, language, false);
                                                 dncinfo.append(temp[0]);
                                                 if (!temp[1].equals("")) {
                                                     dncinfo.append(" / ").append(temp[1]);
@@ -1119,10 +1119,10 @@ public class ExportFiles {
                                                     data2.append(bold(escapeHtml(cursor2.getString(cursor2.getColumnIndex("name")), htmldata), htmldata));
                                                     data2.append(br);
                                                     data2.append(NavFormat.formatDateTime(wpxxtimestamp,
-                                                            cursor2.getString(cursor2.getColumnIndex("tzone")), timezone,
+                                                            cursor2.getString(cursor2.getColumnIndex("tzone")), dateTimeFormat,
                                                             false, true, false));
                                                     data2.append(br).append(context.getString(R.string.Position)).append(": ");
-                                                    temp = NavFormat.formatCoordinates(pp_next_lat, pp_next_lon, degformat, unitdist, false);
+                                                    temp = NavFormat.formatCoordinates(pp_next_lat, pp_next_lon, degformat, language, false);
                                                     data2.append(temp[0]);
                                                     if (!temp[1].equals("")) {
                                                         data2.append(" / ").append(temp[1]);
@@ -1170,20 +1170,20 @@ public class ExportFiles {
                                                         // running total.
                                                         if (val_distance_last >= 0) {
                                                             data2.append(rowstart).append(context.getString(R.string.IE_Rep_DistLast_Entry_short)).append(":").append(cellsep)
-                                                                 .append(NavFormat.formatDistance(val_distance_last, unitspeed, unitdist))
+                                                                 .append(NavFormat.formatDistance(val_distance_last, distanceUnit, language))
                                                                  .append(rowend);
                                                         }
                                                         if (wpcountn > 0) {
                                                             data2.append(rowstart).append(context.getString(R.string.IE_Rep_Dist_Route)).append(":").append(cellsep)
-                                                                 .append(NavFormat.formatDistance(val_distance_all, unitspeed, unitdist))
+                                                                 .append(NavFormat.formatDistance(val_distance_all, distanceUnit, language))
                                                                  .append(rowend);
                                                             if (exportsail) {
                                                                 data2.append(rowstart).append(context.getString(R.string.IE_Rep_Dist_Route_add_sailmode))
                                                                      .append(":").append(cellsep)
                                                                      .append(" (")
-                                                                     .append(NavFormat.formatDistance(val_distance_sail, unitspeed, unitdist))
+                                                                     .append(NavFormat.formatDistance(val_distance_sail, distanceUnit, language))
                                                                      .append(" / ")
-                                                                     .append(NavFormat.formatDistance(val_distance_engine, unitspeed, unitdist))
+                                                                     .append(NavFormat.formatDistance(val_distance_engine, distanceUnit, language))
                                                                      .append(")")
                                                                      .append(rowend);
                                                             }
@@ -1817,8 +1817,8 @@ public class ExportFiles {
 	 * path at 2 and the file name at 4. Slots 2 and 4 are filled only on success.
 	 */
 	public static String[] exportGpx(Context context, SQLiteDatabase database,
-			int routeId, int idSelected, String mode, int tripIdForGpxExport, String dateTimeUnit,
-			int speedUnit, int coordFormat, int timeFormat, int foreSaiSpanish, int windSpanish, int tempUnit, boolean isExport) {
+			int routeId, int idSelected, String mode, int exportType, String language,
+			int speedUnit, int coordFormat, int timeFormat, int foresailUnit, int windStrengthUnit, int tempUnit, boolean sailingMode) {
 
 		// get the user's preferences for the gpx export
 		int export_route_points = 0;
@@ -1879,12 +1879,12 @@ public class ExportFiles {
 			getAllWaypoints = true;
 		}
 
-		// only waypoints?
-		boolean onlyWps = false;
+		// only the path?
+		boolean pathOnly = false;
 		// With value 2 no wpt elements are written, and the boat, route and check extras are left
 		// out of descriptions. Routes and tracks are still written.
-		if (tripIdForGpxExport == 2) {
-			onlyWps = true;
+		if (exportType == 2) {
+			pathOnly = true;
 		}
 
 		// create strings for gpx files
@@ -1931,7 +1931,7 @@ public class ExportFiles {
 					tripDesc = escapeXml(tripCursor.getString(tripCursor.getColumnIndex("desc"))
 							.replace("\n", " | ")) + " // ID: "
 							+ tripCursor.getString(tripCursor.getColumnIndex("trip_id"));
-					if (isExport && !onlyWps) {
+					if (sailingMode && !pathOnly) {
 						StringBuilder addDesc = new StringBuilder();
 						// export boat data to trip description
 						String sBoatName = escapeXml(tripCursor.getString(tripCursor.getColumnIndex("s_boatname")));
@@ -2192,7 +2192,7 @@ public class ExportFiles {
 							String routeName = escapeXml(routesCursor.getString(routesCursor.getColumnIndex("name")));
 							String routeDesc = escapeXml(routesCursor.getString(routesCursor.getColumnIndex("desc"))
 									.replace("\n", " | "));
-							if (isExport && !onlyWps) {
+							if (sailingMode && !pathOnly) {
 								StringBuilder addDesc = new StringBuilder();
 								StringBuilder subAddDesc = new StringBuilder();
 								StringBuilder subAddDesc1 = new StringBuilder();
@@ -2375,7 +2375,7 @@ public class ExportFiles {
 												destRt.append(" | ");
 												destRt.append(context.getString(R.string.Position));
 												destRt.append(": ");
-												String[] formattedCoords = NavFormat.formatCoordinates(routeLat, routeLng, coordFormat, dateTimeUnit, false);
+												String[] formattedCoords = NavFormat.formatCoordinates(routeLat, routeLng, coordFormat, language, false);
 												destRt.append(formattedCoords[0]);
 												if (!formattedCoords[1].equals("")) {
 													destRt.append(" / ");
@@ -2389,7 +2389,7 @@ public class ExportFiles {
 													// is passed straight to the average-speed formatter.
 													long lapDuration = routeTime - lastWpTime;
 													destRt.append(" | ");
-													if (isExport) {
+													if (sailingMode) {
 														destRt.append(context.getString(R.string.IE_lastHeading));
 													} else {
 														destRt.append(context.getString(R.string.IE_lastDirection));
@@ -2399,7 +2399,7 @@ public class ExportFiles {
 													destRt.append(" | ");
 													destRt.append(context.getString(R.string.IE_lastDistance));
 													destRt.append(": ");
-													destRt.append(NavFormat.formatDistance(d, speedUnit, dateTimeUnit));
+													destRt.append(NavFormat.formatDistance(d, speedUnit, language));
 													destRt.append(" | ");
 													destRt.append(context.getString(R.string.IE_lastSpeed));
 													destRt.append(": ");
@@ -2410,7 +2410,7 @@ public class ExportFiles {
 													destRt.append(": ");
 													// The running total uses the same 25 m filtered sum
 													// as above, up to this point.
-													destRt.append(NavFormat.formatDistance(routeDistance, speedUnit, dateTimeUnit));
+													destRt.append(NavFormat.formatDistance(routeDistance, speedUnit, language));
 												}
 												destRt.append("</desc>\n");
 												lastWpTime = routeTime;
@@ -2426,7 +2426,7 @@ public class ExportFiles {
 									}
 
 									// Add waypoint to gpx
-									if (routeTime > 0L && !onlyWps) {
+									if (routeTime > 0L && !pathOnly) {
 										// A timestamped point becomes a wpt if it is dedicated, if
 										// waypoints are being exported, or if it is the first or
 										// last timestamped point of the route.
@@ -2468,7 +2468,7 @@ public class ExportFiles {
 												destWp.append(" | ");
 												destWp.append(context.getString(R.string.Position));
 												destWp.append(": ");
-												String[] formattedCoords1 = NavFormat.formatCoordinates(routeLat, routeLng, coordFormat, dateTimeUnit, false);
+												String[] formattedCoords1 = NavFormat.formatCoordinates(routeLat, routeLng, coordFormat, language, false);
 												destWp.append(formattedCoords1[0]);
 												if (!formattedCoords1[1].equals("")) {
 													destWp.append(" / ");
@@ -2483,10 +2483,10 @@ public class ExportFiles {
 														destWp.append(context.getString(R.string.IE_Rep_DistLast_Entry));
 													}
 													destWp.append(": ");
-													destWp.append(NavFormat.formatDistance(distLastWp, speedUnit, dateTimeUnit));
+													destWp.append(NavFormat.formatDistance(distLastWp, speedUnit, language));
 												}
 											}
-											if (isExport) {
+											if (sailingMode) {
 												// 1 marks an engine start and -1 an engine stop. Any
 												// other value adds nothing.
 												if (routeCursor.getInt(routeCursor.getColumnIndex("ext_s_switch_engine")) == 1) {
@@ -2513,7 +2513,7 @@ public class ExportFiles {
 												if (!wpForeSail.equals("")) {
 													tmpDesc.append(context.getString(R.string.WP_s_fore_sail_short));
 													tmpDesc.append(" ");
-													String[] foreSailReals = NavFormat.getForeSailNames(context, foreSaiSpanish);
+													String[] foreSailReals = NavFormat.getForeSailNames(context, foresailUnit);
 													tmpDesc.append(NavFormat.translateList(escapeXml(wpForeSail),
 															context.getResources().getStringArray(R.array.wp_s_DB_ForeSail),
 															foreSailReals));
@@ -2546,16 +2546,16 @@ public class ExportFiles {
 														tmpDesc1.append(" ");
 													}
 													// The false flag selects the wind-strength names and
-													// true the Beaufort names. windSpanish picks the
-													// language variant.
-													tmpDesc1.append(NavFormat.getWindStrings(context, windSpanish, false)[NavFormat.indexOfString(context
+													// true the Beaufort names. windStrengthUnit picks the
+													// unit.
+													tmpDesc1.append(NavFormat.getWindStrings(context, windStrengthUnit, false)[NavFormat.indexOfString(context
 															.getResources().getStringArray(R.array.wp_s_DB_WindStr), wpWindStrength)]);
 												}
 												if (!wpWindStrBft.equals("")) {
 													if (tmpDesc1.length() != 0) {
 														tmpDesc1.append(" - ");
 													}
-													tmpDesc1.append(NavFormat.getWindStrings(context, windSpanish, true)[NavFormat.indexOfString(context
+													tmpDesc1.append(NavFormat.getWindStrings(context, windStrengthUnit, true)[NavFormat.indexOfString(context
 															.getResources().getStringArray(R.array.wp_s_DB_WindStrB), wpWindStrBft)]);
 												}
 												if (!wpSeaState.equals("")) {
@@ -2672,14 +2672,14 @@ public class ExportFiles {
 													long duration = routeEndTime - routeStartTime;
 													destWp.append(context.getString(R.string.Duration));
 													destWp.append(": ");
-													destWp.append(NavFormat.formatDuration(duration, dateTimeUnit, false));
+													destWp.append(NavFormat.formatDuration(duration, language, false));
 													destWp.append(" | ");
 
 													// distance
 													double dist = routesCursor.getDouble(routesCursor.getColumnIndex("dist"));
 													destWp.append(context.getString(R.string.Distance));
 													destWp.append(": ");
-													destWp.append(NavFormat.formatDistance(dist, speedUnit, dateTimeUnit));
+													destWp.append(NavFormat.formatDistance(dist, speedUnit, language));
 													destWp.append(" | ");
 
 													// speed av
@@ -2708,7 +2708,7 @@ public class ExportFiles {
 														destWp.append(" | ");
 													}
 
-													if (isExport) {
+													if (sailingMode) {
 														// distance/duration under sail/engine
 														double boatDistanceEngine = routesCursor.getDouble(routesCursor.getColumnIndex("ext_s_dist_engine"));
 														long boatTimeEngine = routesCursor.getLong(routesCursor.getColumnIndex("ext_s_engine_time"));
@@ -2719,19 +2719,19 @@ public class ExportFiles {
 														// 14 km under sail, over the route duration minus
 														// engine time.
 														double boatDistanceSail = dist - boatDistanceEngine;
-														destWp.append(NavFormat.formatDistance(boatDistanceSail, speedUnit, dateTimeUnit));
+														destWp.append(NavFormat.formatDistance(boatDistanceSail, speedUnit, language));
 														destWp.append(" / ");
 														destWp.append(NavFormat.formatSpeedAvg(boatDistanceSail, duration - boatTimeEngine, speedUnit));
 														destWp.append(" | ");
 														destWp.append(context.getString(R.string.Distance_Engine));
 														destWp.append(": ");
-														destWp.append(NavFormat.formatDistance(boatDistanceEngine, speedUnit, dateTimeUnit));
+														destWp.append(NavFormat.formatDistance(boatDistanceEngine, speedUnit, language));
 														destWp.append(" / ");
 														destWp.append(NavFormat.formatSpeedAvg(boatDistanceEngine, boatTimeEngine, speedUnit));
 														destWp.append(" | ");
 														destWp.append(context.getString(R.string.Engine_Time));
 														destWp.append(": ");
-														destWp.append(NavFormat.formatDuration(boatTimeEngine, dateTimeUnit, true));
+														destWp.append(NavFormat.formatDuration(boatTimeEngine, language, true));
 														destWp.append(" | ");
 													}
 												} else {
@@ -2754,7 +2754,7 @@ public class ExportFiles {
 												double routeStartLat = routesCursor.getDouble(routesCursor.getColumnIndex("start_wp_lat"));
 												destWp.append(context.getString(R.string.Start_Position));
 												destWp.append(": ");
-												String[] formattedCoords2 = NavFormat.formatCoordinates(routeStartLat, routeStartLng, coordFormat, dateTimeUnit, false);
+												String[] formattedCoords2 = NavFormat.formatCoordinates(routeStartLat, routeStartLng, coordFormat, language, false);
 												destWp.append(formattedCoords2[0]);
 												if (!formattedCoords2[1].equals("")) {
 													destWp.append(" / ");
@@ -2767,7 +2767,7 @@ public class ExportFiles {
 												double routeEndLat = routesCursor.getDouble(routesCursor.getColumnIndex("last_wp_lat"));
 												destWp.append(context.getString(R.string.Last_Position));
 												destWp.append(": ");
-												String[] formattedCoords3 = NavFormat.formatCoordinates(routeEndLat, routeEndLng, coordFormat, dateTimeUnit, false);
+												String[] formattedCoords3 = NavFormat.formatCoordinates(routeEndLat, routeEndLng, coordFormat, language, false);
 												destWp.append(formattedCoords3[0]);
 												if (!formattedCoords3[1].equals("")) {
 													destWp.append(" / ");
@@ -2802,19 +2802,19 @@ public class ExportFiles {
 												// This is wall-clock span from the first route's
 												// start to the last route's end, including gaps
 												// between routes.
-												destWp.append(NavFormat.formatDuration(tripEndTime - tripStartTime, dateTimeUnit, false));
+												destWp.append(NavFormat.formatDuration(tripEndTime - tripStartTime, language, false));
 												destWp.append(" | ");
 
 												// total active duration of all routes
 												destWp.append(context.getString(R.string.Active_Duration));
 												destWp.append(": ");
-												destWp.append(NavFormat.formatDuration(tripDuration, dateTimeUnit, true));
+												destWp.append(NavFormat.formatDuration(tripDuration, language, true));
 												destWp.append(" | ");
 
 												// total distance of all routes
 												destWp.append(context.getString(R.string.Distance));
 												destWp.append(": ");
-												destWp.append(NavFormat.formatDistance(tripDistance, speedUnit, dateTimeUnit));
+												destWp.append(NavFormat.formatDistance(tripDistance, speedUnit, language));
 												destWp.append(" | ");
 
 												// total speed av all
@@ -2851,7 +2851,7 @@ public class ExportFiles {
 													destWp.append(" | ");
 												}
 
-												if (isExport) {
+												if (sailingMode) {
 													// total distance/duration under sail
 													destWp.append(context.getString(R.string.Distance_Sail));
 													destWp.append(": ");
@@ -2859,7 +2859,7 @@ public class ExportFiles {
 													// engine distance, over active duration minus engine
 													// time.
 													double tripSailDistance = tripDistance - tripEngineDistance;
-													destWp.append(NavFormat.formatDistance(tripSailDistance, speedUnit, dateTimeUnit));
+													destWp.append(NavFormat.formatDistance(tripSailDistance, speedUnit, language));
 													destWp.append(" / ");
 													destWp.append(NavFormat.formatSpeedAvg(tripSailDistance, tripDuration - tripEngineTime, speedUnit));
 													destWp.append(" | ");
@@ -2867,7 +2867,7 @@ public class ExportFiles {
 													// total distance/duration under engine
 													destWp.append(context.getString(R.string.Distance_Engine));
 													destWp.append(": ");
-													destWp.append(NavFormat.formatDistance(tripEngineDistance, speedUnit, dateTimeUnit));
+													destWp.append(NavFormat.formatDistance(tripEngineDistance, speedUnit, language));
 													destWp.append(" / ");
 													destWp.append(NavFormat.formatSpeedAvg(tripEngineDistance, tripEngineTime, speedUnit));
 													destWp.append(" | ");
@@ -2875,7 +2875,7 @@ public class ExportFiles {
 													// total duration under engine
 													destWp.append(context.getString(R.string.Engine_Time));
 													destWp.append(": ");
-													destWp.append(NavFormat.formatDuration(tripEngineTime, dateTimeUnit, true));
+													destWp.append(NavFormat.formatDuration(tripEngineTime, language, true));
 													destWp.append(" | ");
 												}
 
@@ -2883,7 +2883,7 @@ public class ExportFiles {
 												destWp.append(context.getString(R.string.Start_Position));
 												destWp.append(": ");
 												String[] formattedCoords4 = NavFormat.formatCoordinates(
-														tripStartLat, tripStartLng, coordFormat, dateTimeUnit, false);
+														tripStartLat, tripStartLng, coordFormat, language, false);
 												destWp.append(formattedCoords4[0]);
 												if (!formattedCoords4[1].equals("")) {
 													destWp.append(" / ");
@@ -2895,7 +2895,7 @@ public class ExportFiles {
 												destWp.append(context.getString(R.string.Last_Position));
 												destWp.append(": ");
 												String[] formattedCoords5 = NavFormat.formatCoordinates(
-														tripEndLat, tripEndLng, coordFormat, dateTimeUnit, false);
+														tripEndLat, tripEndLng, coordFormat, language, false);
 												destWp.append(formattedCoords5[0]);
 												if (!formattedCoords5[1].equals("")) {
 													destWp.append(" / ");
@@ -2958,7 +2958,7 @@ public class ExportFiles {
 				destGpx.append("</gpx>\n");
 				try {
 					String exp_filename = gpxFileName(context, database, routeId,
-							idSelected, mode, tripIdForGpxExport);
+							idSelected, mode, exportType);
 					String dir = getGpxDirectory();
 					String fileWithPath = joinPath(dir, exp_filename);
 					File exportDir = new File(dir);
@@ -3007,8 +3007,8 @@ public class ExportFiles {
 	// export data as KML or KMZ
 	// args:   photoSize 0 = no media, 2 = optimized, 3 = thumbnail
 	public static String[] exportKml(final Context context, final SQLiteDatabase logDb, final int routeId, final int wpId, final String dataToStore,
-			final int widthHeight, final boolean storeAsKMZ, int photoSize, final String speedUnit, final int distUnit, final int coordFormat, final int timeFormat,
-			final int sailForeSailName, final int sailBoatMode, final int sailTemp, final boolean sailMode) {
+			final int contentMode, final boolean storeAsKMZ, int photoSize, final String language, final int distUnit, final int coordFormat, final int timeFormat,
+			final int sailForeSailName, final int windStrengthUnit, final int sailTemp, final boolean sailMode) {
 
 		// what to include
 		boolean media;
@@ -3020,11 +3020,11 @@ public class ExportFiles {
 			thumbs = false;
 			media = false;
 		}
-		// widthHeight 1 drops the "All Waypoints" list. 3 keeps only the paths (no tracks means no
+		// contentMode 1 drops the "All Waypoints" list. 3 keeps only the paths (no tracks means no
 		// event placemarks). 4 is events mode. Any other value keeps everything.
-		boolean wpt = (widthHeight != 1);
+		boolean wpt = (contentMode != 1);
 		final boolean tracks;
-		if (widthHeight == 3) {
+		if (contentMode == 3) {
 			// no waypoints
 			photoSize = 0;
 			thumbs = false;
@@ -3035,7 +3035,7 @@ public class ExportFiles {
 			tracks = true;
 		}
 		final boolean events;
-		if (widthHeight == 4) {
+		if (contentMode == 4) {
 			// events
 			photoSize = 0;
 			events = true;
@@ -3187,7 +3187,7 @@ public class ExportFiles {
 						// single route sbTripInfo stays empty.
 						if (singleRoute == false) {
 							// add Trip info to Header
-							final StringBuilder[] sbs = buildTripSummary(context, journeyCursor2, crsRoutes, sailMode, timeFormat, speedUnit, distUnit, coordFormat);
+							final StringBuilder[] sbs = buildTripSummary(context, journeyCursor2, crsRoutes, sailMode, timeFormat, language, distUnit, coordFormat);
 							final StringBuilder sbTrip1 = sbs[0];
 							sbTripInfo = sbs[1];
 							sbConst.append(sbTrip1);
@@ -3203,7 +3203,7 @@ public class ExportFiles {
 
 					// In events mode with all routes, one event folder and one paths folder span
 					// every route. They are closed once after the loop.
-					if (widthHeight == 4 && singleRoute == false) {
+					if (contentMode == 4 && singleRoute == false) {
 						// add Event Folder
 						sbTrip.append("<Folder>");
 						sbTrip.append("<name>");
@@ -3252,7 +3252,7 @@ public class ExportFiles {
 							final String sRouteName = escapeXml(crsRoutes.getString(crsRoutes.getColumnIndex("name")));
 
 							// event folder
-							if (widthHeight == 4 && singleRoute) {
+							if (contentMode == 4 && singleRoute) {
 								// add Event Folder
 								sbTrip.append("<Folder>\n");
 								sbTrip.append("<name>");
@@ -3304,14 +3304,14 @@ public class ExportFiles {
 								sbRouteInfo.append("");
 								final long duration = (routeETime - routeSTime);
 								sbRouteInfo.append(context.getString(R.string.Duration) + ":" + " ");
-								sbRouteInfo.append(NavFormat.formatDuration(duration, speedUnit, false));
+								sbRouteInfo.append(NavFormat.formatDuration(duration, language, false));
 								sbRouteInfo.append("<br />");
 
 								// distance
 								final double dist = crsRoutes.getDouble(crsRoutes.getColumnIndex("dist"));
 								sumXDist += dist;
 								sbRouteInfo.append(context.getString(R.string.Distance) + ":" + " ");
-								sbRouteInfo.append(NavFormat.formatDistance(dist, distUnit, speedUnit));
+								sbRouteInfo.append(NavFormat.formatDistance(dist, distUnit, language));
 								sbRouteInfo.append("<br />");
 								sbRouteInfo.append(context.getString(R.string.Speed_Av) + ":" + " ");
 								sbRouteInfo.append(NavFormat.formatSpeedAvg(dist, duration, distUnit));
@@ -3345,7 +3345,7 @@ public class ExportFiles {
 									final long engineTime = crsRoutes.getLong(crsRoutes.getColumnIndex("ext_s_engine_time"));
 									sbRouteInfo.append("");
 									sbRouteInfo.append(context.getString(R.string.Distance_Sail) + ":" + " ");
-									sbRouteInfo.append(NavFormat.formatDistance(sailDist, distUnit, speedUnit));
+									sbRouteInfo.append(NavFormat.formatDistance(sailDist, distUnit, language));
 									sbRouteInfo.append(" / ");
 									// for total time
 									sumXTime = sumXTime + engineTime;
@@ -3356,7 +3356,7 @@ public class ExportFiles {
 									sbRouteInfo.append("<br />");
 
 									sbRouteInfo.append(context.getString(R.string.Distance_Engine) + ":" + " ");
-									sbRouteInfo.append(NavFormat.formatDistance(engineDist, distUnit, speedUnit));
+									sbRouteInfo.append(NavFormat.formatDistance(engineDist, distUnit, language));
 									sbRouteInfo.append(" / ");
 									sbRouteInfo.append(NavFormat.formatSpeedAvg(engineDist, engineTime, distUnit));
 									sbRouteInfo.append("<br />");
@@ -3367,11 +3367,11 @@ public class ExportFiles {
 										sbRouteInfo.append(context.getString(R.string.Engine_Time));
 									}
 									sbRouteInfo.append(":" + " ");
-									sbRouteInfo.append(NavFormat.formatDuration(engineTime, speedUnit, true));
+									sbRouteInfo.append(NavFormat.formatDuration(engineTime, language, true));
 
 									if (singleRoute == false) {
 										sbRouteInfo.append(" [");
-										sbRouteInfo.append(NavFormat.formatDuration(sumXTime, speedUnit, true));
+										sbRouteInfo.append(NavFormat.formatDuration(sumXTime, language, true));
 										sbRouteInfo.append("]");
 									}
 									sbRouteInfo.append("<br />");
@@ -3394,7 +3394,7 @@ public class ExportFiles {
 							final double sLngStart = crsRoutes.getDouble(crsRoutes.getColumnIndex("start_wp_lng"));
 							final double sLatStart = crsRoutes.getDouble(crsRoutes.getColumnIndex("start_wp_lat"));
 							sbRouteInfo.append(context.getString(R.string.Start_Position) + ":" + " ");
-							final String[] sCoordsXF = NavFormat.formatCoordinates(sLatStart, sLngStart, coordFormat, speedUnit, false);
+							final String[] sCoordsXF = NavFormat.formatCoordinates(sLatStart, sLngStart, coordFormat, language, false);
 							sbRouteInfo.append(sCoordsXF[0]);
 							if (sCoordsXF[1].equals("") == false) {
 								sbRouteInfo.append(" / ");
@@ -3405,7 +3405,7 @@ public class ExportFiles {
 							final double sLngEnd = crsRoutes.getDouble(crsRoutes.getColumnIndex("last_wp_lng"));
 							final double sLatEnd = crsRoutes.getDouble(crsRoutes.getColumnIndex("last_wp_lat"));
 							sbRouteInfo.append(context.getString(R.string.Last_Position) + ":" + " ");
-							final String[] sCoordsXE = NavFormat.formatCoordinates(sLatEnd, sLngEnd, coordFormat, speedUnit, false);
+							final String[] sCoordsXE = NavFormat.formatCoordinates(sLatEnd, sLngEnd, coordFormat, language, false);
 							sbRouteInfo.append(sCoordsXE[0]);
 							if (sCoordsXE[1].equals("") == false) {
 								sbRouteInfo.append(" / ");
@@ -3418,15 +3418,15 @@ public class ExportFiles {
 							if (singleRoute == false && routeETime > routeSTime) {
 								sbRouteInfo.append("");
 								sbRouteInfo.append(context.getString(R.string.IE_Rep_Dist_Trip) + ":" + " ");
-								sbRouteInfo.append(NavFormat.formatDistance(sumXDist, distUnit, speedUnit));
+								sbRouteInfo.append(NavFormat.formatDistance(sumXDist, distUnit, language));
 								sbRouteInfo.append("<br />");
 								if (sailMode) {
 									sbRouteInfo.append("");
 									sbRouteInfo.append(context.getString(R.string.IE_Rep_Dist_Trip_add_sailmode) + ":" + " ");
 									sbRouteInfo.append(" (");
-									sbRouteInfo.append(NavFormat.formatDistance(sumXDistS, distUnit, speedUnit));
+									sbRouteInfo.append(NavFormat.formatDistance(sumXDistS, distUnit, language));
 									sbRouteInfo.append(" / ");
-									sbRouteInfo.append(NavFormat.formatDistance(sumXDistEngine, distUnit, speedUnit));
+									sbRouteInfo.append(NavFormat.formatDistance(sumXDistEngine, distUnit, language));
 									sbRouteInfo.append(")");
 									sbRouteInfo.append("<br />");
 								}
@@ -3621,8 +3621,8 @@ public class ExportFiles {
 								double distPerRoute = 0;
 								double distSailPerRoute = 0;
 								double distEnginePerRoute = 0;
-								double lastLat2T3s = 0; // position of the last waypoint
-								double lastLng2T3s = 0;
+								double prevWpLat = 0; // position of the last waypoint
+								double prevWpLng = 0;
 								long lastTime = 0;
 								// -1 means no event placemark with a distance block has been
 								// written yet. It becomes 0 after the first one, then grows per
@@ -3773,7 +3773,7 @@ public class ExportFiles {
 											sbRouteIcon.append(NavFormat.formatDateTime(time, crsRecords.getString(crsRecords.getColumnIndex("tzone")), timeFormat, false, true, false));
 											sbRouteIcon.append("<br />");
 
-											final String[] coords = NavFormat.formatCoordinates(lat, lng, coordFormat, speedUnit, false);
+											final String[] coords = NavFormat.formatCoordinates(lat, lng, coordFormat, language, false);
 											sbRouteIcon.append(coords[0]);
 											if (coords[1].equals("") == false) {
 												sbRouteIcon.append(" / ");
@@ -3797,12 +3797,12 @@ public class ExportFiles {
 												sbRouteIcon.append(": ");
 												// Bearing of the leg from the previous waypoint to
 												// this one.
-												sbRouteIcon.append(NavFormat.formatBearing(lastLat2T3s, lastLng2T3s, lat, lng));
+												sbRouteIcon.append(NavFormat.formatBearing(prevWpLat, prevWpLng, lat, lng));
 												sbRouteIcon.append("<br />");
 
 												sbRouteIcon.append(context.getString(R.string.IE_lastDistance));
 												sbRouteIcon.append(": ");
-												sbRouteIcon.append(NavFormat.formatDistance(distSinceLastEntry, distUnit, speedUnit));
+												sbRouteIcon.append(NavFormat.formatDistance(distSinceLastEntry, distUnit, language));
 												sbRouteIcon.append("<br />");
 
 												sbRouteIcon.append(context.getString(R.string.IE_lastSpeed));
@@ -3812,7 +3812,7 @@ public class ExportFiles {
 
 												sbRouteIcon.append(context.getString(R.string.IE_Rep_Dist_Route));
 												sbRouteIcon.append(": ");
-												sbRouteIcon.append(NavFormat.formatDistance(distPerRoute, distUnit, speedUnit));
+												sbRouteIcon.append(NavFormat.formatDistance(distPerRoute, distUnit, language));
 											}
 
 											sbRouteIcon.append("]]></description>");
@@ -3868,7 +3868,7 @@ public class ExportFiles {
 												sbWPs.append("<description><![CDATA[");
 												sbWPs.append(NavFormat.formatDateTime(time, crsRecords.getString(crsRecords.getColumnIndex("tzone")), timeFormat, false, true, false));
 												sbWPs.append("<br />");
-												final String[] sCoords9 = NavFormat.formatCoordinates(lat, lng, coordFormat, speedUnit, false);
+												final String[] sCoords9 = NavFormat.formatCoordinates(lat, lng, coordFormat, language, false);
 												sbWPs.append(sCoords9[0]);
 												if (sCoords9[1].equals("") == false) {
 													sbWPs.append(" / ");
@@ -3907,7 +3907,7 @@ public class ExportFiles {
 														sbWPs.append("");
 														sbWPs.append(context.getString(R.string.IE_Rep_DistLast_Entry_short));
 														sbWPs.append(":" + " ");
-														sbWPs.append(NavFormat.formatDistance(distSincePath, distUnit, speedUnit));
+														sbWPs.append(NavFormat.formatDistance(distSincePath, distUnit, language));
 														sbWPs.append("<br />");
 													}
 
@@ -3917,16 +3917,16 @@ public class ExportFiles {
 														sbWPs.append("");
 														sbWPs.append(context.getString(R.string.IE_Rep_Dist_Route));
 														sbWPs.append(":" + " ");
-														sbWPs.append(NavFormat.formatDistance(distPerRoute, distUnit, speedUnit));
+														sbWPs.append(NavFormat.formatDistance(distPerRoute, distUnit, language));
 														sbWPs.append("<br />");
 														if (sailMode) {
 															sbWPs.append("");
 															sbWPs.append(context.getString(R.string.IE_Rep_Dist_Route_add_sailmode));
 															sbWPs.append(":" + " ");
 															sbWPs.append(" (");
-															sbWPs.append(NavFormat.formatDistance(distSailPerRoute, distUnit, speedUnit));
+															sbWPs.append(NavFormat.formatDistance(distSailPerRoute, distUnit, language));
 															sbWPs.append(" / ");
-															sbWPs.append(NavFormat.formatDistance(distEnginePerRoute, distUnit, speedUnit));
+															sbWPs.append(NavFormat.formatDistance(distEnginePerRoute, distUnit, language));
 															sbWPs.append(")");
 															sbWPs.append("<br />");
 														}
@@ -4006,7 +4006,7 @@ public class ExportFiles {
 															sbRecordsSETC.append(context.getString(R.string.WP_S_WindStr_T) + ":" + " ");
 															// The wind labels depend on the boat mode. The same
 															// index is looked up in the stored-key array.
-															final String[] langOptions = NavFormat.getWindStrings(context, sailBoatMode, false);
+															final String[] langOptions = NavFormat.getWindStrings(context, windStrengthUnit, false);
 															final int indexSWindStr = NavFormat.indexOfString(context.getResources().getStringArray(R.array.wp_s_DB_WindStr),
 																	sTPS_WindStr);
 															sbRecordsSETC.append(langOptions[indexSWindStr]);
@@ -4016,7 +4016,7 @@ public class ExportFiles {
 														if (sTPS_WindStrB.equals("") == false) {
 															sbRecordsSETC.append("");
 															sbRecordsSETC.append(context.getString(R.string.WP_S_WindStrB_T) + ":" + " ");
-															final String[] langOptions = NavFormat.getWindStrings(context, sailBoatMode, true);
+															final String[] langOptions = NavFormat.getWindStrings(context, windStrengthUnit, true);
 															final int indexSWindStrB = NavFormat.indexOfString(context.getResources().getStringArray(R.array.wp_s_DB_WindStrB),
 																	sTPS_WindStrB);
 															sbRecordsSETC.append(langOptions[indexSWindStrB]);
@@ -4208,8 +4208,8 @@ public class ExportFiles {
 										// to the distance between consecutive waypoints.
 										prevWPs++;
 										lastTime = time;
-										lastLat2T3s = lat;
-										lastLng2T3s = lng;
+										prevWpLat = lat;
+										prevWpLng = lng;
 										distSinceLastEntry = 0.0D;
 									}
 
@@ -4324,7 +4324,7 @@ public class ExportFiles {
 
 				try {
 
-					final String fileName = buildExportFileName(context, logDb, routeId, wpId, dataToStore, widthHeight, storeAsKMZ, photoSize);
+					final String fileName = buildExportFileName(context, logDb, routeId, wpId, dataToStore, contentMode, storeAsKMZ, photoSize);
 
 					String dir = getKmlDirectory();
 
@@ -4360,7 +4360,7 @@ public class ExportFiles {
 						// zip file
 						if (storeAsKMZ) {
 
-							final String kmzFileName = buildKmzFileName(context, logDb, routeId, wpId, dataToStore, widthHeight, photoSize);
+							final String kmzFileName = buildKmzFileName(context, logDb, routeId, wpId, dataToStore, contentMode, photoSize);
 
 							final String dirZip = getKmzDirectory();
 
@@ -4381,7 +4381,7 @@ public class ExportFiles {
 								line[0] = "true";
 								line[1] = String.format(context.getString(R.string.IE_Save_to_Xfile_ok), kmzFileName);
 								line[2] = finalFullName2;
-								// photoSize is 0 for widthHeight 3 and 4, so those always report
+								// photoSize is 0 for contentMode 3 and 4, so those always report
 								// "KMZ".
 								if (photoSize > 0)
 									line[3] = "KMZwithImages";
@@ -4731,8 +4731,8 @@ public class ExportFiles {
 			Cursor routes,
 			boolean hasEngineState,
 			int time_format,
-			String distance_unit,
-			int distance_unit_system,
+			String language,
+			int distanceUnit,
 			int coordinate_unit){
 		StringBuilder trip_summary = new StringBuilder();
 		StringBuilder trip_summary_content = new StringBuilder();
@@ -4826,27 +4826,27 @@ public class ExportFiles {
 					trip_summary_content.append(context.getString(R.string.Duration));
 					trip_summary_content.append(":");
 					trip_summary_content.append(" ");
-					trip_summary_content.append(NavFormat.formatDuration((tripLastWpTime - tripStarttime), distance_unit, false));
+					trip_summary_content.append(NavFormat.formatDuration((tripLastWpTime - tripStarttime), language, false));
 					trip_summary_content.append("<br />");
 					trip_summary_content.append(context.getString(R.string.Active_Duration));
 					trip_summary_content.append(":");
 					trip_summary_content.append(" ");
-					trip_summary_content.append(NavFormat.formatDuration(tripTotalDuration,distance_unit, true));
+					trip_summary_content.append(NavFormat.formatDuration(tripTotalDuration,language, true));
 					trip_summary_content.append("<br />");
 					trip_summary_content.append(context.getString(R.string.Distance));
 					trip_summary_content.append(":");
 					trip_summary_content.append(" ");
-					trip_summary_content.append(NavFormat.formatDistance(tripDist, distance_unit_system, distance_unit));
+					trip_summary_content.append(NavFormat.formatDistance(tripDist, distanceUnit, language));
 					trip_summary_content.append("<br />");
 					trip_summary_content.append(context.getString(R.string.Speed_Av));
 					trip_summary_content.append(":");
 					trip_summary_content.append(" ");
-					trip_summary_content.append(NavFormat.formatSpeedAvg(tripDist, tripTotalDuration, distance_unit_system));
+					trip_summary_content.append(NavFormat.formatSpeedAvg(tripDist, tripTotalDuration, distanceUnit));
 					trip_summary_content.append("<br />");
 					trip_summary_content.append(context.getString(R.string.Speed_Max));
 					trip_summary_content.append(":");
 					trip_summary_content.append(" ");
-					trip_summary_content.append(NavFormat.formatSpeedFloat(tripMaxSpeed, distance_unit_system));
+					trip_summary_content.append(NavFormat.formatSpeedFloat(tripMaxSpeed, distanceUnit));
 					trip_summary_content.append("<br />");
 					trip_summary_content.append(context.getString(R.string.NoRoutes));
 					trip_summary_content.append(":");
@@ -4872,31 +4872,31 @@ public class ExportFiles {
 						trip_summary_content.append(context.getString(R.string.Distance_Sail));
 						trip_summary_content.append(":");
 						trip_summary_content.append(" ");
-						trip_summary_content.append(NavFormat.formatDistance((tripDist-tripEngineDist), distance_unit_system, distance_unit));
+						trip_summary_content.append(NavFormat.formatDistance((tripDist-tripEngineDist), distanceUnit, language));
 						trip_summary_content.append(" / ");
 						// Sailing figures are the totals minus the engine figures. Example: 40
 						// distance units in 6 active hours, with 15 units under engine in 2 hours,
 						// gives 25 units under sail over 4 hours.
-						trip_summary_content.append(NavFormat.formatSpeedAvg((tripDist-tripEngineDist), tripTotalDuration-tripEngineDuration, distance_unit_system));
+						trip_summary_content.append(NavFormat.formatSpeedAvg((tripDist-tripEngineDist), tripTotalDuration-tripEngineDuration, distanceUnit));
 						trip_summary_content.append("<br />");
 						trip_summary_content.append(context.getString(R.string.Distance_Engine));
 						trip_summary_content.append(":");
 						trip_summary_content.append(" ");
-						trip_summary_content.append(NavFormat.formatDistance(tripEngineDist,distance_unit_system, distance_unit));
+						trip_summary_content.append(NavFormat.formatDistance(tripEngineDist,distanceUnit, language));
 						trip_summary_content.append(" / ");
-						trip_summary_content.append(NavFormat.formatSpeedAvg(tripEngineDist, tripEngineDuration, distance_unit_system));
+						trip_summary_content.append(NavFormat.formatSpeedAvg(tripEngineDist, tripEngineDuration, distanceUnit));
 						trip_summary_content.append("<br />");
 						trip_summary_content.append(context.getString(R.string.Engine_Time));
 						trip_summary_content.append(":");
 						trip_summary_content.append(" ");
-						trip_summary_content.append(NavFormat.formatDuration(tripEngineDuration, distance_unit, true));
+						trip_summary_content.append(NavFormat.formatDuration(tripEngineDuration, language, true));
 						trip_summary_content.append("<br />");
 					}
 					trip_summary_content.append("");
 					trip_summary_content.append(context.getString(R.string.Start_Position));
 					trip_summary_content.append(":");
 					trip_summary_content.append(" ");
-					final String[] positions = NavFormat.formatCoordinates(tripStartLat, tripStartLng, coordinate_unit, distance_unit, false);
+					final String[] positions = NavFormat.formatCoordinates(tripStartLat, tripStartLng, coordinate_unit, language, false);
 					trip_summary_content.append(positions[0]);
 					// The second coordinate string is optional and is shown after " / " only when
 					// it is non-empty.
@@ -4909,7 +4909,7 @@ public class ExportFiles {
 					trip_summary_content.append(context.getString(R.string.Last_Position));
 					trip_summary_content.append(":");
 					trip_summary_content.append(" ");
-					final String[] last_positions = NavFormat.formatCoordinates(tripLastWpLat, tripLastWpLng, coordinate_unit, distance_unit, false);
+					final String[] last_positions = NavFormat.formatCoordinates(tripLastWpLat, tripLastWpLng, coordinate_unit, language, false);
 					trip_summary_content.append(last_positions[0]);
 					if(!last_positions[1].equals("")){
 						trip_summary_content.append(" / ");
