@@ -440,12 +440,12 @@ public class AeditRoute extends Activity {
 			showToast(getString(R.string.T_could_not_load_template));
 	}
 
-	private void saveTemplate(String tplId, int offset) {
+	private void saveTemplate(String tplId, int exportMode) {
 		String tplData = "#tpl:route" + "\n";
 		tplData += "#name:" + tplId;
-		// The offset is the export menu position plus one. 1 writes everything, 2 leaves out the
+		// exportMode is the export menu position plus one. 1 writes everything, 2 leaves out the
 		// route name, and 3 also leaves out the description.
-		if (offset < 2)
+		if (exportMode < 2)
 			tplData += ("\n") + "#routeName:"
 					+ String.valueOf(nameEdit.getText());
 		if (sailingMode) {
@@ -455,7 +455,7 @@ public class AeditRoute extends Activity {
 		}
 		// The description is appended last because loadTemplate treats it as running to the end of
 		// the file. Offset 3 writes neither the route name nor the description.
-		if (offset < 3)
+		if (exportMode < 3)
 			tplData += ("\n") + "#description:"
 					+ String.valueOf(descriptionEdit.getText());
 		final String data = tplData;
@@ -784,7 +784,7 @@ public class AeditRoute extends Activity {
 			showToast(getString(R.string.T_no_templates_available));
 	}
 
-	private void showTemplateNameDialog(int offset) {
+	private void showTemplateNameDialog(int exportMode) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.D_T_Logbook_Template_Name));
 		final EditText input = new EditText(this);
@@ -807,7 +807,7 @@ public class AeditRoute extends Activity {
 		});
 		builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				saveTemplate(input.getText().toString(), offset);
+				saveTemplate(input.getText().toString(), exportMode);
 				dialog.dismiss();
 			}
 		});

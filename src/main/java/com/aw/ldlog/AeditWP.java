@@ -1696,14 +1696,14 @@ public class AeditWP extends Activity
 	private void openPhoto (CcustomViews.RefImageView photoThumb)
 		{ BitmapLoader.openImageViewer (this, photoFolder, photoThumb.getRefName ()); }
 
-	private void sendPhoto (int urlRef, int mode)
+	private void sendPhoto (int photoIndex, int mode)
 		{
 		try
 			{
 			// Mode 2 sends an optimized copy and mode 1 the original file.
 			if (mode == 2)  // optimized copy
-				BitmapLoader.createOptimizedCopy (this, photoFolder, photos.get (urlRef));
-			String sendPath = BitmapLoader.getFilePath (photoFolder, photos.get (urlRef), mode);
+				BitmapLoader.createOptimizedCopy (this, photoFolder, photos.get (photoIndex));
+			String sendPath = BitmapLoader.getFilePath (photoFolder, photos.get (photoIndex), mode);
 			Intent intent = new Intent ();
 			intent.setAction (Intent.ACTION_SEND);
 			intent.setType ("*/*");
@@ -2127,10 +2127,10 @@ public class AeditWP extends Activity
 			showToast (getString (R.string.T_No_Custom_Sails_defined));
 		}
 
-	private void showPhotoInfo (int urlRef)
+	private void showPhotoInfo (int photoIndex)
 		{
-		String[] exifRawData = BitmapLoader.getExifInfo (photoFolder, photos.get (urlRef));
-		String[] photoInfoData = BitmapLoader.getPhotoInfo (photoFolder, photos.get (urlRef));
+		String[] exifRawData = BitmapLoader.getExifInfo (photoFolder, photos.get (photoIndex));
+		String[] photoInfoData = BitmapLoader.getPhotoInfo (photoFolder, photos.get (photoIndex));
 		// Uses the EXIF date layout. An unreadable or missing date leaves the shown value at "?".
 		SimpleDateFormat format = new SimpleDateFormat ("yyyy:MM:dd HH:mm:ss");
 		Date date = null;
@@ -2292,11 +2292,11 @@ public class AeditWP extends Activity
 
 	private void showSeaStateDialog ()
 		{
-		final String[] retrievedSeaStatecKeys = getResources ().getStringArray (R.array.wp_s_DB_SeaState);
+		final String[] retrievedSeaStateKeys = getResources ().getStringArray (R.array.wp_s_DB_SeaState);
 		final String[] retrievedSeaStateNames = getResources ().getStringArray (R.array.wp_s_D_SeaState);
 		AlertDialog.Builder setSeaStateDialog = new AlertDialog.Builder (this);
 		setSeaStateDialog.setTitle (getString (R.string.WP_S_SeaState_T));
-		setSeaStateDialog.setSingleChoiceItems (retrievedSeaStateNames, NavFormat.indexOfString (retrievedSeaStatecKeys, seaState),
+		setSeaStateDialog.setSingleChoiceItems (retrievedSeaStateNames, NavFormat.indexOfString (retrievedSeaStateKeys, seaState),
 					new DialogInterface.OnClickListener ()
 						{
 						public void onClick (DialogInterface dialog, int which)
@@ -2775,16 +2775,16 @@ public class AeditWP extends Activity
 			}
 		}
 
-	private void deletePhoto (int urlRef)
+	private void deletePhoto (int photoIndex)
 		{
 		// The file is deleted before the reference. removePhotoAt then stores the list and
 		// rebuilds the slider.
-		BitmapLoader.deletePhoto (this, photoFolder, photos.get (urlRef), true);
-		removePhotoAt (urlRef, false);
+		BitmapLoader.deletePhoto (this, photoFolder, photos.get (photoIndex), true);
+		removePhotoAt (photoIndex, false);
 		showToast (getString (R.string.T_photo_deleted));
 		}
 
-	private void confirmDeletePhoto (final int urlRef)
+	private void confirmDeletePhoto (final int photoIndex)
 		{
 		AlertDialog.Builder confirmDeletePhoto = new AlertDialog.Builder (this);
 		confirmDeletePhoto.setTitle (R.string.D_T_photo_delete_photo);
@@ -2793,14 +2793,14 @@ public class AeditWP extends Activity
 					new DialogInterface.OnClickListener ()
 						{
 						public void onClick (DialogInterface dialog, int whichButton)
-							{ deletePhoto (urlRef); }
+							{ deletePhoto (photoIndex); }
 						}
 		);
 		confirmDeletePhoto.setNegativeButton (R.string.Cancel, null);
 		confirmDeletePhoto.show ();
 		}
 
-	private void confirmRemovePhotoRef (final int urlRef)
+	private void confirmRemovePhotoRef (final int photoIndex)
 		{
 		AlertDialog.Builder confirmPhotoRemove = new AlertDialog.Builder (this);
 		confirmPhotoRemove.setTitle (R.string.D_T_photo_remove_photo_ref);
@@ -2809,22 +2809,22 @@ public class AeditWP extends Activity
 					new DialogInterface.OnClickListener ()
 						{
 						public void onClick (DialogInterface dialog, int whichButton)
-							{ removePhotoAt (urlRef, true); }
+							{ removePhotoAt (photoIndex, true); }
 						}
 		);
 		confirmPhotoRemove.setNegativeButton (R.string.Cancel, null);
 		confirmPhotoRemove.show ();
 		}
 
-	private void movePhotoLeft (int urlRef)
+	private void movePhotoLeft (int photoIndex)
 		{
 		// Index 0 cannot move lower. Because the slider is drawn in reverse, a lower index moves
 		// the photo further right on screen.
-		if (photos.size () > 1 && urlRef > 0)
+		if (photos.size () > 1 && photoIndex > 0)
 			{
-			String tempRef = photos.get (urlRef);
-			photos.remove (urlRef);
-			photos.add (urlRef - 1, tempRef);
+			String tempRef = photos.get (photoIndex);
+			photos.remove (photoIndex);
+			photos.add (photoIndex - 1, tempRef);
 			savePhotoList (true, false);
 			refreshPhotoSlider ();
 			}
@@ -2832,14 +2832,14 @@ public class AeditWP extends Activity
 			showToast (getString (R.string.T_image_cannot_be_moved));
 		}
 
-	private void movePhotoRight (int urlRef)
+	private void movePhotoRight (int photoIndex)
 		{
 		// The last index cannot move higher. A higher index is drawn further left.
-		if (photos.size () > 1 && urlRef < photos.size () - 1)
+		if (photos.size () > 1 && photoIndex < photos.size () - 1)
 			{
-			String tempPhoto = photos.get (urlRef);
-			photos.remove (urlRef);
-			photos.add (urlRef + 1, tempPhoto);
+			String tempPhoto = photos.get (photoIndex);
+			photos.remove (photoIndex);
+			photos.add (photoIndex + 1, tempPhoto);
 			savePhotoList (true, false);
 			refreshPhotoSlider ();
 			}

@@ -192,14 +192,14 @@ public class AfileDialog extends ListActivity {
 	                .show();
 	        }
 	    } catch (Exception e) {
-	        showToast2(getString(R.string.FP_T_cant_read_folder));
+	        showToast(getString(R.string.FP_T_cant_read_folder));
 	    }
 	}
 
 
 	private List<File> findStorageVolumes() throws PackageManager.NameNotFoundException, ClassNotFoundException, IllegalAccessException,
 			NoSuchMethodException, InvocationTargetException {
-		ArrayList<File> rv = new ArrayList<File>();
+		ArrayList<File> storageRoots = new ArrayList<File>();
 		ArrayList<File> volumes = new ArrayList<File>();
 
 		final String DEVICE_PREFIX = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -302,7 +302,7 @@ public class AfileDialog extends ListActivity {
 							getPath.setAccessible(true);
 						}
 						String path = (String) getPath.invoke(volume);
-						rv.add(new File(path));
+						storageRoots.add(new File(path));
 					}
 				}
 			}
@@ -313,12 +313,12 @@ public class AfileDialog extends ListActivity {
 			int i;
 			// Entry 0 is taken as the primary volume and skipped.
 			for (i = 1; i < volumes.size(); i++) {
-				rv.add(volumes.get(i));
+				storageRoots.add(volumes.get(i));
 			}	
 
 		}
 
-		return rv;
+		return storageRoots;
 	}
 
 	private void showStartHintDialog() {
@@ -389,10 +389,10 @@ public class AfileDialog extends ListActivity {
 				setResult(RESULT_OK, getIntent());
 				finish();
 			} else {
-				showToast2(getString(R.string.T_folder_can_not_be_selected));
+				showToast(getString(R.string.T_folder_can_not_be_selected));
 			}
 		} catch (Exception e) {
-			showToast2(getString(R.string.T_folder_can_not_be_selected));
+			showToast(getString(R.string.T_folder_can_not_be_selected));
 		}
 	}
 
@@ -498,7 +498,7 @@ public class AfileDialog extends ListActivity {
 				navigateTo(rootPath);
 			}
 		} catch (Exception e) {
-			showToast2(getString(R.string.FP_T_cant_read_folder));
+			showToast(getString(R.string.FP_T_cant_read_folder));
 		}
 	}
 
@@ -554,7 +554,7 @@ public class AfileDialog extends ListActivity {
 
 	// Util
 
-	private void showToast2(String message) {
+	private void showToast(String message) {
 		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 	}
 

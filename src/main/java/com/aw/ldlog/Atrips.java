@@ -435,20 +435,20 @@ public class Atrips extends Activity {
 	 * This method opens the dialog to request deleting this trip
 	 */
 	private void confirmDelete(final int id) {
-		AlertDialog.Builder waypointSelected = new AlertDialog.Builder(this);
-		waypointSelected.setTitle(R.string.D_T_delete_trip_file);
-		waypointSelected.setMessage(R.string.D_M_delete_trip_file);
+		AlertDialog.Builder confirmDeleteDialog = new AlertDialog.Builder(this);
+		confirmDeleteDialog.setTitle(R.string.D_T_delete_trip_file);
+		confirmDeleteDialog.setMessage(R.string.D_M_delete_trip_file);
 		
-		waypointSelected.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+		confirmDeleteDialog.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
 				deleteTrip(id);
 			}
 		});
 		
-		waypointSelected.setNegativeButton(R.string.Cancel, null);
+		confirmDeleteDialog.setNegativeButton(R.string.Cancel, null);
 		
-		waypointSelected.show();
+		confirmDeleteDialog.show();
 	}
 	
 	/**
@@ -768,16 +768,16 @@ public class Atrips extends Activity {
 			if (!errorKey.equals("")) {
 				if (errorKey.equals("could_not_read")) {
 					//Prompt user to return to main screen
-					AlertDialog.Builder theRetry = new AlertDialog.Builder(activity);
-					theRetry.setTitle(R.string.D_T_could_not_read_triplist);
-					theRetry.setMessage(R.string.D_M_could_not_read_triplist);
-					theRetry.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+					AlertDialog.Builder readErrorDialog = new AlertDialog.Builder(activity);
+					readErrorDialog.setTitle(R.string.D_T_could_not_read_triplist);
+					readErrorDialog.setMessage(R.string.D_M_could_not_read_triplist);
+					readErrorDialog.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							activity.finish();
 						}
 					});
-					theRetry.show();
+					readErrorDialog.show();
 				} else if (errorKey.equals("unknown_error")) {
 					showToast(activity.getString(R.string.T_Unknown_Error));
 				} else if (errorKey.equals("at_least_one_error")) {

@@ -35,8 +35,8 @@ public class RouteListLoader extends AsyncTask<Integer, Integer, TableLayout> {
 	
 	/* Global preferences */
 	private int distanceUnit;
-	private int timeZoneMode;
-	private String unitLabel;
+	private int dateTimeFormat;
+	private String language;
 	private boolean showLogbook;
 	
 	/* Flags */
@@ -69,13 +69,13 @@ public class RouteListLoader extends AsyncTask<Integer, Integer, TableLayout> {
 	 * Constructor
 	 * Prepare the loading process 
 	 */
-	RouteListLoader(Activity activity, String unitLabel, int distanceUnit, int timeZoneMode, boolean showLogbook){
+	RouteListLoader(Activity activity, String language, int distanceUnit, int dateTimeFormat, boolean showLogbook){
 		
 		/* Save values */
 		this.activity = activity;
 		this.distanceUnit = distanceUnit;
-		this.timeZoneMode = timeZoneMode;
-		this.unitLabel = unitLabel;
+		this.dateTimeFormat = dateTimeFormat;
+		this.language = language;
 		this.showLogbook = showLogbook;
 		
 		/* Layout values */
@@ -192,7 +192,7 @@ public class RouteListLoader extends AsyncTask<Integer, Integer, TableLayout> {
 	 * buildRouteTable
 	 * Create the TabelLayout
 	 */
-	private TableLayout buildRouteTable(int selectedRouteIndex, int activeRouteIndex) {
+	private TableLayout buildRouteTable(int selectedRouteId, int activeRouteId) {
 		    	
     	/* TableLayout to be returned */
     	TableLayout resultTable = new TableLayout(this.activity);
@@ -414,11 +414,11 @@ public class RouteListLoader extends AsyncTask<Integer, Integer, TableLayout> {
         				routeTable.setId( cur.getInt(col_index_id) );
         				
         				/* Set Background */
-        				if (cur.getInt(col_index_id) == selectedRouteIndex) {
+        				if (cur.getInt(col_index_id) == selectedRouteId) {
         	                // --> Selected row
         					routeTable.setBackgroundResource(R.drawable.sel_row_selected);
         				} else {
-        					if (cur.getInt(col_index_id) == activeRouteIndex) {
+        					if (cur.getInt(col_index_id) == activeRouteId) {
         		                // --> Active row
         						routeTable.setBackgroundResource(R.drawable.sel_row_routes_active);
         					} else {
@@ -511,7 +511,7 @@ public class RouteListLoader extends AsyncTask<Integer, Integer, TableLayout> {
                             /* * D Start Time */
                             textView = createTextView(true);
                             textView.setLayoutParams(LstandardL);
-                            textView.setText(NavFormat.formatDateTime(starttime, starttzone, timeZoneMode, false, false, false));
+                            textView.setText(NavFormat.formatDateTime(starttime, starttzone, dateTimeFormat, false, false, false));
                             linearLayout.addView(textView);
                             
                             /* * D End Time */
@@ -519,7 +519,7 @@ public class RouteListLoader extends AsyncTask<Integer, Integer, TableLayout> {
                             // The top padding separates the end time from the start time above it.
                             textView.setPadding(basicViewPaddingHorizontal, listRowPaddingVertical, basicViewPaddingHorizontal, 0);
                             textView.setLayoutParams(LstandardL);
-                            textView.setText(NavFormat.formatDateTime(endtime, endtzone, timeZoneMode, false, false, false));
+                            textView.setText(NavFormat.formatDateTime(endtime, endtzone, dateTimeFormat, false, false, false));
                             textView.setLineSpacing(1.0f, 1.1f);
                             linearLayout.addView(textView);
                             
@@ -602,7 +602,7 @@ public class RouteListLoader extends AsyncTask<Integer, Integer, TableLayout> {
 	            			/* * D Duration */
                             textView = createTextView(true);
                             textView.setLayoutParams(standardTRW_mediumT);
-                            textView.setText(NavFormat.formatDuration(duration,unitLabel,false));
+                            textView.setText(NavFormat.formatDuration(duration,language,false));
                             row.addView(textView);
                             
                             /* * D Distance */
@@ -613,7 +613,7 @@ public class RouteListLoader extends AsyncTask<Integer, Integer, TableLayout> {
                             dist = cur.getDouble(col_index_dist);
                             
                             /* Output text */
-                            textView.setText(NavFormat.formatDistance(dist, distanceUnit, unitLabel));
+                            textView.setText(NavFormat.formatDistance(dist, distanceUnit, language));
                             row.addView(textView);
                             
                             /* * D Average Speed */
@@ -640,7 +640,7 @@ public class RouteListLoader extends AsyncTask<Integer, Integer, TableLayout> {
 		            			textView.setLayoutParams(standardTRW_mediumT);
 		            			
 		            			/* Check if = highlighted route */
-		            			if (cur.getInt(col_index_id) == selectedRouteIndex) {
+		            			if (cur.getInt(col_index_id) == selectedRouteId) {
 		            				/* Active values colors */
 		            				textView.setTextColor(ApiCompat.getColorCompat(activity, R.color.c_txt_routes_engine_display));
 		            			} else {
@@ -657,7 +657,7 @@ public class RouteListLoader extends AsyncTask<Integer, Integer, TableLayout> {
 		            			textView.setLayoutParams(textDistanceL);
 		            			
 		            			/* Check if = highlighted route */
-		            			if (cur.getInt(col_index_id) == selectedRouteIndex) {
+		            			if (cur.getInt(col_index_id) == selectedRouteId) {
 		            				/* Active values colors */
 		            				textView.setTextColor(ApiCompat.getColorCompat(activity, R.color.c_txt_routes_engine_display));
 		            			} else {
@@ -667,7 +667,7 @@ public class RouteListLoader extends AsyncTask<Integer, Integer, TableLayout> {
 		            			
 		            			/* Database Distance */
 		    					dist = cur.getDouble( cur.getColumnIndex("ext_s_dist_engine") );
-		    					textView.setText(NavFormat.formatDistance(dist, distanceUnit, unitLabel));
+		    					textView.setText(NavFormat.formatDistance(dist, distanceUnit, language));
 		            		
 		    					row.addView(textView);
 		    					
@@ -676,7 +676,7 @@ public class RouteListLoader extends AsyncTask<Integer, Integer, TableLayout> {
 		            			textView.setLayoutParams(textSpeedL);
 		            			
 		            			/* Check if = highlighted route */
-		            			if (cur.getInt(col_index_id) == selectedRouteIndex) {
+		            			if (cur.getInt(col_index_id) == selectedRouteId) {
 		            				/* Active values colors */
 		            				textView.setTextColor(ApiCompat.getColorCompat(activity, R.color.c_txt_routes_engine_display));
 		            			} else {
@@ -688,7 +688,7 @@ public class RouteListLoader extends AsyncTask<Integer, Integer, TableLayout> {
 		    					duration = cur.getLong( cur.getColumnIndex("ext_s_engine_time") );
 		    					
 		    					/* Format Output */
-		    					textView.setText(NavFormat.formatDuration(duration, unitLabel, true));
+		    					textView.setText(NavFormat.formatDuration(duration, language, true));
 		            		
 		    					row.addView(textView);
 		    					
@@ -706,7 +706,7 @@ public class RouteListLoader extends AsyncTask<Integer, Integer, TableLayout> {
 		            			row.setPadding(basicPadding, lbEntryPaddingVertical, basicPadding, lbEntryPaddingVertical);
 		            			
 		            			/* Check if = highlighted route */
-		            			if (cur.getInt(col_index_id) == selectedRouteIndex) {
+		            			if (cur.getInt(col_index_id) == selectedRouteId) {
 		                        	/* Active background */
 		            				row.setBackgroundColor(ApiCompat.getColorCompat(activity, R.color.c_wpt_row_logbook));
 		            			} else {

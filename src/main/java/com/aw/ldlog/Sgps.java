@@ -602,7 +602,7 @@ public class Sgps extends Service implements LocationListener {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		boolean extBtGpsWakelock = false;
 		String notificationText = null;
-		String exceptionTest = null;
+		String failureStatus = null;
 		String startMode;
 		boolean serviceStop = true;
 
@@ -875,21 +875,21 @@ public class Sgps extends Service implements LocationListener {
 							}
 						}
 					} else {
-						exceptionTest = "gps_off";
+						failureStatus = "gps_off";
 					}
 				} else {
-					exceptionTest = "powersave_on";
+					failureStatus = "powersave_on";
 				}
 			} else {
-				exceptionTest = "no_gps_permission";
+				failureStatus = "no_gps_permission";
 			}
 		}
 
 		// Called on every path, including those that stop right after.
 		startForeground(8647919, notificationBuilder.build());
 
-		if (exceptionTest != null) {
-			boolean success = recordStatus(exceptionTest);
+		if (failureStatus != null) {
+			boolean success = recordStatus(failureStatus);
 			finishWaypoint(success, true);
 		} else if (serviceStop) {
 			stopSelf();
@@ -1290,7 +1290,7 @@ public class Sgps extends Service implements LocationListener {
 			String lastWpTimeZone = "";
 
 			long lastTimestamp = 0;
-			int ledOn = -1;
+			int engineOn = -1;
 			int switchEngine = 0;
 			String wpPhotos = "";
 
@@ -1311,11 +1311,11 @@ public class Sgps extends Service implements LocationListener {
 				emptyTable = false;
 
                 if (switchEngine < 0) {
-					ledOn = 0;
+					engineOn = 0;
 				} else if (switchEngine > 0) {
-					ledOn = 1;
+					engineOn = 1;
 				} else {
-					ledOn = -1;
+					engineOn = -1;
 				}
 
 				// The straight-line distance is computed only when both stored coordinates are
@@ -1474,7 +1474,7 @@ public class Sgps extends Service implements LocationListener {
 
 				if (updateARoute) {
 					saveRouteSummary(db, wpCount, tempTimestamp, wpTimeZone, latitude, longitude,
-							wpDistance, lastTimestamp, ledOn, wpIdForUpdate, accuracy, sats_used, sats_visible, avg_snr);
+							wpDistance, lastTimestamp, engineOn, wpIdForUpdate, accuracy, sats_used, sats_visible, avg_snr);
 					lastLat = latitude;
 					lastLng = longitude;
 					lastWpTime = tempTimestamp;
@@ -1672,9 +1672,9 @@ public class Sgps extends Service implements LocationListener {
 			updTpCount = myCursor.getInt(0);
 			myCursor.close();
 
-			double currDistance = 0, currDistanceMarked = 0;
-			long currTime = 0;
-			float avgSpeed = 0;
+			double currDistance = 0, currEngineDistance = 0;
+			long currEngineTime = 0;
+			float maxSpeed = 0;
 			int currEngineOn = 0;
 
 			myCursor = db.rawQuery("SELECT dist, max_speed, ext_s_state_engine , ext_s_dist_engine, ext_s_engine_time FROM routes WHERE id="
@@ -1682,9 +1682,9 @@ public class Sgps extends Service implements LocationListener {
 			if (myCursor.moveToFirst()) {
 				currDistance = myCursor.getDouble(myCursor.getColumnIndex("dist"));
 				currEngineOn = myCursor.getInt(myCursor.getColumnIndex("ext_s_state_engine"));
-				currDistanceMarked = myCursor.getDouble(myCursor.getColumnIndex("ext_s_dist_engine"));
-				currTime = myCursor.getLong(myCursor.getColumnIndex("ext_s_engine_time"));
-				avgSpeed = myCursor.getFloat(myCursor.getColumnIndex("max_speed"));
+				currEngineDistance = myCursor.getDouble(myCursor.getColumnIndex("ext_s_dist_engine"));
+				currEngineTime = myCursor.getLong(myCursor.getColumnIndex("ext_s_engine_time"));
+				maxSpeed = myCursor.getFloat(myCursor.getColumnIndex("max_speed"));
 			}
 			myCursor.close();
 
@@ -1702,16 +1702,16 @@ public class Sgps extends Service implements LocationListener {
 
 				// Segment speed comes from the distance since the previous waypoint and the
 				// elapsed milliseconds; it replaces max_speed only when higher.
-				long currentTime = updTimestamp - updPrevTimestamp;
-				float currSpeed = NavFormat.calcSpeedKmh((double) updDistance, currentTime);
+				long legDuration = updTimestamp - updPrevTimestamp;
+				float currSpeed = NavFormat.calcSpeedKmh((double) updDistance, legDuration);
 
-				if (currSpeed > avgSpeed) {
+				if (currSpeed > maxSpeed) {
 					wpSummary.put("max_speed", String.valueOf(currSpeed));
 				}
 
 				if (currEngineOn == 1) {
-					wpSummary.put("ext_s_dist_engine", String.valueOf(currDistanceMarked + updDistance));
-					wpSummary.put("ext_s_engine_time", String.valueOf(currTime + currentTime));
+					wpSummary.put("ext_s_dist_engine", String.valueOf(currEngineDistance + updDistance));
+					wpSummary.put("ext_s_engine_time", String.valueOf(currEngineTime + legDuration));
 				}
 			}
 			if (engineOn > -1) {

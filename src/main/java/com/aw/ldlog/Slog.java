@@ -83,11 +83,11 @@ public class Slog extends Service {
 	public void registerIdleReceiver() {
 		if (Build.VERSION.SDK_INT >= 23) { //API 23 --> Android 6.0
 			Context context = getApplicationContext();
-			IntentFilter intentFilterStopAlarm = new IntentFilter();
-			intentFilterStopAlarm.addAction("android.os.action.DEVICE_IDLE_MODE_CHANGED"); //when device idle mode (DOZE) is changing
+			IntentFilter idleModeFilter = new IntentFilter();
+			idleModeFilter.addAction("android.os.action.DEVICE_IDLE_MODE_CHANGED"); //when device idle mode (DOZE) is changing
 			// Registered on the application context, so it must be unregistered there, as
 			// unregisterIdleReceiver does.
-			context.registerReceiver(idleReceiver, intentFilterStopAlarm);
+			context.registerReceiver(idleReceiver, idleModeFilter);
 		}
 	}
 	
