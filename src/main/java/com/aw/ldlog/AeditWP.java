@@ -416,7 +416,7 @@ public class AeditWP extends Activity
 		// Request codes: 115 is take photo, 116 is import photo, 117 is photo handling elsewhere,
 		// 11 is map screenshot, and speechRequestCode is speech input. With status 3, the waypoint
 		// is reread first, because a position may have arrived while away.
-		if (requestCode == 115)  // this is from take photo
+		if (requestCode == BitmapLoader.CAMERA_PIC_REQUEST)  // this is from take photo
 			{
 			// With an empty list there is no reference to attach the result to. This can happen if
 			// the list was replaced while the camera was open.
@@ -458,7 +458,7 @@ public class AeditWP extends Activity
 					showToast (getString (R.string.T_photo_dismissed));
 					}
 			}
-		if (requestCode == 116)  // this is from import photo
+		if (requestCode == BitmapLoader.PICK_MEDIA_FILE)  // this is from import photo
 			{
 			if (resultCode == Activity.RESULT_OK)
 				importPhotoUri (data.getData ());
@@ -467,7 +467,7 @@ public class AeditWP extends Activity
 			}
 		// A result of 1 means the stored photo list was changed elsewhere. It is reread from the
 		// database rather than kept from memory.
-		if (requestCode == 117)
+		if (requestCode == BitmapLoader.OPEN_GALLERY)
 			if (resultCode == 1)
 				{
 				reloadPhotoList ();
@@ -855,7 +855,7 @@ public class AeditWP extends Activity
 			intent.addCategory (Intent.CATEGORY_OPENABLE);
 			intent.setType ("image/jpeg");
 			if (intent.resolveActivity (getPackageManager ()) != null)
-				startActivityForResult (Intent.createChooser (intent, getString (R.string.D_T_Chooser_PickPhotoFile)), 116);
+				startActivityForResult (Intent.createChooser (intent, getString (R.string.D_T_Chooser_PickPhotoFile)), BitmapLoader.PICK_MEDIA_FILE);
 			else
 				showToast (getString (R.string.T_No_File_Picking_App_Found));
 			}

@@ -556,8 +556,8 @@ public class Amain extends Activity {
     public int lastState = 0;     // Ziel waypoint fuer die Wegpunkt-Funktionen
     private int routeCount = 0;
 
-	private static final int CONTEXT_EDIT = 3;
-	private static final int CONTEXT_MAP_WP = 6;
+	private static final int REQUEST_EDIT_TRIP = 3;
+	private static final int REQUEST_MAP = 6;
 
 	private Intent gIntent;
   private int waypointCount = 0;
@@ -1733,7 +1733,7 @@ public class Amain extends Activity {
 			reloadMapPrefs = true;
 		}
 
-		if(requestCode == 3) {
+		if(requestCode == REQUEST_EDIT_TRIP) {
 			if(resultCode == 1) {
 				if(data != null && data.hasExtra("settingsOverridesChanged")) {
 					boolean settingsChanged = data.getBooleanExtra("settingsOverridesChanged", false);
@@ -1757,7 +1757,7 @@ public class Amain extends Activity {
 			}
 		}
 
-		if(requestCode == 4) {
+		if(requestCode == REQUEST_EDIT_ROUTE) {
 			if(resultCode == 1) {
 				tabLoaded[1] = false;
 				tabLoaded[2] = false;
@@ -1788,7 +1788,7 @@ public class Amain extends Activity {
 			}
 		}
 
-		if(requestCode == 6) {
+		if(requestCode == REQUEST_MAP) {
 			if(resultCode == 1) {
 				tabLoaded[0] = false;
 				refreshTabs();
@@ -1841,7 +1841,7 @@ public class Amain extends Activity {
 		if(! reloadMapPrefs) {
 			refreshTabs();
 		}
-		if(requestCode == 115) {
+		if(requestCode == BitmapLoader.CAMERA_PIC_REQUEST) {
 			if(resultCode == Activity.RESULT_OK) {
 				addPhotoToWaypoint();
 			} else {
@@ -1852,7 +1852,7 @@ public class Amain extends Activity {
 			}
 		}
 		
-		if(requestCode == 117) {
+		if(requestCode == BitmapLoader.OPEN_GALLERY) {
 			if(resultCode == 1) {
 				tabLoaded[3] = false;
 				refreshTabs();
@@ -1953,7 +1953,7 @@ public class Amain extends Activity {
 		// available.
 		if (database != null) {
 			// add defaults on startup
-			TripDatabase.createTrip(database, NavFormat.formatFileTimestamp((Long) null), getString(R.string.Trip), getString(R.string.tripDefDesc));
+			TripDatabase.createTrip(database, NavFormat.formatFileTimestamp(null), getString(R.string.Trip), getString(R.string.tripDefDesc));
 			TripDatabase.createRoute(database, getString(R.string.Route), getString(R.string.routeDefDesc));
 			firstRun = checkDatabaseVersion();
 		}
@@ -2903,8 +2903,8 @@ public class Amain extends Activity {
 					}
 				}
 				if (fileLabelsTmp.size()>0) {
-					final String[] names=(String[])filesTmp.toArray(new String[filesTmp.size()]);
-					String[] labels=(String[])fileLabelsTmp.toArray(new String[fileLabelsTmp.size()]);
+					final String[] names=filesTmp.toArray(new String[filesTmp.size()]);
+					String[] labels=fileLabelsTmp.toArray(new String[fileLabelsTmp.size()]);
 				
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle(getString(R.string.D_T_Load_Logbook_Template));
@@ -4162,8 +4162,8 @@ public class Amain extends Activity {
 		mapIntent.putExtra("trackingOn", trackingOn);
 		mapIntent.putExtra("inst_blocked", blockPref);
 
-		// The result comes back with request code CONTEXT_MAP_WP (6).
-		startActivityForResult(mapIntent, CONTEXT_MAP_WP);
+		// The result comes back with request code REQUEST_MAP (6).
+		startActivityForResult(mapIntent, REQUEST_MAP);
 
 		}
 	}
@@ -4381,7 +4381,7 @@ public class Amain extends Activity {
 			Intent editTripIntent = new Intent(this, AeditTrip.class);
 			editTripIntent.putExtra("trip", id);
 			editTripIntent.putExtra("sailing_mode", sailingMode);
-			startActivityForResult(editTripIntent, CONTEXT_EDIT);
+			startActivityForResult(editTripIntent, REQUEST_EDIT_TRIP);
 	}
 
 	private void showFreeImagesLimit(int count){

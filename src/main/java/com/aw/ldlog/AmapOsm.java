@@ -1136,7 +1136,7 @@ public class AmapOsm
 		                                       String[] permissions, int[] p) {
 	        // File storage request code
 	        if ((requestCode >= 200) && (requestCode < 300)) {
-	            if ((p.length > 0) && p[0] == 0) {
+	            if ((p.length > 0) && p[0] == PackageManager.PERMISSION_GRANTED) {
 	                if (requestCode == 200) {
 	                    showMessage(getString(R.string.T_Permission_granted_choose_again));
 	                } else if (requestCode == 201) {
@@ -1192,7 +1192,7 @@ public class AmapOsm
 	            }
 	            // Location request code
 	        } else if ((requestCode >= 100) && (requestCode < 200)) {
-	            if ((p.length > 0) && p[0] == 0) {
+	            if ((p.length > 0) && p[0] == PackageManager.PERMISSION_GRANTED) {
 	                if (requestCode == 100) {
 	                    showMessage(getString(R.string.T_Permission_granted_choose_again));
 	                } else if (requestCode == 101) {
@@ -4047,7 +4047,7 @@ public class AmapOsm
 		if(!list[1].equals(""))
 		{
 			content.append(" / ");
-			content.append(list[1]);;
+			content.append(list[1]);
 		}
 				
 		SQLiteDatabase db;
@@ -4266,7 +4266,7 @@ public class AmapOsm
 								{
 									thumbnails.append("\n");
 								}								
-								thumbnails.append(BitmapLoader.buildFileName(list1.get(i), 0));
+								thumbnails.append(BitmapLoader.buildFileName(list1.get(i), BitmapLoader.PHOTO_FILETYPE_ORIGINAL));
 							}
 														
 						}
@@ -5005,7 +5005,7 @@ public class AmapOsm
 						if (!hideAccRadius && zoom > 13 && destinationItem.getAccuracy() > 0) {
 							// The accuracy in metres is converted to pixels by the projection and
 							// then scaled by mercatorScale.
-							float accuracyRadius = mapView.getProjection().metersToEquatorPixels((float) destinationItem.getAccuracy()) * mercatorScale;
+							float accuracyRadius = mapView.getProjection().metersToEquatorPixels(destinationItem.getAccuracy()) * mercatorScale;
 							canvas.drawCircle(screenPoint.x, screenPoint.y, accuracyRadius, radiusHaloPaint);
 							canvas.drawCircle(screenPoint.x, screenPoint.y, accuracyRadius, radiusPaint);
 						}
@@ -5439,7 +5439,7 @@ public class AmapOsm
 		public boolean onTouchEvent(MotionEvent e, MapView mapView) {
 
 			// Action 0 is ACTION_DOWN, 1 is ACTION_UP and 2 is ACTION_MOVE.
-			if (e.getAction() == 0) {
+			if (e.getAction() == MotionEvent.ACTION_DOWN) {
 
 				// Keep track of where user pressed, to see if any movement happened. If they moved, don't continue with long press action
 				downCenter = mapView.getMapCenter();
@@ -5453,13 +5453,13 @@ public class AmapOsm
 				handler.postDelayed(longPressAction, ViewConfiguration.getLongPressTimeout()); // Check if a long press was initiated
 			}
 
-			if (e.getAction() == 1) { // Lifted. Remove
+			if (e.getAction() == MotionEvent.ACTION_UP) { // Lifted. Remove
 				handler.removeCallbacks(longPressAction);
 				longPressPending = false;
 			}
 
 			// Cancel if more than 1 pointer-finger, or map slighty moved
-			if (longPressPending && (e.getPointerCount() > 1 || e.getAction() == 2 && !downCenter.equals(mapView.getMapCenter()))) {
+			if (longPressPending && (e.getPointerCount() > 1 || e.getAction() == MotionEvent.ACTION_MOVE && !downCenter.equals(mapView.getMapCenter()))) {
 				handler.removeCallbacks(longPressAction);
 				followFix = false;
 				boundsFitPending = false;

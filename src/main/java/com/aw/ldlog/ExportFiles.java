@@ -2636,7 +2636,7 @@ public class ExportFiles {
 													if (allPhotoFiles.length() != 0) {
 														allPhotoFiles.append(", ");
 													}
-													allPhotoFiles.append(BitmapLoader.buildFileName(photosArray.get(i4), 0));
+													allPhotoFiles.append(BitmapLoader.buildFileName(photosArray.get(i4), BitmapLoader.PHOTO_FILETYPE_ORIGINAL));
 												}
 												destWp.append(allPhotoFiles);
 											}
@@ -6626,7 +6626,7 @@ public class ExportFiles {
 		}
 		
 		String img_name = BitmapLoader.buildFileName(photo, img_version);
-		String link_name = link_original ? BitmapLoader.buildFileName(photo, 0) : img_name;
+		String link_name = link_original ? BitmapLoader.buildFileName(photo, BitmapLoader.PHOTO_FILETYPE_ORIGINAL) : img_name;
 		String img_src = "../photos/trip_" + trip_id + sub_dir + "/" + img_name;
 		String link_href = "../photos/trip_" + trip_id + "/" + link_name;
 		// The optimized image links to itself rather than to the original.

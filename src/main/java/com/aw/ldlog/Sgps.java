@@ -569,7 +569,7 @@ public class Sgps extends Service implements LocationListener {
 								// Averages the collected samples, truncating coordinates to six
 								// decimals and accuracy, satellite counts and SNR to whole
 								// numbers. Example: accuracies of 8, 9 and 12 m give 29 / 3 = 9 m.
-								success = saveWaypoint((int)(sumLongitude / (double)sampleCount * 1e6)/1e6, (int)(sumLatitude / (double)sampleCount * 1e6)/1e6, (int)(sumAccuracy / (int)sampleCount),
+								success = saveWaypoint((int)(sumLongitude / (double)sampleCount * 1e6)/1e6, (int)(sumLatitude / (double)sampleCount * 1e6)/1e6, (int)(sumAccuracy / sampleCount),
 										(int)((float)sumSatVisible/(float)sampleCount),
 										(int)((float)sumSatUsed/(float)sampleCount),
 										(int)((float)sumAvgSnr/(float)sampleCount),
@@ -848,7 +848,7 @@ public class Sgps extends Service implements LocationListener {
 								}
 
 								if (notificationText != null) {
-									notificationBuilder.setContentText((CharSequence) notificationText);
+									notificationBuilder.setContentText(notificationText);
 								}
 
 								if (startMode.equals("TrackingOn")) {
@@ -1703,7 +1703,7 @@ public class Sgps extends Service implements LocationListener {
 				// Segment speed comes from the distance since the previous waypoint and the
 				// elapsed milliseconds; it replaces max_speed only when higher.
 				long legDuration = updTimestamp - updPrevTimestamp;
-				float currSpeed = NavFormat.calcSpeedKmh((double) updDistance, legDuration);
+				float currSpeed = NavFormat.calcSpeedKmh(updDistance, legDuration);
 
 				if (currSpeed > maxSpeed) {
 					wpSummary.put("max_speed", String.valueOf(currSpeed));
