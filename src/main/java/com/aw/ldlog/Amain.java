@@ -1959,7 +1959,6 @@ public class Amain extends Activity {
 		}
 		
 		menuLayout = (LinearLayout) findViewById(R.id.Tcontrols);
-		LinearLayout sbL = (LinearLayout) findViewById(R.id.TshowControls);
 		
 		loggingButton = (Button) findViewById(R.id.Blogging);
     	trackingButton = (Button) findViewById(R.id.Btracking);
@@ -2086,7 +2085,6 @@ public class Amain extends Activity {
     	// content page, view
         tabHost.addTab(tabHost.newTabSpec("waypoints").setIndicator(tabView).setContent(R.id.TabWaypoints));
 		
-        int sdk = Build.VERSION.SDK_INT;
         
         ApiCompat.hideTabDividers(tabHost);
 

@@ -4581,8 +4581,6 @@ public class AmapOsm
     				if ((localCursor.moveToFirst()) &&
     						(localCursor.getInt(localCursor
     								.getColumnIndex("updated")) > 0)) {
-    					localCursor.getLong(localCursor
-    							.getColumnIndex("update_time"));
     					updateStatusMessage = localCursor.getString(localCursor
     							.getColumnIndex("update_status"));
     					updateCode = localCursor.getInt(localCursor
@@ -4644,7 +4642,6 @@ public class AmapOsm
     }
 
     private void showStatusMessage(String paramString, boolean paramBoolean) {
-    	System.currentTimeMillis();
     	// Status messages are only reported while a route exists.
     	if (!followsActiveRoute) {
     		return;
