@@ -64,7 +64,6 @@ public class AeditRoute extends Activity {
 	private ArrayList<String> selectedChecks = new ArrayList<String>();
 
 	private int permissionDenials = 0;
-	private boolean routeSaved = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -139,10 +138,9 @@ public class AeditRoute extends Activity {
 
 	public void BclickOk(View v) {
 		hideKeyboard(v);
-		saveRoute();
 		// Result 1 reports an edited route and 2 a new one. Leaving by cancel, back or a failed
 		// save keeps the RESULT_CANCELED set in onCreate.
-		if (!routeSaved) {
+		if (!saveRoute()) {
 			finish();
 			return;
 		}
@@ -305,7 +303,8 @@ public class AeditRoute extends Activity {
 		}
 	}
 
-	private void saveRoute() {
+	private boolean saveRoute() {
+		boolean saved = false;
 		final SQLiteDatabase db = ((App) this.getApplication()).getDatabase().getWritableDatabase();
 		if (db != null) {
 			int id = 0;
@@ -331,13 +330,14 @@ public class AeditRoute extends Activity {
 				db.update("routes", content, "id=?",
 						new String[] { String.valueOf(id) });
 				db.setTransactionSuccessful();
-				routeSaved = true;
+				saved = true;
 			} catch (Exception e) {
 				showToast(String.valueOf(e.getMessage()));
 			} finally {
 				db.endTransaction();
 			}
 		}
+		return saved;
 	}
 
 	private void deleteTemplate(String tplId) {

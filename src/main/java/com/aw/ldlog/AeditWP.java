@@ -939,18 +939,13 @@ public class AeditWP extends Activity
 					dedicatedCheckBox.setChecked (dedicatedStatus > 0);
 					dedicatedCheckBox.setEnabled (dedicatedStatus != 3);
 					photosText = wpQuery.getString (wpQuery.getColumnIndex ("photos"));
+					// Splits on commas with any surrounding whitespace: "a.jpg , b.jpg" becomes
+					// a.jpg and b.jpg. A blank column leaves photos empty, as in reloadPhotoList.
 					if (!photosText.trim ().equals (""))
-						{
-						// Splits on commas with any surrounding whitespace: "a.jpg , b.jpg"
-						// becomes a.jpg and b.jpg. A blank column leaves photos empty.
 						photos = new ArrayList <> (Arrays.asList (photosText.split ("\\s*,\\s*")));
-						refreshPhotoSlider ();
-						}
 					else
-						{
 						photos = new ArrayList <> ();
-						refreshPhotoSlider ();
-						}
+					refreshPhotoSlider ();
 					if (sailingMode)
 						{
 						initialEngineSwitch = wpQuery.getInt (wpEngineIndex);

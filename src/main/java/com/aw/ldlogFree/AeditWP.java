@@ -565,13 +565,12 @@ public class AeditWP extends Activity
    		   	    	   // dropped. For example, "a.jpg, b.jpg" gives [a.jpg, b.jpg]. An empty
    		   	    	   // column gives an empty list.
    		   	    	   photoList = new ArrayList<String >(Arrays.asList(photosString.split("\\s*,\\s*")));
-   		   	    	   refreshPhotoStrip();
    		   	       }
    		   	       else
    		   	       {
    		   	    	   photoList = new ArrayList();
-   		   	    	   refreshPhotoStrip();
    		   	       }
+   		   	       refreshPhotoStrip();
 	        		
 	        	    // Set values of sailing options button texts and variables (if sailing mode set)
 	        	    if (sailingMode)
