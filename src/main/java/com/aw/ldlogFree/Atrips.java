@@ -145,9 +145,9 @@ public class Atrips extends Activity {
 		// confirmSendTrip compares row file names against this to detect the current trip.
 		currentTripFile = TripFileUtils.buildFileName(currentTripName, "", ".ldlog");
 		
-		// finish and return
+		// set the default result and load the trip list
 		setResult(0, null);
-    	finish();
+    	LoadTripList();
 		return;
 		
     }
