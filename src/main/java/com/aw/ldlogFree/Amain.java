@@ -230,8 +230,18 @@ public class Amain extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// Service updates refresh the title and toast the status but start no task; launchTask
-			// is false.
+			// is false. The service's state sets the waypoint and init flags.
 			if (action.equals("ldl_bc-to-main")) {
+				String state = intent.getStringExtra("gps_service");
+				if ("running".equals(state) || "running_init_gps".equals(state)) {
+					waypointActive = state.equals("running");
+					gpsInitActive2 = !waypointActive;
+				} else if ("updated".equals(state) || "failed".equals(state) || "stopped".equals(state)) {
+					waypointActive = false;
+					gpsInitActive2 = false;
+				}
+				refreshSingleWptButton();
+				refreshGpsInitButton();
 				refreshAll(false, true, false);
 			}
 		}
@@ -1351,8 +1361,8 @@ public class Amain extends Activity {
 	 * LOGGING STATE
 	 **************************************************/
 	private void onLoggingStateChanged() {
-		// Waypoint and init flags are reset here and are not read back. They stay false until the
-		// broadcast above leads to a refreshed state.
+		// Waypoint and init flags are reset here. The service's answer to the broadcast below sets
+		// them again in updateReceiver.
 		waypointActive = false;
 		gpsInitActive2 = false;
 		loggingScheduled = LoggingControl.isLoggingScheduled(this);

@@ -94,8 +94,11 @@ public class Sgps extends Service implements LocationListener {
 
                         // Any other command, including a missing extra, stops the service.
                         // startGps is reached this way only in the bluetooth flow, after the user
-                        // confirms.
-                        if ("confirm_yes".equals(command)) {
+                        // confirms. Amain's request_running is answered with the running state.
+                        if (intent.getBooleanExtra("request_running", false)) {
+                                statusIntent.putExtra("gps_service", initializeGps ? "running_init_gps" : "running");
+                                sendBroadcast(statusIntent);
+                        } else if ("confirm_yes".equals(command)) {
                                 //start listening for positions:
                                 startGps();
                         } else {
@@ -362,8 +365,9 @@ public class Sgps extends Service implements LocationListener {
 
         private void stopTracking() {
 
-                // Only a service that started listening has callbacks and updates to cancel. This
-                // runs from onDestroy on every exit path.
+                // A service that started listening cancels its callbacks and updates; one still
+                // waiting for the bluetooth confirmation cancels its prompts. This runs from
+                // onDestroy on every exit path.
                 if (running) {
 
                         if (bluetoothGps) {
@@ -379,6 +383,12 @@ public class Sgps extends Service implements LocationListener {
                         if (bluetoothGps) {
                                 stopBluetoothGps();
                         }
+                } else if (bluetoothGps) {
+                        // Still waiting for "confirm_yes": the prompts are posted and the
+                        // bluetooth gps app was asked to start.
+                        cancelNotify();
+                        cancelRetry();
+                        stopBluetoothGps();
                 }
 
         }
